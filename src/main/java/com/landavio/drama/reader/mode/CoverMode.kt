@@ -1,0 +1,17 @@
+package com.landavio.drama.reader.mode
+
+import android.graphics.Canvas
+import com.landavio.drama.reader.NativeReaderView
+
+class CoverMode(host: NativeReaderView) : PageTouchHandler(host) {
+    private val modeName = "cover"
+
+    override fun drawDragOverlay(canvas: Canvas) {
+        host.drawCoverOverlay(canvas)
+    }
+
+    /**
+     * Returns false, so the drag is drawn entirely by drawCoverOverlay.
+     */
+    override fun usesDragTranslation(): Boolean = false
+}

@@ -1,0 +1,17 @@
+package com.landavio.drama.reader.mode
+
+import android.graphics.Canvas
+import com.landavio.drama.reader.NativeReaderView
+
+class HorizontalMode(host: NativeReaderView) : PageTouchHandler(host) {
+    private val modeName = "horizontal"
+
+    override fun drawDragOverlay(canvas: Canvas) {
+        host.drawHorizontalOverlay(canvas)
+    }
+
+    /**
+     * Returns true, and drawHorizontalOverlay draws alongside the drag translation.
+     */
+    override fun usesDragTranslation(): Boolean = true
+}

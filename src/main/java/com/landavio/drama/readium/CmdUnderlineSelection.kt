@@ -1,0 +1,23 @@
+package com.landavio.drama.readium
+
+import org.readium.r2.navigator.SelectableNavigator
+
+private suspend fun YoursReadiumView.cmdUnderlineSelection(
+  navigator: SelectableNavigator,
+  b: ReadiumKotlinBridge,
+  colorCss: String?
+) {
+  val sel = navigator.currentSelection() ?: return
+  // Copies every top-level key of the locator JSON into a map for the bridge.
+  val locMap = sel.locator.toJSON().let { j ->
+    buildMap {
+      j.keys().forEach { k -> put(k, j.get(k)) }
+    }
+  }
+  val id = b.addHighlight(locMap, colorCss = colorCss ?: "#00D5BC")
+  // Decorations are reapplied only when the bridge returns an id.
+  if (id != null) {
+    callApplyDecorations()
+  }
+  navigator.clearSelection()
+}
