@@ -57,12 +57,9 @@ public class DownloadConfig implements DownloadSettings {
         return title;
     }
 
-    /**
-     * Always returns null, whatever referer the builder held.
-     */
     @Override
     public String getReferer() {
-        return null;
+        return referer;
     }
 
     @Override
@@ -147,8 +144,7 @@ public class DownloadConfig implements DownloadSettings {
     }
 
     /**
-     * The builder exposes only build(), and nothing here assigns its fields. Every built config
-     * therefore has null strings and false flags, the same as new DownloadConfig().
+     * Each setter returns the builder, so calls chain up to build().
      */
     public final static class DownloadConfigBuilder {
         private String url;
@@ -168,6 +164,91 @@ public class DownloadConfig implements DownloadSettings {
         private boolean retryable;
         private String fileHint;
         private String savePath;
+
+        public DownloadConfigBuilder setUrl(String url) {
+            this.url = url;
+            return this;
+        }
+
+        public DownloadConfigBuilder setResumable(boolean resumable) {
+            this.resumable = resumable;
+            return this;
+        }
+
+        public DownloadConfigBuilder setMimeType(String mimeType) {
+            this.mimeType = mimeType;
+            return this;
+        }
+
+        public DownloadConfigBuilder setDescription(String description) {
+            this.description = description;
+            return this;
+        }
+
+        public DownloadConfigBuilder setTitle(String title) {
+            this.title = title;
+            return this;
+        }
+
+        public DownloadConfigBuilder setCookie(String cookie) {
+            this.cookie = cookie;
+            return this;
+        }
+
+        public DownloadConfigBuilder setUserAgent(String userAgent) {
+            this.userAgent = userAgent;
+            return this;
+        }
+
+        public DownloadConfigBuilder setReferer(String referer) {
+            this.referer = referer;
+            return this;
+        }
+
+        public DownloadConfigBuilder setFileSuffix(String fileSuffix) {
+            this.fileSuffix = fileSuffix;
+            return this;
+        }
+
+        public DownloadConfigBuilder setCacheKey(String cacheKey) {
+            this.cacheKey = cacheKey;
+            return this;
+        }
+
+        public DownloadConfigBuilder setConfigJson(String configJson) {
+            this.configJson = configJson;
+            return this;
+        }
+
+        public DownloadConfigBuilder setAttachment(Object attachment) {
+            this.attachment = attachment;
+            return this;
+        }
+
+        public DownloadConfigBuilder setPaused(boolean paused) {
+            this.paused = paused;
+            return this;
+        }
+
+        public DownloadConfigBuilder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
+            return this;
+        }
+
+        public DownloadConfigBuilder setRetryable(boolean retryable) {
+            this.retryable = retryable;
+            return this;
+        }
+
+        public DownloadConfigBuilder setFileHint(String fileHint) {
+            this.fileHint = fileHint;
+            return this;
+        }
+
+        public DownloadConfigBuilder setSavePath(String savePath) {
+            this.savePath = savePath;
+            return this;
+        }
 
         /**
          * Each call returns a new DownloadConfig holding the builder's current values.
