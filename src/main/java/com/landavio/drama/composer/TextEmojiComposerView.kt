@@ -705,7 +705,7 @@ class TextEmojiComposerView(
     val customSpecs = buildList {
       if (rawSpecs != null) {
         for (index in 0 until rawSpecs.size()) {
-          val item = rawSpecs.getMap(index)
+          val item = rawSpecs.getMap(index) ?: continue
           // Items lacking a token or displayChar are skipped, and only the first char of
           // displayChar is used.
           val token = item.getOptionalString("token")?.takeIf { it.isNotBlank() } ?: continue

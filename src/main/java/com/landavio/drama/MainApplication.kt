@@ -1,0 +1,20 @@
+package com.landavio.drama
+
+import android.app.Application
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactNativeHost
+import com.facebook.react.ReactPackage
+import com.landavio.drama.composer.ComposerHost
+
+/**
+ * The app's start: registers its ReactPackages with the React Native host.
+ */
+class MainApplication : Application(), ReactApplication {
+  private val host = object : ReactNativeHost(this) {
+    override fun getPackages(): List<ReactPackage> = listOf(
+      ComposerHost(),
+    )
+  }
+
+  override fun getReactNativeHost(): ReactNativeHost = host
+}

@@ -1,0 +1,45 @@
+// Stand-in for React Native's JavaOnlyArray: a plain Java-backed array, as Arguments makes.
+package com.facebook.react.bridge;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class JavaOnlyArray implements WritableArray {
+    private final List<Object> values = new ArrayList<>();
+
+    public static JavaOnlyArray of(Object... items) {
+        JavaOnlyArray array = new JavaOnlyArray();
+        for (Object item : items) array.values.add(wrap(item));
+        return array;
+    }
+
+    static Object wrap(Object value) {
+        if (value instanceof List) return of(((List<?>) value).toArray());
+        if (value instanceof Map) return JavaOnlyMap.from((Map<?, ?>) value);
+        return value;
+    }
+
+    @Override public int size() { return values.size(); }
+    @Override public boolean isNull(int index) { return values.get(index) == null; }
+    @Override public boolean getBoolean(int index) { return (Boolean) values.get(index); }
+    @Override public double getDouble(int index) { return ((Number) values.get(index)).doubleValue(); }
+    @Override public int getInt(int index) { return ((Number) values.get(index)).intValue(); }
+    @Override public String getString(int index) { return (String) values.get(index); }
+    @Override public ReadableArray getArray(int index) { return (ReadableArray) values.get(index); }
+    @Override public ReadableMap getMap(int index) { return (ReadableMap) values.get(index); }
+    @Override public ReadableType getType(int index) { return ReadableType.of(values.get(index)); }
+
+    @Override public void pushNull() { values.add(null); }
+    @Override public void pushBoolean(boolean value) { values.add(value); }
+    @Override public void pushDouble(double value) { values.add(value); }
+    @Override public void pushInt(int value) { values.add(value); }
+    @Override public void pushString(String value) { values.add(value); }
+    @Override public void pushArray(ReadableArray array) { values.add(array); }
+    @Override public void pushMap(ReadableMap map) { values.add(map); }
+
+    @Override
+    public String toString() {
+        return values.toString();
+    }
+}
