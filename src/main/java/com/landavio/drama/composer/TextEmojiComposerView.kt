@@ -184,9 +184,11 @@ class TextEmojiComposerView(
         }
 
         val displayText = s.toString()
+        val rawText = editorTextToRaw(displayText)
+        // Taken first, so the selection below is clamped to the new raw length.
+        text = rawText
         val nextSelectionStart = editorIndexToRaw(editText.selectionStart.coerceAtLeast(0), displayText)
         val nextSelectionEnd = editorIndexToRaw(editText.selectionEnd.coerceAtLeast(0), displayText)
-        val rawText = editorTextToRaw(displayText)
         // A caret at the end is handled separately, so it stays at the end even when the number of
         // spacers changes.
         val isCaretAtEnd = editText.selectionStart.coerceAtLeast(0) == displayText.length &&

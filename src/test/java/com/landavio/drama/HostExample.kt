@@ -1,0 +1,34 @@
+package com.landavio.drama
+
+import android.view.View
+import com.facebook.react.bridge.JavaOnlyArray
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+
+/**
+ * The start, run by the README's start command: does React Native's part (builds the app and an
+ * Activity, loads MainApplication's packages, mounts each view, sets props, sends commands) and
+ * prints the events that come back. It asserts nothing.
+ */
+@RunWith(RobolectricTestRunner::class)
+class HostExample {
+  @Test
+  fun run() {
+    val host = ReactTestHost()
+    println("view managers: ${host.managers.keys}")
+    println("native modules: ${host.modules.keys}")
+
+    val composer = host.mount<View>("TextEmojiComposerView", 11,
+      "value" to "hi [emoji:fire]", "placeholder" to "Say something", "editable" to true)
+    val composerManager = host.manager<View>("TextEmojiComposerView")
+    composerManager.dispatchCommand(composer, 3, JavaOnlyArray.of("[emoji:heart]!"))
+    composerManager.dispatchCommand(composer, "deleteBackward", null)
+    composerManager.dispatchCommand(composer, "focusInput", null)
+    shadowOf(Looper.getMainLooper()).idle()
+
+    host.events.forEach { println("event ${it.name} tag=${it.tag}: ${it.data}") }
+  }
+}
