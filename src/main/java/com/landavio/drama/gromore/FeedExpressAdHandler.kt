@@ -25,7 +25,7 @@ class FeedExpressAdHandler(
      */
     @Volatile private var state = State.IDLE
     private var expressAd: TTNativeExpressAd? = null
-    private var adView: View? = null
+    var adView: View? = null
 
     private val videoLoadCallbacks = mutableListOf<() -> Unit>()
     private val dislikeCallbacks = mutableListOf<() -> Unit>()
@@ -39,8 +39,8 @@ class FeedExpressAdHandler(
      * Both conditions are needed because onRenderSuccess may store a null view while still setting
      * READY.
      */
-    val isReady: Boolean get() = state == State.READY && adView != null
-    val isIdle: Boolean get() = state == State.IDLE
+    fun isReady(): Boolean = state == State.READY && adView != null
+    fun isIdle(): Boolean = state == State.IDLE
     /**
      * Returns null outside READY, even while a view is still held.
      */
@@ -107,7 +107,7 @@ class FeedExpressAdHandler(
                 // Requests a single ad at the given dp size.
                 val adSlot = AdSlot.Builder()
                     .setCodeId(slotId)
-                    .setExpressViewAcceptedSize(expressWidthDp, expressHeightDp)
+                    .setExpressViewAcceptedSize(expressWidthDp.toFloat(), expressHeightDp.toFloat())
                     .setAdCount(1)
                     .build()
 

@@ -176,7 +176,7 @@ class AdPageManager(
     if (ctx.currentActivity == null) return
     if (AD_UNIT_ID.trim().isEmpty()) return
     ensureSlot(0)
-    AdSdkInitializer.init((context as ReactContext).applicationContext)
+    AdSdkInitializer.initialize((context as ReactContext).applicationContext)
   }
 
   /**
@@ -268,7 +268,7 @@ class AdPageManager(
       slotHandlers[0]?.takeIf { !it.isIdle() }?.let { return } ?: 0
     }
     val handler = ensureSlot(slot)
-    AdSdkInitializer.init((context as ReactContext).applicationContext)
+    AdSdkInitializer.initialize((context as ReactContext).applicationContext)
 
     val density = (context as ReactContext).resources.displayMetrics.density
 
