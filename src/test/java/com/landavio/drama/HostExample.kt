@@ -2,6 +2,10 @@ package com.landavio.drama
 
 import android.view.View
 import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.PromiseImpl
+import com.landavio.drama.gromore.GroMoreModule
+import com.landavio.drama.reader.ad.BannerAdViewManager
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +31,21 @@ class HostExample {
     composerManager.dispatchCommand(composer, 3, JavaOnlyArray.of("[emoji:heart]!"))
     composerManager.dispatchCommand(composer, "deleteBackward", null)
     composerManager.dispatchCommand(composer, "focusInput", null)
+    shadowOf(Looper.getMainLooper()).idle()
+
+    val groMore = host.modules.getValue("GroMore") as GroMoreModule
+    val load = PromiseImpl().also { groMore.loadRewardVideoAd(JavaOnlyMap.of("slotId", "demo", "rewardAmount", "50"), it) }
+    shadowOf(Looper.getMainLooper()).idle()
+    val ready = PromiseImpl().also { groMore.isRewardVideoAdReady(it) }
+    val show = PromiseImpl().also { groMore.showRewardVideoAd(it) }
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
+    println("load -> ${load.value}, ready -> ${ready.value}, show -> ${show.value}")
+
+    // BannerAdView is ReaderPackage's; run through its manager until that package compiles.
+    val bannerManager = BannerAdViewManager()
+    val banner = bannerManager.createView(12, host.themedContext)
+    bannerManager.updateProperties(banner, JavaOnlyMap.of("adWidth", 320.0, "codeId", "demo-banner"))
+    host.activity!!.findViewById<android.view.ViewGroup>(android.R.id.content)!!.addView(banner)
     shadowOf(Looper.getMainLooper()).idle()
 
     host.events.forEach { println("event ${it.name} tag=${it.tag}: ${it.data}") }
