@@ -14,6 +14,7 @@ import com.bytedance.sdk.openadsdk.TTNativeExpressAd
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.uimanager.events.RCTEventEmitter
+import com.landavio.drama.gromore.AdSdkInitializer
 import java.lang.reflect.Method
 
 class BannerAdView(context: Context) : FrameLayout(context) {
@@ -64,6 +65,7 @@ class BannerAdView(context: Context) : FrameLayout(context) {
     ad = null
     loading = true
 
+    AdSdkInitializer.initialize(context.applicationContext)
     if (TTAdSdk.getAdManager() == null) {
       Log.w("BannerAd", "loadAd: TTAdSdk not initialized")
       // Reset here because loading was already set, and it would otherwise block every later load.

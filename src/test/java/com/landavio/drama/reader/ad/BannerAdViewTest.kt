@@ -1,0 +1,37 @@
+package com.landavio.drama.reader.ad
+
+import android.os.Looper
+import android.view.ViewGroup
+import com.bytedance.sdk.openadsdk.TTNativeExpressAd
+import com.facebook.react.bridge.JavaOnlyMap
+import com.landavio.drama.ReactTestHost
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** BannerAdView through its manager (ReaderPackage registers it once that compiles). */
+@RunWith(RobolectricTestRunner::class)
+class BannerAdViewTest {
+  private val host = ReactTestHost()
+  private val manager = BannerAdViewManager()
+  private val content = host.activity!!.findViewById<ViewGroup>(android.R.id.content)!!
+  private val banner = manager.createView(7, host.themedContext)
+
+  private fun props(vararg kv: Any?) = manager.updateProperties(banner, JavaOnlyMap.of(*kv))
+  private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+  private fun heights() = host.events("onBannerAdReady").map { it.data.toString() }
+
+  @Test
+  fun propsLoadAnExpressBannerAndReportItsHeight() {
+    props("adWidth", 300.0, "codeId", "banner-1")
+    content.addView(banner)
+    idle()
+    assertEquals(1, banner.childCount)
+    val child = banner.getChildAt(0)
+    assertEquals(listOf(banner.width, banner.height), listOf(child.width, child.height))
+    assertEquals(listOf("{height=${banner.width * 45 / 300}}"), heights())
+    assertEquals(7, host.events.single().tag)
+  }
+}
