@@ -34,4 +34,49 @@ class BannerAdViewTest {
     assertEquals(listOf("{height=${banner.width * 45 / 300}}"), heights())
     assertEquals(7, host.events.single().tag)
   }
+
+  @Test
+  fun dislikeClosesTheBannerAndACommitLoadsAgain() {
+    content.addView(banner)
+    props("codeId", "banner-1")
+    idle()
+    val ad = BannerAdView::class.java.getDeclaredField("ad").apply { isAccessible = true }.get(banner)
+    (ad as TTNativeExpressAd).selectDislikeReason(0, "not interested")
+    assertEquals(0, banner.childCount)
+    assertEquals("{}", host.events("onBannerAdClosed").single().data.toString())
+    props("adWidth", 300.0)
+    idle()
+    assertEquals(1, banner.childCount)
+    assertEquals(2, heights().size)
+  }
+
+  @Test
+  fun onlyARealPropChangeReloads() {
+    props("adWidth", 300.0, "codeId", "banner-1")
+    content.addView(banner)
+    idle()
+    val first = banner.getChildAt(0)
+    props("adWidth", 300.0, "codeId", "banner-1")
+    idle()
+    assertEquals(first, banner.getChildAt(0))
+    props("adWidth", 360.0)
+    idle()
+    assertEquals(2, heights().size)
+    props("codeId", "")
+    idle()
+    props("codeId", null)
+    idle()
+    assertEquals(3, heights().size)
+    assertEquals(1, banner.childCount)
+  }
+
+  @Test
+  fun renderedWhileDetachedShowsOnceAttached() {
+    props("codeId", "banner-1")
+    idle()
+    content.addView(banner)
+    idle()
+    assertEquals(1, banner.childCount)
+    assertEquals(1, heights().size)
+  }
 }
