@@ -29,6 +29,15 @@ class HostExample {
     composerManager.dispatchCommand(composer, "focusInput", null)
     shadowOf(Looper.getMainLooper()).idle()
 
+    val webManager = com.landavio.drama.readium.YoursWebViewManager()
+    val reader = webManager.createView(21, host.themedContext)
+    webManager.updateProperties(reader, com.facebook.react.bridge.JavaOnlyMap.of("theme", 2, "epubData",
+      mapOf("title" to "Book", "chapters" to listOf(mapOf("title" to "第一章", "content" to "Hello\n\nWorld")))))
+    webManager.dispatchCommand(reader, 6, null)
+    val brightness = com.facebook.react.bridge.PromiseImpl()
+    com.landavio.drama.readium.YoursReadiumModule(host.reactContext).setScreenBrightness(0.6, brightness)
+    println("brightness set: ${brightness.value}")
+
     host.events.forEach { println("event ${it.name} tag=${it.tag}: ${it.data}") }
   }
 }

@@ -2,14 +2,15 @@ package com.landavio.drama.readium
 
 import android.webkit.ValueCallback
 import kotlinx.coroutines.CancellableContinuation
+import org.json.JSONTokener
 
 internal class StringResultCallback(private val continuation: CancellableContinuation<String?>) : ValueCallback<String?> {
   fun handleResult(result: String?) {
     if (continuation.isActive) {
-      // One pair of quotes is stripped only when both ends have one, so "\"abc\"" gives abc. A JS
-      // null arrives as the text "null" and is returned unchanged. Escapes inside the string stay
-      // as they are.
-      continuation.resumeWith(Result.success(result?.removeSurrounding("\"")))
+      // A JSON string (quotes at both ends) is decoded, escapes included, so "\"a\\\"b\"" gives a"b. A JS
+      // null arrives as the text "null" and is returned unchanged, like any other unquoted value.
+      val quoted = result != null && result.length >= 2 && result.startsWith("\"") && result.endsWith("\"")
+      continuation.resumeWith(Result.success(if (quoted) JSONTokener(result).nextValue() as String else result))
     }
   }
 

@@ -47,7 +47,7 @@ class YoursReadiumModule(private val reactContext: ReactApplicationContext) : Re
                 params.screenBrightness = if (value < 0f) -1f else value.coerceIn(0f, 1f)
                 // Reassigning the attributes is what applies the change.
                 window.attributes = params
-                promise.resolve(value.toDouble())
+                promise.resolve(if (value < 0f) -1.0 else brightness.coerceIn(0.0, 1.0))
             }
         } catch (e: Exception) {
             promise.reject("brightness_set_error", e)

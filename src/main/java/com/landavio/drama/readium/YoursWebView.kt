@@ -86,7 +86,7 @@ class YoursWebView(context: Context) : FrameLayout(context) {
     private var totalPages: Int = 1
 
     // Annotation storage: list of decorations injected in current chapter
-    private data class YrDecoration(
+    internal data class YrDecoration(
         val id: String,
         val pid: String?,
         val startOffset: Int,
@@ -403,7 +403,7 @@ class YoursWebView(context: Context) : FrameLayout(context) {
     }
 
     fun removeAnnotation(id: String) {
-        decorations.removeAll { it.id == id }
+        decorations.removeAll(RemoveAnnotationFilter(id))
         persistDecorations()
         val wv = webView ?: return
         // id 放进单引号 JS 字符串 → 转义单引号与反斜杠
@@ -449,7 +449,7 @@ class YoursWebView(context: Context) : FrameLayout(context) {
         ensureWebView()
 
         val chapters = data.getArray("chapters")
-        val currentChapter = chapters?.getMap(0)  // only the first chapter is rendered
+        val currentChapter = chapters?.takeIf { it.size() > 0 }?.getMap(0)  // only the first chapter is rendered
 
         val title = currentChapter?.getString("title") ?: data.getString("currentChapterTitle") ?: "Chapter"
         val xhtmlBody = if (currentChapter?.hasKey("xhtmlBody") == true) currentChapter.getString("xhtmlBody") else null
@@ -991,7 +991,7 @@ $body
 
     private fun getDecorationStorageKey(): String {
         // scope 包含 book/chapter，规范化为安全 key
-        return "dec::" + decorationScope.replace(Regex("[^a-zA-Z0-9_.\\-:]"), "_")
+        return "dec::" + decorationScope.replace(Regex("[^\\p{L}\\p{N}_.\\-:]"), "_")
     }
 
     // page load 时注入 helper 函数，供 injectDecoration 调用
@@ -1381,23 +1381,13 @@ $body
 
     private suspend fun evaluateStringAsync(webView: WebView, js: String): String? {
         return suspendCancellableCoroutine { cont ->
-            val callback = object : android.webkit.ValueCallback<String> {
-                override fun onReceiveValue(value: String?) {
-                    cont.resume(value) { }
-                }
-            }
-            webView.evaluateJavascript(js, callback)
+            webView.evaluateJavascript(js, StringResultCallback(cont))
         }
     }
 
     private suspend fun evaluateIntAsync(webView: WebView, js: String): Int? {
         return suspendCancellableCoroutine { cont ->
-            val callback = object : android.webkit.ValueCallback<String> {
-                override fun onReceiveValue(value: String?) {
-                    cont.resume(value?.toIntOrNull()) { }
-                }
-            }
-            webView.evaluateJavascript(js, callback)
+            webView.evaluateJavascript(js, IntResultCallback(cont))
         }
     }
 
@@ -1527,11 +1517,8 @@ $body
     private fun findAdjacentView(): View? {
         val myParent = this.parent ?: return null
         val fragmentParent = myParent.parent as? ViewGroup ?: return null
-        for (i in 0 until fragmentParent.childCount) {
-            val child = fragmentParent.getChildAt(i)
-            if (child != myParent) return child
-        }
-        return null
+        val i = fragmentParent.indexOfChild(myParent as View)
+        return fragmentParent.getChildAt(if (swipeToPrevious) i - 1 else i + 1)
     }
 
     private fun findYoursWebView(view: View): YoursWebView? {
@@ -1566,6 +1553,13 @@ $body
     // ──────────────────────────────────────────────────────────
 
     private class JsBridge(private val view: YoursWebView) {
+
+        @JavascriptInterface
+        fun onCopyRequested(text: String) {
+            // copySelection 的脚本把选中文字交回这里 → 写入剪贴板
+            val cm = view.context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+            cm.setPrimaryClip(android.content.ClipData.newPlainText("text", text))
+        }
 
         @JavascriptInterface
         fun onContentTap() {

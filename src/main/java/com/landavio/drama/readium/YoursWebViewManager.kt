@@ -33,7 +33,7 @@ class YoursWebViewManager : SimpleViewManager<YoursWebView>() {
         // The entry is removed before the WebView is destroyed, so later tag lookups miss and do
         // nothing instead of reaching a destroyed view.
         views.remove(view.id)
-        view.destroyWebView()
+        view.cleanup()
         super.onDropViewInstance(view)
     }
 
@@ -72,7 +72,7 @@ class YoursWebViewManager : SimpleViewManager<YoursWebView>() {
     fun setScrollEnabled(view: YoursWebView, value: Boolean) = view.setScrollEnabled(value)
 
     @ReactProp(defaultBoolean = false, name = "openAtLastPage")
-    fun setOpenAtLastPage(view: YoursWebView, value: Boolean) = view.setOpenAtLastPage(value)
+    fun setOpenAtLastPage(view: YoursWebView, value: Boolean) { view.openAtLastPage = value }
 
     @ReactProp(defaultBoolean = false, name = "isAtFirstPage")
     fun setIsAtFirstPage(view: YoursWebView, value: Boolean) = view.setIsAtFirstPage(value)
@@ -161,7 +161,7 @@ class YoursWebViewManager : SimpleViewManager<YoursWebView>() {
         // The catch only covers exceptions thrown while the call is being set up. The promise is
         // resolved later from the callback.
         try {
-            webView.getCurrentSelectionSync { promise.resolve(it) }
+            webView.getCurrentSelectionSync { promise.resolve(it[0]) }
         } catch (e: Exception) {
             promise.reject("ERROR", e.message)
         }
@@ -246,7 +246,7 @@ class YoursWebViewManager : SimpleViewManager<YoursWebView>() {
             9 -> view.copySelection()
             10 -> view.underlineSelection(args?.getString(0))
             11 -> view.clearSelection()
-            12 -> view.emitReadingProgress()
+            12 -> view.emitLocationChanged()
             16 -> view.emitAllAnnotations()
             // A null id becomes an empty string, since removeAnnotation takes a non-null String.
             17 -> view.removeAnnotation(args?.getString(0) ?: "")
