@@ -12,4 +12,9 @@ public final class Arguments {
     public static WritableArray createArray() {
         return new JavaOnlyArray();
     }
+
+    /** A map of plain values, lists and maps, as a WritableMap. */
+    public static WritableMap makeNativeMap(java.util.Map<String, Object> map) {
+        return JavaOnlyMap.from(map);
+    }
 }

@@ -29,13 +29,14 @@ class HostExample {
     composerManager.dispatchCommand(composer, "focusInput", null)
     shadowOf(Looper.getMainLooper()).idle()
 
-    val webManager = com.landavio.drama.readium.YoursWebViewManager()
-    val reader = webManager.createView(21, host.themedContext)
-    webManager.updateProperties(reader, com.facebook.react.bridge.JavaOnlyMap.of("theme", 2, "epubData",
-      mapOf("title" to "Book", "chapters" to listOf(mapOf("title" to "第一章", "content" to "Hello\n\nWorld")))))
-    webManager.dispatchCommand(reader, 6, null)
+    val book = mapOf("title" to "Book", "chapters" to listOf(mapOf("title" to "第一章", "content" to "Hello\n\nWorld")))
+    val reader = host.mount<View>("YoursWebViewNative", 21, "theme" to 2, "epubData" to book)
+    host.manager<View>("YoursWebViewNative").dispatchCommand(reader, 6, null)
+    val epub = host.mount<View>("YoursReadiumView", 31, "isNightMode" to true, "epubData" to book)
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+    host.manager<View>("YoursReadiumView").dispatchCommand(epub, 12, null)
     val brightness = com.facebook.react.bridge.PromiseImpl()
-    com.landavio.drama.readium.YoursReadiumModule(host.reactContext).setScreenBrightness(0.6, brightness)
+    (host.modules.getValue("YoursReadiumModule") as com.landavio.drama.readium.YoursReadiumModule).setScreenBrightness(0.6, brightness)
     println("brightness set: ${brightness.value}")
 
     host.events.forEach { println("event ${it.name} tag=${it.tag}: ${it.data}") }

@@ -3,6 +3,7 @@ package com.landavio.drama
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
+import androidx.fragment.app.FragmentActivity
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
@@ -22,7 +23,7 @@ class ReactTestHost(withActivity: Boolean = true) {
 
   val events = mutableListOf<Event>()
   val app = RuntimeEnvironment.getApplication() as MainApplication
-  val activity: Activity? = if (withActivity) Robolectric.buildActivity(Activity::class.java).setup().get() else null
+  val activity: Activity? = if (withActivity) Robolectric.buildActivity(FragmentActivity::class.java).setup().get() else null
   val reactContext = ReactApplicationContext(app).apply {
     setCurrentActivity(activity)
     setJSModule(RCTEventEmitter::class.java, RCTEventEmitter { tag, name, map -> events += Event(tag, name, map) })

@@ -3,7 +3,7 @@ package com.landavio.drama.readium
 import org.readium.r2.navigator.Decoration
 import org.readium.r2.navigator.DecorableNavigator
 
-private suspend fun YoursReadiumView.applyAllDecorations(
+internal suspend fun YoursReadiumView.applyAllDecorations(
   navigator: DecorableNavigator,
   decorations: List<Decoration>
 ) {

@@ -2,7 +2,7 @@ package com.landavio.drama.readium
 
 import org.readium.r2.navigator.SelectableNavigator
 
-private suspend fun YoursReadiumView.cmdUnderlineSelection(
+internal suspend fun YoursReadiumView.cmdUnderlineSelection(
   navigator: SelectableNavigator,
   b: ReadiumKotlinBridge,
   colorCss: String?
@@ -17,7 +17,7 @@ private suspend fun YoursReadiumView.cmdUnderlineSelection(
   val id = b.addHighlight(locMap, colorCss = colorCss ?: "#00D5BC")
   // Decorations are reapplied only when the bridge returns an id.
   if (id != null) {
-    callApplyDecorations()
+    applyDecorations()
   }
   navigator.clearSelection()
 }

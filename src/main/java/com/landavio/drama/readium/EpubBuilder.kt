@@ -97,7 +97,7 @@ object EpubBuilder {
           |  </metadata>
           |  <manifest>
           |    <item id="ncx" href="toc.ncx" media-type="application/x-dtbncx+xml"/>
-          |    <item id="nav" href="nav.xhtml" media-type="application/xhtml+xml"/>
+          |    <item id="nav" href="nav.xhtml" media-type="application/xhtml+xml" properties="nav"/>
           |    <item id="css" href="styles.css" media-type="text/css"/>
           |$manifestItems
           |  </manifest>
@@ -348,10 +348,10 @@ object EpubBuilder {
             |</head>
             |<body>
             |  <h1>${escapeXml(chapterTitle)}</h1>
-            |$chapterContent
+            |__CHAPTER_CONTENT__
             |</body>
             |</html>
-          """.trimMargin()
+          """.trimMargin().replace("__CHAPTER_CONTENT__", chapterContent)
           writeDeflatedEntry(zos, "OEBPS/$id.xhtml", xhtml)
         }
       }

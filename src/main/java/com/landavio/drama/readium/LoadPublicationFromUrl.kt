@@ -6,8 +6,6 @@ import android.view.View
 import androidx.fragment.app.FragmentActivity
 import java.io.File
 import org.readium.r2.navigator.epub.EpubNavigatorFragment
-import org.readium.r2.navigator.epub.EpubPreferences
-import org.readium.r2.navigator.preferences.Theme
 
 internal suspend fun loadPublicationFromUrl(
     view: YoursReadiumView,
@@ -17,7 +15,7 @@ internal suspend fun loadPublicationFromUrl(
     val file: File = if (url.startsWith("asset://")) {
         val assetName = url.removePrefix("asset://")
         val target = File(view.context.cacheDir, assetName.substringAfterLast("/"))
-        view.context.assets.open(assetName).use { input ->
+        runCatching { view.context.assets.open(assetName) }.getOrNull()?.use { input ->
             target.outputStream().use { output -> input.copyTo(output) }
         }
         target
@@ -66,12 +64,7 @@ internal suspend fun loadPublicationFromUrl(
     // Wait for layout before adding fragment
     view.waitForLayout()
 
-    val navPrefs = EpubPreferences(
-        fontSize = view.fontSize / 100.0,
-        lineHeight = view.lineHeight,
-        scroll = if (view.scrollEnabled) true else null,
-        theme = Theme.LIGHT
-    )
+    val navPrefs = view.preferences()
 
     val factory = b.navigatorFactory?.createFragmentFactory(
         initialLocator = null,

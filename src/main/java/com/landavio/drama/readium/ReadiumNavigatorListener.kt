@@ -18,11 +18,11 @@ internal class ReadiumNavigatorListener(
    * External links are only logged; no event reaches JS.
    */
   override fun onExternalLinkActivated(url: AbsoluteUrl) {
-    Log.d(view.readium, "External link activated: $url")
+    Log.d(view.TAG, "External link activated: $url")
   }
 
   override fun onResourceLoadFailed(href: Url, error: ReadError) {
-    Log.w(view.readium, "Resource load failed: $href, error: $error")
+    Log.w(view.TAG, "Resource load failed: $href, error: $error")
     // Sent as onReaderEvent with event "resource_load_failed", plus the href and the error text,
     // so JS can react to missing resources.
     val evt = Arguments.createMap().apply {
