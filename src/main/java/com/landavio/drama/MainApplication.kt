@@ -6,6 +6,7 @@ import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import com.landavio.drama.composer.ComposerHost
 import com.landavio.drama.gromore.GroMorePackage
+import com.landavio.drama.readium.YoursReadiumPackage
 
 /**
  * The app's start: registers its ReactPackages with the React Native host.
@@ -15,6 +16,7 @@ class MainApplication : Application(), ReactApplication {
     override fun getPackages(): List<ReactPackage> = listOf(
       ComposerHost(),
       GroMorePackage(),
+      YoursReadiumPackage(),
     )
   }
 

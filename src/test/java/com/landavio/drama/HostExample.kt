@@ -47,6 +47,15 @@ class HostExample {
     bannerManager.updateProperties(banner, JavaOnlyMap.of("adWidth", 320.0, "codeId", "demo-banner"))
     host.activity!!.findViewById<android.view.ViewGroup>(android.R.id.content)!!.addView(banner)
     shadowOf(Looper.getMainLooper()).idle()
+    val book = mapOf("title" to "Book", "chapters" to listOf(mapOf("title" to "第一章", "content" to "Hello\n\nWorld")))
+    val reader = host.mount<View>("YoursWebViewNative", 21, "theme" to 2, "epubData" to book)
+    host.manager<View>("YoursWebViewNative").dispatchCommand(reader, 6, null)
+    val epub = host.mount<View>("YoursReadiumView", 31, "isNightMode" to true, "epubData" to book)
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+    host.manager<View>("YoursReadiumView").dispatchCommand(epub, 12, null)
+    val brightness = com.facebook.react.bridge.PromiseImpl()
+    (host.modules.getValue("YoursReadiumModule") as com.landavio.drama.readium.YoursReadiumModule).setScreenBrightness(0.6, brightness)
+    println("brightness set: ${brightness.value}")
 
     host.events.forEach { println("event ${it.name} tag=${it.tag}: ${it.data}") }
   }
