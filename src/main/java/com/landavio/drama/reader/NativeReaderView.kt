@@ -42,10 +42,10 @@ import com.landavio.drama.reader.controller.PageLayout
 import com.landavio.drama.reader.controller.PageTurnController
 import com.landavio.drama.reader.controller.ScrollState
 import com.landavio.drama.reader.controller.SelectionPoint
-import com.landavio.drama.reader.mode.CoverPageMode
+import com.landavio.drama.reader.mode.CoverMode
 import com.landavio.drama.reader.mode.CurlMode
-import com.landavio.drama.reader.mode.HorizontalPageMode
-import com.landavio.drama.reader.mode.NoAnimationPageMode
+import com.landavio.drama.reader.mode.HorizontalMode
+import com.landavio.drama.reader.mode.NoneMode
 import com.landavio.drama.reader.mode.PageTouchHandler
 import com.landavio.drama.reader.mode.ScrollMode
 import com.landavio.drama.reader.renderer.BookDetailRenderer
@@ -174,7 +174,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         set(value) { if (field != value) { field = value; invalidate() } }
 
     /**
-     * Indexed by paragraph index. isAuthorComment returns false for any index outside the array,
+     * Indexed by paragraph index. hasAuthorAt returns false for any index outside the array,
      * including when no flags were ever set.
      */
     private var authorCommentFlags = BooleanArray(0)
@@ -239,11 +239,11 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         mainHandler,
         object : AdPageManager.AdPageHost {
             // Same formula as lineHeightPx below, so the ad layout uses the body line height.
-            override val lineHeightPx: Float get() = fontSizePx * lineHeightFactor
-            override val isDragging: Boolean get() = curlMode?.simAnim?.isRunning == true
-            override val isSettling: Boolean get() = curlMode?.isDragging == true
-            override val pageMode: String get() = this@NativeReaderView.pageMode
-            override val isAnimating: Boolean get() = isCoverMode()
+            override val adTopMargin: Float get() = fontSizePx * lineHeightFactor
+            override fun isDragging(): Boolean = curlMode?.getSimAnim()?.isRunning() == true
+            override fun isSettling(): Boolean = curlMode?.isDragging() == true
+            override val mode: String get() = this@NativeReaderView.pageMode
+            override fun isAnimating(): Boolean = isCoverMode()
             override val scrollDelta: Float get() = dragOffset
             override val contentPaddingLeft: Int get() = contentPadding.left
             override val contentPaddingRight: Int get() = contentPadding.right
@@ -264,7 +264,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
             // nothing if the current page is not an ad.
             override fun onAdClosed() { removeAdPage() }
             override fun attachAdView(view: FrameLayout, params: FrameLayout.LayoutParams) { addView(view, params) }
-            override fun onAdRendered() { scrollMode?.refreshScrollState() }
+            override fun onAdRendered() { scrollMode?.updateScrollState() }
             // When a drag starts over the ad, any pending long press is cancelled first, so a
             // selection cannot begin under the drag.
             override fun onDragStart(downX: Float, downY: Float, ev: MotionEvent) {
@@ -304,7 +304,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
                 }
             }
             // Refreshing curl ads rebuilds every page.
-            override fun onCurlAdRefresh() { repaginate() }
+            override fun requestRefresh() { repaginate() }
         }
     )
 
@@ -339,14 +339,14 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
     internal val minimumFlingVelocity = ViewConfiguration.get(context).scaledMinimumFlingVelocity.toFloat()
 
     // Paints
-    override val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { textSize = fontSizePx; color = palette.textMain }
+    override val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { textSize = fontSizePx; color = palette.textColor }
     /**
      * Title text is 1.3 times the body size and fake-bold. setFontSize keeps this ratio when the
      * size changes.
      */
-    internal val titlePaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { textSize = fontSizePx * 1.3f; color = palette.textMain; isFakeBoldText = true }
+    internal val titlePaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { textSize = fontSizePx * 1.3f; color = palette.textColor; isFakeBoldText = true }
     internal val bgPaint = Paint().apply { style = Paint.Style.FILL }
-    internal val loadingPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER; color = palette.indicator }
+    internal val loadingPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER; color = palette.indicatorColor }
     override val discussionTitlePaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
     override val discussionCountPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
     internal val selectionPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0x1A00D5BC; style = Paint.Style.FILL }
@@ -375,7 +375,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
     private val bubbleBorderPaint: Paint by lazy { Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = density * 1f } }
 
     init {
-        setBackgroundColor(palette.bg)
+        setBackgroundColor(palette.bgColor)
         updateContentPadding()
     }
 
@@ -421,7 +421,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
      * Read-only accessors for the renderers; the padding getters forward the fields of
      * contentPadding.
      */
-    override val indicatorColor: Int get() = palette.indicator
+    override val indicatorColor: Int get() = palette.indicatorColor
     override val contentPaddingLeft: Int get() = contentPadding.left
     override val contentPaddingTop: Int get() = contentPadding.top
     override val contentPaddingRight: Int get() = contentPadding.right
@@ -432,14 +432,14 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
      * scroll. setPageMode creates the handler before switching to that mode.
      */
     override var scrollLines: List<PageLine>
-        get() = scrollMode!!.lines
-        set(v) { scrollMode!!.lines = v }
+        get() = scrollMode!!.getLines()
+        set(v) { scrollMode!!.setLines(v) }
     override var scrollY: Float
-        get() = scrollMode!!.scrollY
-        set(v) { scrollMode!!.scrollY = v }
+        get() = scrollMode!!.getScrollY()
+        set(v) { scrollMode!!.setScrollY(v) }
     override var currentChapterBottomY: Float
-        get() = scrollMode!!.currentChapterBottomY
-        set(v) { scrollMode!!.currentChapterBottomY = v }
+        get() = scrollMode!!.getCurChapterBottom()
+        set(v) { scrollMode!!.setCurChapterBottom(v) }
 
     /**
      * Rebuilt on every access from the theme name, with the custom background, when set, replacing
@@ -447,9 +447,9 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
      */
     internal val palette: ThemePalette
         get() {
-            val base = ThemePalette.withBackground(theme)
+            val base = ThemePalette.forPreset(theme)
             val customBg = customBgColor
-            return if (customBg != null) base.overrideBackground(customBg) else base
+            return if (customBg != null) base.withBackground(customBg) else base
         }
     /**
      * Current line height in pixels, for example 48px × 1.8333334 ≈ 88px.
@@ -460,9 +460,9 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
      * Plain forwarders to pageTurn; no state of their own is kept here.
      */
     internal var dragOffset: Float get() = pageTurn.dragOffset; set(v) { pageTurn.dragOffset = v }
-    internal var isDragging: Boolean get() = pageTurn.isInteractive; set(v) { pageTurn.isInteractive = v }
-    internal var animTargetIndex: Int? get() = pageTurn.targetPageIndex; set(v) { pageTurn.targetPageIndex = v }
-    internal var pendingChapterLanding: Boolean get() = pageTurn.awaitingSwitch; set(v) { pageTurn.awaitingSwitch = v }
+    internal var isDragging: Boolean get() = pageTurn.isInteractiveDragging; set(v) { pageTurn.isInteractiveDragging = v }
+    internal var animTargetIndex: Int? get() = pageTurn.animTargetPageIndex; set(v) { pageTurn.animTargetPageIndex = v }
+    internal var pendingChapterLanding: Boolean get() = pageTurn.awaitingChapterReload; set(v) { pageTurn.awaitingChapterReload = v }
     private var pendingChapterSwitch: Boolean get() = pageTurn.isChapterTurning; set(v) { pageTurn.isChapterTurning = v }
     internal var touchStartX: Float get() = pageTurn.touchStartX; set(v) { pageTurn.touchStartX = v }
     internal var touchStartY: Float get() = pageTurn.touchStartY; set(v) { pageTurn.touchStartY = v }
@@ -470,15 +470,15 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
     /**
      * Plain forwarders to selectionController, the single owner of selection and long-press state.
      */
-    internal var activeHandle: Int get() = selectionController.activeHandle; set(v) { selectionController.activeHandle = v }
-    internal var longPressCheck: Runnable? get() = selectionController.longPressRunnable; set(v) { selectionController.longPressRunnable = v }
-    internal var longPressX: Float get() = selectionController.longPressX; set(v) { selectionController.longPressX = v }
-    internal var longPressY: Float get() = selectionController.longPressY; set(v) { selectionController.longPressY = v }
-    internal var selAnchorStart: SelectionPoint get() = selectionController.selAnchorStart; set(v) { selectionController.selAnchorStart = v }
-    internal var selAnchorEnd: SelectionPoint get() = selectionController.selAnchorEnd; set(v) { selectionController.selAnchorEnd = v }
-    internal var isSelecting: Boolean get() = selectionController.isSelecting; set(v) { selectionController.isSelecting = v }
-    internal val selectionStartEp: SelectionPoint get() = selectionController.selectionStartEp
-    internal val selectionEndEp: SelectionPoint get() = selectionController.selectionEndEp
+    internal var activeHandle: Int get() = selectionController.chapterCount; set(v) { selectionController.chapterCount = v }
+    internal var longPressCheck: Runnable? get() = selectionController.callback; set(v) { selectionController.callback = v }
+    internal var longPressX: Float get() = selectionController.scrollX; set(v) { selectionController.scrollX = v }
+    internal var longPressY: Float get() = selectionController.scrollY; set(v) { selectionController.scrollY = v }
+    internal var selAnchorStart: SelectionPoint get() = selectionController.start; set(v) { selectionController.start = v }
+    internal var selAnchorEnd: SelectionPoint get() = selectionController.end; set(v) { selectionController.end = v }
+    internal var isSelecting: Boolean get() = selectionController.isPending; set(v) { selectionController.isPending = v }
+    internal val selectionStartEp: SelectionPoint get() = selectionController.earlier
+    internal val selectionEndEp: SelectionPoint get() = selectionController.later
 
     /**
      * Gathers text from the start of the current page. The cover and ad pages give an empty
@@ -580,9 +580,9 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
     private fun ensureFlipMode(): PageTouchHandler {
         flipMode?.let { return it }
         val created = when (pageMode) {
-            "cover" -> CoverPageMode(this)
-            "none" -> NoAnimationPageMode(this)
-            else -> HorizontalPageMode(this)
+            "cover" -> CoverMode(this)
+            "none" -> NoneMode(this)
+            else -> HorizontalMode(this)
         }
         flipMode = created
         return created
@@ -635,10 +635,10 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
     private fun updatePaints() {
         // Recolours paints and background after a theme or custom colour change. It does not
         // repaginate, because colours do not change layout.
-        textPaint.color = palette.textMain
-        titlePaint.color = palette.textMain
-        loadingPaint.color = palette.indicator
-        setBackgroundColor(palette.bg)
+        textPaint.color = palette.textColor
+        titlePaint.color = palette.textColor
+        loadingPaint.color = palette.indicatorColor
+        setBackgroundColor(palette.bgColor)
         invalidate()
     }
 
@@ -712,17 +712,17 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         // Any selection is cleared and per-paragraph bitmaps beyond the current counts are
         // released before the old pages are replaced.
         resetSelection()
-        selectionController.cleanupBitmaps(paragraphs.size)
-        selectionController.cleanupAuthorNoteBitmaps(authorNoteParagraphs.size)
+        selectionController.paraCount = paragraphs.size
+        selectionController.footerCount = authorNoteParagraphs.size
         // Nothing can be laid out before the view has a size; onSizeChanged calls this method
         // again once it does.
         if (viewWidth <= 0 || viewHeight <= 0) return
         // With the banner on, the whole chapter is reflowed at the reduced height below, so the
         // banner applies from page 1.
         if (bannerActive) bannerFromPage = 1
-        textPaint.color = palette.textMain
-        titlePaint.color = palette.textMain
-        loadingPaint.color = palette.indicator
+        textPaint.color = palette.textColor
+        titlePaint.color = palette.textColor
+        loadingPaint.color = palette.indicatorColor
         // An ongoing turn animation keeps its dragOffset and landing state. Otherwise drag state
         // is reset, so the new pages are not drawn shifted.
         if (!isAnimating()) {
@@ -771,15 +771,15 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         pages = paginateInternal(chapterTitle, paragraphs, authorNoteParagraphs, contentHOverride = bannerContentH)
         // Records how many non-empty pages this chapter has, before the cover is added. Setters
         // that change layout clear these counts first.
-        paginator.recordPageCount(currentChapterIndex, pages.count { it.lines.isNotEmpty() })
+        paginator.setChapterPageCount(currentChapterIndex, pages.count { it.lines.isNotEmpty() })
         // In paged modes the ad counter is set from this chapter's page offset so ad spacing
         // carries across chapters; scroll mode only preloads.
-        if (adManager.isAdEnabled() && pageMode != "scroll") {
-            val offset = paginator.pageOffsetOf(currentChapterIndex)
-            adManager.resetCounter(offset)
+        if (adManager.isAdEnabled && pageMode != "scroll") {
+            val offset = paginator.pagesBeforeChapter(currentChapterIndex)
+            adManager.syncPageCount(offset)
             adManager.preloadAd()
         }
-        if (adManager.isAdEnabled() && pageMode == "scroll") {
+        if (adManager.isAdEnabled && pageMode == "scroll") {
             adManager.preloadAd()
         }
 
@@ -802,21 +802,21 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
             // Scroll content is rebuilt, then the position is restored in priority order: the
             // cover ratio, the anchor from a mode switch, the anchor taken before the rebuild, and
             // finally the one-shot initial paragraph and offset.
-            scrollMode!!.rebuild()
+            scrollMode!!.layoutChapters()
             if (scrollLines.isNotEmpty()) {
                 if (scrollInCover) {
                     // The coerceIn keeps the restored position between the very top of the cover
                     // area (−height) and the start of the text (0).
                     scrollY = (getScrollContentHeight() * coverRatio).coerceIn(-getScrollContentHeight(), 0f)
                 } else if (modeSwitchAnchor != null) {
-                    paginator.scrollYFor(scrollLines, modeSwitchAnchor!!, getScrollMaxY())?.let { scrollY = it }
+                    paginator.anchorToScroll(scrollLines, modeSwitchAnchor!!, getScrollMaxY())?.let { scrollY = it }
                 } else if (scrollAnchor != null) {
-                    paginator.scrollYFor(scrollLines, scrollAnchor, getScrollMaxY())?.let { scrollY = it }
+                    paginator.anchorToScroll(scrollLines, scrollAnchor, getScrollMaxY())?.let { scrollY = it }
                 } else {
                     val para = initialScrollParagraph
                     val off = initialScrollCharOffset
                     if (para != null && off != null) {
-                        paginator.scrollYFor(scrollLines, ScrollAnchor(0, para, off, 0f), getScrollMaxY())?.let { scrollY = it }
+                        paginator.anchorToScroll(scrollLines, ScrollAnchor(0, para, off, 0f), getScrollMaxY())?.let { scrollY = it }
                         initialScrollParagraph = null
                         initialScrollCharOffset = null
                     }
@@ -835,7 +835,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
             // clamped to the valid range.
             val para = initialScrollParagraph!!
             val off = initialScrollCharOffset
-            val found = if (off != null) paginator.pageIndexOfOffset(pages, para, off) else paginator.pageIndexOfParagraph(pages, para)
+            val found = if (off != null) paginator.pageOfOffset(pages, para, off) else paginator.pageOfParagraph(pages, para)
             Log.d("NativeReaderView", "[Banner/Restore] paged content-anchor: para=$initialScrollParagraph off=$initialScrollCharOffset found=$found coverInjected=$coverInjected pages=${pages.size} -> cur=${found.coerceIn(0, pages.size - 1)}")
             targetPage = found.coerceIn(0, pages.size - 1)
         } else if (initialPage == -1) {
@@ -848,14 +848,14 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         } else if (modeSwitchAnchor != null && pageMode != "scroll") {
             // After a mode switch the page is chosen by paragraph alone, because the anchor taken
             // from paged mode carries offset 0.
-            var idx = paginator.pageIndexOfParagraph(pages, modeSwitchAnchor!!.paragraphIndex)
+            var idx = paginator.pageOfParagraph(pages, modeSwitchAnchor!!.paragraphIndex)
             if (coverInjected) idx = (idx + 1).coerceIn(0, pages.size - 1)
             targetPage = idx
         } else if (anchorPara != null) {
             // Default case: stay on the page holding the same first body line as before the
             // reflow, matching by character offset when it is known.
-            var idx = if (anchorOffset != null) paginator.pageIndexOfOffset(pages, anchorPara, anchorOffset)
-            else paginator.pageIndexOfParagraph(pages, anchorPara)
+            var idx = if (anchorOffset != null) paginator.pageOfOffset(pages, anchorPara, anchorOffset)
+            else paginator.pageOfParagraph(pages, anchorPara)
             if (coverInjected) idx = (idx + 1).coerceIn(0, pages.size - 1)
             targetPage = idx
         } else if (coverInjected) {
@@ -891,12 +891,12 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
 
     // ===== 自动滚动 API =====
     /** 以指定速度（px/s）自动滚动 */
-    fun flingScroll(speedPxPerSec: Float) { scrollMode?.flingScroll(speedPxPerSec) }
+    fun flingScroll(speedPxPerSec: Float) { scrollMode?.startAutoScroll(speedPxPerSec) }
 
     /**
      * Both return 0 when there is no scroll handler.
      */
-    fun getScrollContentHeight(): Float = scrollMode?.getScrollContentHeight() ?: 0f
+    fun getScrollContentHeight(): Float = scrollMode?.getOverscrollHeight() ?: 0f
 
     fun stopAutoScroll() { scrollMode?.stopAutoScroll() }
 
@@ -920,7 +920,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
      * horizontal drag offset.
      */
     fun computeDragOffset(startX: Float, startY: Float, currentX: Float): Float =
-        pageTurn.computeDragOffset(startX, startY, currentX)
+        pageTurn.applyDragResistance(startX, startY, currentX)
 
     /**
      * Events are dropped without error when the context is not a ReactContext. They are addressed
@@ -939,7 +939,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
      * Resolves a target index through PageLayout against the current pages. resolveTurnTarget uses
      * the same rule.
      */
-    fun resolvePageIndex(targetIndex: Int): Int = paginator.resolvePageIndex(pages, targetIndex)
+    fun resolvePageIndex(targetIndex: Int): Int = paginator.clampPageIndex(pages, targetIndex)
 
     fun resolveTurnTarget(targetIndex: Int): Int = resolvePageIndex(targetIndex)
 
@@ -952,8 +952,8 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         cancelAnimation()
         stopAutoScroll()
         adManager.destroy()
-        coverRenderer.release()
-        commentRenderer.release()
+        coverRenderer.releaseBitmaps()
+        commentRenderer.recycle()
     }
 
     // ===== 长按选词 =====
@@ -1001,7 +1001,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
             if (nextInChapter >= 0 && nextInChapter < pages.size) {
                 action = { drawPage(canvas, pages[nextInChapter]) }
             } else if (nextChapterPages.isNotEmpty()) {
-                action = { pageRenderer.drawPage(canvas, nextChapterPages.first(), contentPadding.left, contentPadding.top) }
+                action = { pageRenderer.drawPageText(canvas, nextChapterPages.first(), contentPadding.left.toFloat(), contentPadding.top.toFloat()) }
             } else if (hasNextChapter) {
                 action = { drawLoadingPage(canvas) }
             }
@@ -1015,7 +1015,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
             if (prevInChapter >= 0 && prevInChapter < pages.size) {
                 action = { drawPage(canvas, pages[prevInChapter], false) }
             } else if (prevChapterPages.isNotEmpty()) {
-                action = { pageRenderer.drawPage(canvas, prevChapterPages.last(), contentPadding.left, contentPadding.top) }
+                action = { pageRenderer.drawPageText(canvas, prevChapterPages.last(), contentPadding.left.toFloat(), contentPadding.top.toFloat()) }
             } else if (hasPrevChapter) {
                 action = { drawLoadingPage(canvas) }
             }
@@ -1028,7 +1028,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         canvas.save()
         canvas.clipRect(offsetX, 0f, offsetX + w, viewHeight.toFloat())
         canvas.translate(offsetX, 0f)
-        bgPaint.color = palette.bg
+        bgPaint.color = palette.bgColor
         canvas.drawRect(0f, 0f, w, viewHeight.toFloat(), bgPaint)
         action()
         canvas.restore()
@@ -1069,7 +1069,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
             if (nextInChapter >= 0 && nextInChapter < pages.size) {
                 action = { drawPage(canvas, pages[nextInChapter]) }
             } else if (nextChapterPages.isNotEmpty()) {
-                action = { pageRenderer.drawPage(canvas, nextChapterPages.first(), contentPadding.left, contentPadding.top) }
+                action = { pageRenderer.drawPageText(canvas, nextChapterPages.first(), contentPadding.left.toFloat(), contentPadding.top.toFloat()) }
             } else if (hasNextChapter) {
                 action = { drawLoadingPage(canvas) }
             }
@@ -1080,7 +1080,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
             if (prevInChapter >= 0 && prevInChapter < pages.size) {
                 action = { drawPage(canvas, pages[prevInChapter], false) }
             } else if (prevChapterPages.isNotEmpty()) {
-                action = { pageRenderer.drawPage(canvas, prevChapterPages.last(), contentPadding.left, contentPadding.top) }
+                action = { pageRenderer.drawPageText(canvas, prevChapterPages.last(), contentPadding.left.toFloat(), contentPadding.top.toFloat()) }
             } else if (hasPrevChapter) {
                 action = { drawLoadingPage(canvas) }
             }
@@ -1089,7 +1089,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         canvas.save()
         canvas.clipRect(offsetX.coerceAtLeast(0f), 0f, (offsetX + w).coerceAtMost(w), h)
         canvas.translate(offsetX, 0f)
-        bgPaint.color = palette.bg
+        bgPaint.color = palette.bgColor
         canvas.drawRect(0f, 0f, w, h, bgPaint)
         action()
         // The shadow is drawn in translated coordinates: on the left edge of an incoming next
@@ -1107,14 +1107,14 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
      * drawn on the last frame.
      */
     fun drawCoverPage(canvas: Canvas) {
-        coverRenderer.draw(
-            canvas, coverController.snapshot(coverHitRects), viewWidth, viewHeight, contentPadding, density,
-            systemBottomInset, palette.bg, palette.textMain, titlePaint, textPaint, fontSizePx, pageMode
+        coverRenderer.drawBookDetail(
+            canvas, coverController.buildCoverPage(coverHitRects), viewWidth, viewHeight, contentPadding, density,
+            systemBottomInset, palette.bgColor, palette.textColor, titlePaint, textPaint, fontSizePx, pageMode
         )
     }
 
     fun drawLoadingPage(canvas: Canvas) {
-        pageRenderer.drawMessage(canvas, "加载中…", 15f)
+        pageRenderer.drawLoadingText(canvas, "加载中…", 15f)
     }
 
     /**
@@ -1130,11 +1130,11 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
             // An ad page draws nothing as a placeholder or once the native ad view is ready, since
             // that view covers it. Otherwise it shows a loading message.
             if (asPlaceholder) return
-            if (adManager.isAdViewReady()) return
-            pageRenderer.drawMessage(canvas, "广告加载中…", 15f)
+            if (adManager.isContainerShown()) return
+            pageRenderer.drawLoadingText(canvas, "广告加载中…", 15f)
         } else {
-            pageRenderer.drawPage(canvas, page, contentPadding.left, contentPadding.top)
-            commentRenderer.drawBubbles(canvas, page, contentPadding.left, contentPadding.top)
+            pageRenderer.drawPageBody(canvas, page, contentPadding.left.toFloat(), contentPadding.top.toFloat())
+            commentRenderer.drawPageComments(canvas, page, contentPadding.left.toFloat(), contentPadding.top.toFloat())
         }
     }
 
@@ -1204,10 +1204,10 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         // The first line seen for each paragraph decides which StaticLayout the paragraph uses,
         // and only lines built from that exact layout are passed on.
         val firstLineByPara = allLines.groupBy { it.paragraphIndex }.mapValues { it.value.first() }
-        val startOrder = selectionController.paragraphOrder(startEp.paragraphIndex)
-        val endOrder = selectionController.paragraphOrder(endEp.paragraphIndex)
-        for (para in selectionController.orderedParagraphs()) {
-            val order = selectionController.paragraphOrder(para)
+        val startOrder = selectionController.toSortKey(startEp.paragraphIndex)
+        val endOrder = selectionController.toSortKey(endEp.paragraphIndex)
+        for (para in selectionController.allIndices()) {
+            val order = selectionController.toSortKey(para)
             if (order < startOrder || order > endOrder) continue
             val first = firstLineByPara[para] ?: continue
             val layout = first.layout
@@ -1251,7 +1251,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         if (hl != null && handleNoteMarkerTap(hl)) return true
         // A negative result means no bubble was hit; otherwise it is the paragraph whose bubble
         // was tapped.
-        val para = commentRenderer.hitTestBubble(x, y)
+        val para = commentRenderer.findCommentAt(x, y)
         if (para >= 0) {
             val map = Arguments.createMap()
             map.putInt("paragraphIndex", para)
@@ -1261,7 +1261,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         }
         // Chapter-level discussion is reported as paragraph −1 with isChapterDiscussion set, so JS
         // can tell it from a paragraph comment.
-        val discussionRect = commentRenderer.chapterDiscussionRect
+        val discussionRect = commentRenderer.getPageDiscussionRect()
         if (discussionRect != null && discussionRect.contains(x, y)) {
             val map = Arguments.createMap()
             map.putInt("paragraphIndex", -1)
@@ -1269,7 +1269,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
             emitEvent("onCommentTap", map)
             return true
         }
-        val authorNoteRect = commentRenderer.authorNoteRect
+        val authorNoteRect = commentRenderer.getFooterBounds()
         if (authorNoteRect != null && authorNoteRect.contains(x, y)) {
             emitEvent("onAuthorNoteTap", Arguments.createMap())
             return true
@@ -1278,9 +1278,9 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
     }
 
     fun horizontalAt(layout: StaticLayout, lineIndex: Int, offset: Int, offsetX: Float): Float =
-        paginator.horizontalAt(layout, lineIndex, offset, offsetX)
+        paginator.horizontalOffset(layout, lineIndex, offset, offsetX)
 
-    override fun isAuthorComment(paraIdx: Int): Boolean = authorCommentFlags.getOrNull(paraIdx) ?: false
+    override fun hasAuthorAt(paraIdx: Int): Boolean = authorCommentFlags.getOrNull(paraIdx) ?: false
 
     // 命中选区手柄：0=无，1=起点，2=终点
     fun hitTestHandle(x: Float, y: Float): Int {
@@ -1351,7 +1351,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
      */
     override fun computeScroll() {
         super.computeScroll()
-        curlMode?.computeScroll()
+        if (curlMode?.advanceSimAnim() == true) invalidate()
     }
 
     fun isAnimating(): Boolean = pageTurn.isAnimating
@@ -1370,9 +1370,9 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
      */
     fun isScrollAtEnd(): Boolean = scrollMode?.isOverscrollingTop() ?: false
 
-    fun isSelectionActive(): Boolean = selectionController.isActive
+    fun isSelectionActive(): Boolean = selectionController.isPending
 
-    fun getScrollMaxY(): Float = scrollMode?.maxScrollY ?: 0f
+    fun getScrollMaxY(): Float = scrollMode?.getMaxScrollY() ?: 0f
 
     // 拖动选区手柄
     fun moveActiveHandle(x: Float, y: Float) {
@@ -1405,7 +1405,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         return nearestHandle(start, end, x, y)
     }
 
-    fun settlePageTurn() { pageTurn.settle() }
+    fun settlePageTurn() { pageTurn.animateBackToZero() }
 
     // =========================================================================
     // notifyPageState：RN 同步
@@ -1414,25 +1414,24 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         // Nothing is reported before pages exist. On an ad page the ad view is shown and placed;
         // otherwise it is hidden, and an ad page already passed is detached after 350ms.
         if (pages.isEmpty()) return
-        val onAdPage = adManager.isOnAdPage()
+        val onAdPage = adManager.isCurrentPageFlagged()
         if (onAdPage) {
-            adManager.showAdView()
-            adManager.setAdPageIndex(currentPageIndex)
+            adManager.showAdForCurrentPage()
+            adManager.lastAdPage = currentPageIndex
             if (pageMode == "curl") {
                 // Curl mode refreshes the ad view 100ms after the page change.
-                mainHandler.postDelayed({ adManager.refreshCurlAdView() }, 100L)
+                mainHandler.postDelayed({ adManager.syncAdVisibility() }, 100L)
             }
-            adManager.markAdShown()
         } else {
-            adManager.hideAdView()
-            val lastAd = adManager.lastAdPageIndex()
+            adManager.hideAdContainer()
+            val lastAd = adManager.lastAdPage
             if (lastAd >= 0 && currentPageIndex > lastAd) {
                 // The delay leaves time for the turn away from the ad to finish drawing before the
                 // view is detached.
-                mainHandler.postDelayed({ adManager.detachPassedAd(); invalidate() }, 350L)
+                mainHandler.postDelayed({ adManager.consumeAdForRotation(); invalidate() }, 350L)
             }
             // 动态广告插入：在当前页之后插入广告页
-            if (pageMode != "scroll" && !pages[currentPageIndex.coerceIn(0, pages.size - 1)].isCover && adManager.shouldInsertAdAfter(pages, currentPageIndex)) {
+            if (pageMode != "scroll" && !pages[currentPageIndex.coerceIn(0, pages.size - 1)].isCover && adManager.shouldInsertAdPage(pages, currentPageIndex)) {
                 // The ad page goes straight after the current page. Positions of earlier pages do
                 // not change, so currentPageIndex is still valid.
                 val insertIdx = currentPageIndex + 1
@@ -1442,10 +1441,10 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         }
 
         // 距下一个广告页 1~3 页时预加载
-        if (!onAdPage && adManager.isAdEnabled() && pageMode != "scroll") {
+        if (!onAdPage && adManager.isAdEnabled && pageMode != "scroll") {
             // Preloads when the next ad is one to three text pages away. For example, with a
             // threshold of 5 after 3 text pages the gap is 2, so it loads.
-            val gap = adManager.nextAdThreshold() - adManager.textPagesSinceLastAd()
+            val gap = adManager.currentAdInterval - adManager.pagesSinceAd
             if (gap in 1..3) adManager.preloadAd()
         }
 
@@ -1461,18 +1460,18 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
             putInt("total", pages.size)
             // 统计正文页（排除广告页和封面页）
             putInt("textTotal", pages.count { !it.isAd && !it.isCover })
-            putBoolean("isAd", adManager.isOnAdPage())
+            putBoolean("isAd", adManager.isCurrentPageFlagged())
             putBoolean("isCover", atFooter)
             putInt("bannerFromPage", bannerFromPage)
             // The reading position is sent as paragraph and character offset, read from the scroll
             // position in scroll mode.
             if (pageMode == "scroll" && !atFooter && scrollLines.isNotEmpty()) {
-                val pos = paginator.positionAt(scrollLines, scrollMode!!.scrollY)
+                val pos = paginator.positionAt(scrollLines, scrollMode!!.getScrollY())
                 if (pos != null) {
                     putInt("paragraphIndex", pos.paragraphIndex)
                     putInt("charOffset", pos.charOffset)
                 }
-            } else if (pageMode != "scroll" && !atFooter && !adManager.isOnAdPage()) {
+            } else if (pageMode != "scroll" && !atFooter && !adManager.isCurrentPageFlagged()) {
                 // 分页模式：当前页第一个正文行
                 val pi = pages.getOrNull(currentPageIndex)?.lines?.firstOrNull { !it.isTitle && it.paragraphIndex >= 0 }
                 if (pi != null) {
@@ -1493,15 +1492,15 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
     // ===== 翻页动画 =====
     fun startPageDrag(fromOffset: Float) {
         // These three only forward to PageTurnController, which owns the drag and turn animation.
-        pageTurn.dragStart(fromOffset)
+        pageTurn.animateChapterTurnForward(fromOffset)
     }
 
     fun releasePageDrag(fromOffset: Float) {
-        pageTurn.dragRelease(fromOffset)
+        pageTurn.animateChapterTurnBackward(fromOffset)
     }
 
     fun startPageTurnTo(targetIndex: Int, fromOffset: Float) {
-        pageTurn.startTurnTo(targetIndex, fromOffset)
+        pageTurn.animatePageTurn(targetIndex, fromOffset)
     }
 
     // ===== 滚动边界 =====
@@ -1511,7 +1510,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         if (pageMode != "scroll") return
         val sm = scrollMode ?: return
         val atEnd = sm.isOverscrollingTop()
-        if (atEnd != sm.suppressNav) { sm.suppressNav = atEnd; notifyPageState() }
+        if (atEnd != sm.isSuppressNav()) { sm.setSuppressNav(atEnd); notifyPageState() }
     }
 
     // ===== 滚动模式发射 =====
@@ -1521,7 +1520,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         if (pageMode != "scroll") return
         val sm = scrollMode ?: return
         if (scrollLines.isNotEmpty() && !isScrollAtEnd()) {
-            val anchor = paginator.positionAt(scrollLines, sm.scrollY) ?: return
+            val anchor = paginator.positionAt(scrollLines, sm.getScrollY()) ?: return
             val map = Arguments.createMap()
             map.putInt("paragraphIndex", anchor.paragraphIndex)
             map.putInt("charOffset", anchor.charOffset)
@@ -1540,7 +1539,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
             return
         }
         if (pageMode == "curl") {
-            adManager.syncCurlAdView()
+            adManager.syncAdVisibility()
             ensureCurlMode().draw(canvas)
             return
         }
@@ -1570,7 +1569,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         // Scroll mode needs scrollMode to exist already; setPageMode creates it before pageMode
         // becomes scroll.
         if (pageMode == "scroll") return scrollMode!!.onTouchEvent(ev)
-        if (pageMode == "curl") return ensureCurlMode().dispatchTouch(ev)
+        if (pageMode == "curl") return ensureCurlMode().onTouchEvent(ev)
         return ensureFlipMode().onTouchEvent(ev)
     }
 
@@ -1653,7 +1652,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         longPressCheck = null
     }
 
-    fun cancelAnimation() { pageTurn.cancel() }
+    fun cancelAnimation() { pageTurn.cancelPendingAnimation() }
 
     /**
      * Only redraws when a selection was actually active, so frequent calls from page turns are
@@ -1661,14 +1660,14 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
      */
     fun resetSelection() {
         if (isSelectionActive()) {
-            selectionController.resetSelection()
+            selectionController.reset()
             invalidate()
         }
     }
 
-    fun setAdEnabled(enabled: Boolean) { adManager.setEnabled(enabled) }
-    fun setAdInterval(interval: Int) { adManager.setInterval(interval) }
-    fun setAdPageOffset(offset: Int) { adManager.setPageOffset(offset) }
+    fun setAdEnabled(enabled: Boolean) { adManager.setAdEnabled(enabled) }
+    fun setAdInterval(interval: Int) { adManager.setAdInterval(interval) }
+    fun setAdPageOffset(offset: Int) { adManager.setAdOffset(offset) }
 
     fun setAuthorCommentFlags(flags: ReadableArray?) {
         // A null array clears the flags. Curl bitmaps are dropped because they would still show
@@ -1715,21 +1714,21 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         authorNoteMap?.let { m -> m.getArray("paragraphs")?.let { arr -> for (i in 0 until arr.size()) { arr.getString(i)?.let { s -> newAuthorNote.add(s) } } } }
 
         // ===== 滚动追加：下一章数据到达后接到当前内容末尾 =====
-        if (pageMode == "scroll" && scrollMode?.chapterAdvancePending == true) {
+        if (pageMode == "scroll" && scrollMode?.isChapterAdvancePending() == true) {
             // In scroll mode, while a next chapter is expected, only the payload for exactly
             // currentChapterIndex + 1 is taken. It becomes the current chapter, and the chapter
             // after it is appended below the content if its raw data came with it.
             val curIdx = currentChapterIndex
             if (chapterIndex == curIdx + 1) {
                 val sm = scrollMode!!
-                sm.chapterAdvancePending = false
+                sm.setChapterAdvancePending(false)
                 currentChapterIndex = chapterIndex
                 paragraphs = newParas
                 chapterTitle = data.getString("title") ?: chapterTitle
                 authorNoteParagraphs = newAuthorNote
-                selectionController.cleanupBitmaps(paragraphs.size)
-                selectionController.cleanupAuthorNoteBitmaps(authorNoteParagraphs.size)
-                Log.d("NativeReaderView", "[scroll-advance] setChapter advance: newIdx=$chapterIndex scrollY=${sm.scrollY} nextRaw=${nextChapterRaw != null}")
+                selectionController.paraCount = paragraphs.size
+                selectionController.footerCount = authorNoteParagraphs.size
+                Log.d("NativeReaderView", "[scroll-advance] setChapter advance: newIdx=$chapterIndex scrollY=${sm.getScrollY()} nextRaw=${nextChapterRaw != null}")
                 val nxt = nextChapterRaw
                 if (nxt != null) sm.appendChapter(nxt)
                 else Log.w("NativeReaderView", "[scroll-advance] nextChapterRaw NULL — 下下章未缓存，appendNext 跳过，将依赖边界兜底整章加载")
@@ -1743,20 +1742,20 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
             return
         }
         // ===== 滚动回退：上一章数据到达后接到当前内容前面 =====
-        if (pageMode == "scroll" && scrollMode?.retreatPending == true) {
+        if (pageMode == "scroll" && scrollMode?.isRetreatPending() == true) {
             // Mirror of the advance case for going back: only currentChapterIndex − 1 is taken,
             // and the chapter before it is prepended if present.
             val curIdx = currentChapterIndex
             if (chapterIndex == curIdx - 1) {
                 val sm = scrollMode!!
-                sm.retreatPending = false
+                sm.setRetreatPending(false)
                 currentChapterIndex = chapterIndex
                 paragraphs = newParas
                 chapterTitle = data.getString("title") ?: chapterTitle
                 authorNoteParagraphs = newAuthorNote
-                selectionController.cleanupBitmaps(paragraphs.size)
-                selectionController.cleanupAuthorNoteBitmaps(authorNoteParagraphs.size)
-                Log.d("NativeReaderView", "[scroll-retreat] setChapter retreat: newIdx=$chapterIndex scrollY=${sm.scrollY} prevRaw=${prevChapterRaw != null}")
+                selectionController.paraCount = paragraphs.size
+                selectionController.footerCount = authorNoteParagraphs.size
+                Log.d("NativeReaderView", "[scroll-retreat] setChapter retreat: newIdx=$chapterIndex scrollY=${sm.getScrollY()} prevRaw=${prevChapterRaw != null}")
                 val prv = prevChapterRaw
                 if (prv != null) sm.prependChapter(prv)
                 else Log.w("NativeReaderView", "[scroll-retreat] prevChapterRaw NULL — 更上一章未缓存，prependPrev 跳过，将依赖边界兜底整章加载")
@@ -1780,10 +1779,10 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
             // below 0) are attached now. A previous chapter is only prepended when a chapter 0
             // exists before it.
             if (pageMode == "scroll" && viewWidth > 0 && viewHeight > 0 && sm != null) {
-                sm.prevBottom
-                sm.nextChapterTop
-                if (sm.nextChapterTop <= 0f) { val nr = nextChapterRaw; if (nr != null) sm.appendChapter(nr) }
-                if (sm.prevBottom <= 0f) { val pr = prevChapterRaw; if (pr != null && currentChapterIndex > 0) sm.prependChapter(pr) }
+                sm.getPrevBottom()
+                sm.getNextChapterTop()
+                if (sm.getNextChapterTop() <= 0f) { val nr = nextChapterRaw; if (nr != null) sm.appendChapter(nr) }
+                if (sm.getPrevBottom() <= 0f) { val pr = prevChapterRaw; if (pr != null && currentChapterIndex > 0) sm.prependChapter(pr) }
                 updateScrollBoundary()
             } else if (landOnCover) { currentPageIndex = 0; landOnCover = false }
             else if (isCoverPageShowing() && data.hasKey("initialPage")) { currentPageIndex = 1 }
@@ -1819,8 +1818,8 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         repaginate()
     }
 
-    fun setCoverImageUrl(url: String?) { coverController.setImageUrl(url) }
-    fun setCoverInfo(data: ReadableMap?) { coverController.setInfo(data) }
+    fun setCoverImageUrl(url: String?) { coverController.setCoverUrl(url) }
+    fun setCoverInfo(data: ReadableMap?) { coverController.bindData(data) }
 
     fun setCustomBackgroundColor(hex: String?) {
         // A blank or unparsable colour becomes null, which means the theme background. An
@@ -1884,7 +1883,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         val anchor = if (pageMode == "scroll" && scrollMode != null && scrollLines.isNotEmpty() && scrollY >= 0f) {
             // Leaving scroll mode: the anchor is the scroll position when it is past the cover,
             // falling back to the first body line if the position maps to no body paragraph.
-            var a = paginator.positionAt(scrollLines, scrollMode!!.scrollY)
+            var a = paginator.positionAt(scrollLines, scrollMode!!.getScrollY())
             // 定位失败或落在标题段（paragraphIndex<0）时，退回第一个正文行
             if (a == null || a.paragraphIndex < 0) {
                 val firstP = scrollLines.firstOrNull { it.paragraphIndex >= 0 }
@@ -1919,7 +1918,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
             dragOffset = 0f
         } else {
             scrollMode?.let {
-                it.scrollY = 0f
+                it.setScrollY(0f)
                 it.scroller.abortAnimation()
             }
         }
@@ -1927,7 +1926,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
             ensureCurlMode()
         }
         resetSelection()
-        adManager.onPageModeChanged(pageMode)
+        adManager.onModeSwitch(pageMode)
         // repaginate reads the anchor to place the new layout and it is cleared right after, so
         // later repaginates fall back to their own anchors.
         modeSwitchAnchor = anchor
@@ -2003,7 +2002,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         bannerActive = true
         bannerInsetPx = bannerPx
         bannerFromPage = currentPageIndex + 1
-        paginator.recordPageCount(currentChapterIndex, pages.count { !it.isAd && !it.isCover && it.lines.isNotEmpty() })
+        paginator.setChapterPageCount(currentChapterIndex, pages.count { !it.isAd && !it.isCover && it.lines.isNotEmpty() })
         curlMode?.clearBitmapCache()
         // As in repaginate, a running animation keeps its drag state; otherwise the drag is reset
         // so the new page is drawn in place.
@@ -2055,7 +2054,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
                 bannerActive = false
                 bannerInsetPx = 0
                 bannerFromPage = Int.MAX_VALUE
-                paginator.recordPageCount(currentChapterIndex, pages.count { !it.isAd && !it.isCover && it.lines.isNotEmpty() })
+                paginator.setChapterPageCount(currentChapterIndex, pages.count { !it.isAd && !it.isCover && it.lines.isNotEmpty() })
                 curlMode?.clearBitmapCache()
                 if (!isAnimating()) {
                     cancelAnimation()
@@ -2113,7 +2112,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
     fun nextPage() {
         resetSelection()
         if (pageMode == "curl") {
-            ensureCurlMode().flipNext()
+            ensureCurlMode().goNext()
             return
         }
         if (pageMode == "scroll") {
@@ -2126,10 +2125,10 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
                 if (hasNextChapter) {
                     val sm = scrollMode!!
                     var overflow = 0f
-                    if (sm.nextChapterTop > 0f) {
-                        overflow = scrollY - sm.nextChapterTop
+                    if (sm.getNextChapterTop() > 0f) {
+                        overflow = scrollY - sm.getNextChapterTop()
                     }
-                    sm.chapterEndOverflow = overflow
+                    sm.setPendingScrollY(overflow)
                     emitEvent("onChapterEnd", Arguments.createMap())
                     emitEvent("onNextChapterReq", Arguments.createMap())
                 } else {
@@ -2138,11 +2137,11 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
             } else {
                 // For example, with scrollY at 1000, a view height of 2000 and a maximum of 2500,
                 // the target 3000 is clamped to 2500.
-                scrollMode!!.smoothScrollTo((scrollY + viewHeight).coerceAtMost(maxY))
+                scrollMode!!.startAnimateTo((scrollY + viewHeight).coerceAtMost(maxY))
             }
             return
         }
-        ensureFlipMode().nextPage()
+        ensureFlipMode().goNext()
     }
 
     fun removeAdPage() {
@@ -2154,7 +2153,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         pages = pages.toMutableList().apply { removeAt(idx) }
         currentPageIndex = idx.coerceAtMost(pages.size - 1)
         // The ad counter is reset from its own current count of text pages since the last ad.
-        adManager.resetCounter(adManager.textPagesSinceLastAd())
+        adManager.syncPageCount(adManager.pagesSinceAd)
         curlMode?.clearBitmapCache()
         // 非动画时才重置 drag 状态，动画中 drawAdjacentPagePreview 依赖 dragOffset 判断方向
         if (!isAnimating()) { cancelAnimation(); dragOffset = 0f }
@@ -2171,7 +2170,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         resetSelection()
         if (isCoverPageShowing()) return
         if (pageMode == "curl") {
-            ensureCurlMode().flipPrev()
+            ensureCurlMode().goPrev()
             return
         }
         if (pageMode == "scroll") {
@@ -2179,11 +2178,11 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
             if (scrollY <= 0.5f) {
                 emitEvent("onPrevChapterReq", Arguments.createMap())
             } else {
-                scrollMode!!.smoothScrollTo((scrollY - viewHeight).coerceAtLeast(0f))
+                scrollMode!!.startAnimateTo((scrollY - viewHeight).coerceAtLeast(0f))
             }
             return
         }
-        ensureFlipMode().prevPage()
+        ensureFlipMode().goPrevious()
     }
 
     /**

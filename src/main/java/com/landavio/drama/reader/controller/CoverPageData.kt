@@ -165,7 +165,7 @@ class CoverPageData(private val host: DataListener) {
         host.onDataChanged()
     }
 
-    fun buildCoverPage(hitRects: List<CoverHitArea>): BookDetailRenderer.Snapshot {
+    fun buildCoverPage(hitRects: MutableList<CoverHitArea>): BookDetailRenderer.Snapshot {
         // The hot comment is drawn only with an id of 0 or more and non-empty content.
         val hot = if (hotCommentId >= 0 && commentContent.isNotEmpty())
             BookDetailRenderer.HotComment(
@@ -174,16 +174,16 @@ class CoverPageData(private val host: DataListener) {
                 content = commentContent,
                 likeCount = likeCount,
                 score = hotScore,
-                avatar = avatarBitmap,
+                avatarBitmap = avatarBitmap,
             )
         else null
         // coverBitmap may still be null while the download is pending or after it fails.
         return BookDetailRenderer.Snapshot(coverBitmap, BookDetailRenderer.CoverInfo(
             bookName = bookName, authorName = authorName,
             score = score, visitCount = visitCount, wordCount = wordCount,
-            bookshelfCount = bookshelfCount, updateDays = continuousUpdatesDays,
-            status = bookStatus, description = bookDesc,
-            category = categoryName, commentCount = commentCount,
+            bookshelfCount = bookshelfCount, continuousUpdatesDays = continuousUpdatesDays,
+            bookStatus = bookStatus, bookDesc = bookDesc,
+            categoryName = categoryName, commentCount = commentCount,
             hotComment = hot,
         ), hitRects)
     }

@@ -37,11 +37,16 @@ class PageTurnController(
     var animTargetPageIndex: Int? = null
     var pendingSettleTargetOffset: Float = 0f
     var pendingSettleStartOffset: Float = 0f
+    var touchStartX = 0f
+    var touchStartY = 0f
 
     // ─── Internal state ─────────────────────────────────────────────────────────
 
     private var animationToken = 0
     private var pendingCallback: Runnable? = null
+
+    /** True while a turn or snap-back animation is running. */
+    val isAnimating: Boolean get() = pendingCallback != null
 
     // ─── Animation entry points ─────────────────────────────────────────────────────────
 
@@ -87,7 +92,7 @@ class PageTurnController(
                     pendingCallback = null
                     // The target index is cleared and the host refreshed before onEnd runs, so
                     // onEnd sees a settled state and can set new values.
-                    animTargetPageIndex = null; host.refreshPageState(); onEnd()
+                    animTargetPageIndex = null; host.adManager.syncAdVisibility(); onEnd()
                 }
             }
         }
@@ -147,9 +152,9 @@ class PageTurnController(
             val safeIndex = if (host.pages.isNotEmpty())
                 targetIndex.coerceIn(0, host.pages.size - 1) else 0
             host.currentPageIndex = safeIndex
-            host.refreshPageState()
+            host.adManager.syncAdVisibility()
             host.invalidate()
-            host.notifyPageChanged()
+            host.notifyPageState()
         }
         // This must come after animateTo, because animateTo cancels the pending animation and that
         // clears animTargetPageIndex.
@@ -182,7 +187,7 @@ class PageTurnController(
         return when {
             // This check runs first, so at the start of the book a rightward drag is fully blocked
             // rather than just damped.
-            host.isAtBookStart() && dx > 0f -> 0f
+            host.isCoverPageShowing() && dx > 0f -> 0f
             // A drag with no chapter beyond it moves at 0.3x. For example, a 100px finger move
             // shifts the page 30px.
             atFirstPage && dx > 0f && !host.hasPrevChapter -> dx * 0.30f
@@ -204,7 +209,7 @@ class PageTurnController(
         // Make sure the curl animation exists before it is configured.
         mode.ensureSimAnim()
 
-        val anim = mode.simAnim ?: return
+        val anim = mode.getSimAnim() ?: return
 
         // Page-boundary chapter turn
         if (forward && host.currentPageIndex >= host.pages.size - 1) {
@@ -223,7 +228,7 @@ class PageTurnController(
             // nothing at all.
             return
         } else if (!forward && host.currentPageIndex <= 0) {
-            if (host.isAtBookStart()) return
+            if (host.isCoverPageShowing()) return
             val tp = PageAnimation.Direction.PRE
             anim.setStartPoint(1f, host.viewHeight.toFloat() - 1f); anim.setDirection(tp)
             anim.prepareTurn()

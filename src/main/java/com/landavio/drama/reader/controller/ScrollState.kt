@@ -38,8 +38,8 @@ class ScrollState {
     }
 
     fun compare(a: SelectionPoint, b: SelectionPoint): Int {
-        val aPage = toSortKey(a.paraIndex)
-        val bPage = toSortKey(b.paraIndex)
+        val aPage = toSortKey(a.paragraphIndex)
+        val bPage = toSortKey(b.paragraphIndex)
         // Paragraph order decides first; the character offset only breaks ties.
         if (aPage != bPage) return aPage - bPage
         return a.charOffset - b.charOffset

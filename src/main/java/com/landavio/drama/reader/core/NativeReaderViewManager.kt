@@ -108,12 +108,12 @@ class NativeReaderViewManager : SimpleViewManager<NativeReaderView>() {
      */
     @ReactProp(name = "authorAvatarUrl")
     fun setAuthorAvatarUrl(view: NativeReaderView, url: String?) {
-        view.setAuthorAvatarUrl(url ?: "")
+        view.authorAvatarUrl = url ?: ""
     }
 
     @ReactProp(name = "authorName")
     fun setAuthorName(view: NativeReaderView, name: String?) {
-        view.setAuthorName(name ?: "")
+        view.authorName = name ?: ""
     }
 
     @ReactProp(name = "authorCommentFlags")
@@ -128,7 +128,7 @@ class NativeReaderViewManager : SimpleViewManager<NativeReaderView>() {
 
     @ReactProp(name = "commentsDisabled", defaultBoolean = false)
     fun setCommentsDisabled(view: NativeReaderView, disabled: Boolean) {
-        view.setCommentsDisabled(disabled)
+        view.commentsDisabled = disabled
     }
 
     @ReactProp(name = "highlights")
@@ -153,7 +153,7 @@ class NativeReaderViewManager : SimpleViewManager<NativeReaderView>() {
 
     @ReactProp(name = "discussionCount", defaultInt = 0)
     fun setDiscussionCount(view: NativeReaderView, count: Int) {
-        view.setDiscussionCount(count)
+        view.discussionCount = count
     }
 
     override fun createViewInstance(reactContext: ThemedReactContext): NativeReaderView {
@@ -174,7 +174,7 @@ class NativeReaderViewManager : SimpleViewManager<NativeReaderView>() {
      */
     override fun onDropViewInstance(view: NativeReaderView) {
         views.remove(view.id)
-        view.release()
+        view.destroy()
         super.onDropViewInstance(view)
     }
 
@@ -232,10 +232,10 @@ class NativeReaderViewManager : SimpleViewManager<NativeReaderView>() {
             // the latest call wins.
             4 -> view.setCommentCounts(args?.getArray(0))
             5 -> view.clearSelection()
-            6 -> view.startAutoScroll(args?.getDouble(0)?.toFloat() ?: 60f)
+            6 -> view.flingScroll(args?.getDouble(0)?.toFloat() ?: 60f)
             7 -> view.stopAutoScroll()
-            8 -> view.activateBannerAd(args?.getInt(0) ?: 0)
-            9 -> view.deactivateBannerAd()
+            8 -> view.activateBanner(args?.getInt(0) ?: 0)
+            9 -> view.deactivateBanner()
         }
     }
 

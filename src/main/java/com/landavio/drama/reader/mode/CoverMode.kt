@@ -7,7 +7,7 @@ class CoverMode(host: NativeReaderView) : PageTouchHandler(host) {
     private val modeName = "cover"
 
     override fun drawDragOverlay(canvas: Canvas) {
-        host.drawCoverOverlay(canvas)
+        host.drawCoverNeighbor(canvas)
     }
 
     /**

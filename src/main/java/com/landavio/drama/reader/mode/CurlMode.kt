@@ -26,12 +26,12 @@ class CurlMode(private val host: NativeReaderView) {
      */
     fun clearBitmapCache() { bitmapCache.clear() }
 
-    private fun turnPage(forward: Boolean) = host.pageTurn.turn(forward)
+    private fun turnPage(forward: Boolean) = host.pageTurn.turnCurlPage(forward)
 
     /** drawContent：绘制内容（供 draw() 调用） */
     private fun drawContent(canvas: Canvas) {
         if (host.pages.isEmpty()) return
-        canvas.drawColor(host.palette.backgroundColor())
+        canvas.drawColor(host.palette.bgColor)
         ensureSimAnim()
         // Local copy of the mutable property so the null check smart-casts.
         val anim = simAnim
@@ -50,7 +50,7 @@ class CurlMode(private val host: NativeReaderView) {
             return
         }
         val page = host.pages.getOrNull(host.currentPageIndex)
-        val adView = if (page?.isAd == true) host.adManager.adContainer() else null
+        val adView = if (page?.isAd == true) host.adManager.adContainer else null
         // When the ad container is visible, the live ad view covers this page, so the bitmap is
         // skipped.
         if (page?.isAd != true || adView == null || adView.visibility != View.VISIBLE) {
@@ -59,8 +59,8 @@ class CurlMode(private val host: NativeReaderView) {
         page?.let { p ->
             val px = host.contentPadding.left.toFloat()
             val py = host.contentPadding.top.toFloat()
-            host.pageRenderer.drawPageHeader(canvas, p, px, py)
-            host.pageRenderer.drawPageFooter(canvas, p, px, py)
+            host.commentRenderer.drawPageHeader(canvas, p, px, py)
+            host.commentRenderer.drawPageFooter(canvas, p, px, py)
             host.commentRenderer.drawCommentHighlights(canvas, p, px, py)
             host.commentRenderer.drawCommentMarkers(canvas, p, px, py)
         }
@@ -77,12 +77,12 @@ class CurlMode(private val host: NativeReaderView) {
         // return false at the isRunning check.
         if (!anim.isRunning()) {
             val targetIdx = getTargetPageIndex(anim)
-            host.clearHandles()
+            host.clearSelection()
             // An in-range target moves the page. Past the end requests the next chapter, and below
             // zero requests the previous one. A target equal to the current page only redraws.
             if (targetIdx >= 0 && targetIdx < host.pages.size && targetIdx != host.currentPageIndex) {
                 host.currentPageIndex = targetIdx
-                host.onPageChanged()
+                host.notifyPageState()
             } else if (targetIdx >= host.pages.size) {
                 // While this flag is set, drawContent shows the cached curl bitmap and ACTION_DOWN
                 // only records the start point.
@@ -99,7 +99,7 @@ class CurlMode(private val host: NativeReaderView) {
     }
 
     /** 计算仿真动画的目标页索引 */
-    fun getTargetPageIndex(anim: com.landavio.drama.reader.animation.PageCurlAnimation): Int = host.pageTurn.indexFor(anim)
+    fun getTargetPageIndex(anim: com.landavio.drama.reader.animation.PageCurlAnimation): Int = host.pageTurn.resolveCurlTargetIndex(anim)
 
     /** draw：绘制内容 */
     fun draw(canvas: Canvas) {
@@ -129,7 +129,7 @@ class CurlMode(private val host: NativeReaderView) {
                 when (dir) {
                     com.landavio.drama.reader.animation.PageAnimation.Direction.PRE -> {
                         // 向后翻：目标页 = 上一页
-                        val target = if (view.currentPageIndex > 0) view.findChapterPageIndex(view.currentPageIndex - 1) else -1
+                        val target = if (view.currentPageIndex > 0) view.resolvePageIndex(view.currentPageIndex - 1) else -1
                         if (target >= 0 && target < view.pages.size) {
                             view.pages.getOrNull(target)
                         } else if (view.prevChapterPages.isNotEmpty()) {
@@ -153,13 +153,13 @@ class CurlMode(private val host: NativeReaderView) {
             if (pageToDraw != null) {
                 // 绘制真实页面内容
                 val c = Canvas(canvas)
-                view.bgPaint.color = view.palette.backgroundColor()
+                view.bgPaint.color = view.palette.bgColor
                 c.drawRect(0f, 0f, view.viewWidth.toFloat(), view.viewHeight.toFloat(), view.bgPaint)
                 if (pageToDraw.isCover) {
                     view.drawCoverPage(c)
                 } else if (pageToDraw.isAd) {
-                    val adView = view.adManager.adView()
-                    val adContainer = view.adManager.adContainer()
+                    val adView = view.adManager.adView
+                    val adContainer = view.adManager.adContainer
                     if (adView != null && adContainer != null && adView.width > 0 && adView.height > 0) {
                         c.save()
                         // Offsets by both container and view positions so the ad lands where it
@@ -168,19 +168,19 @@ class CurlMode(private val host: NativeReaderView) {
                         adView.draw(c)
                         c.restore()
                     } else {
-                        view.pageRenderer.drawMessage(c, "广告加载中…", 15f)
+                        view.pageRenderer.drawLoadingText(c, "广告加载中…", 15f)
                     }
                 } else {
                     view.pageRenderer.drawPageBody(c, pageToDraw, view.contentPadding.left.toFloat(), view.contentPadding.top.toFloat())
                     view.pageRenderer.drawPageOverlay(c, pageToDraw, view.contentPadding.left.toFloat(), view.contentPadding.top.toFloat())
-                    view.commentRenderer.drawComments(c, pageToDraw, view.contentPadding.left.toFloat(), view.contentPadding.top.toFloat())
+                    view.commentRenderer.drawPageComments(c, pageToDraw, view.contentPadding.left.toFloat(), view.contentPadding.top.toFloat())
                 }
             } else {
                 // pageToDraw 为 null（上一章数据未就绪），画占位
                 val c = Canvas(canvas)
-                view.bgPaint.color = view.palette.backgroundColor()
+                view.bgPaint.color = view.palette.bgColor
                 c.drawRect(0f, 0f, view.viewWidth.toFloat(), view.viewHeight.toFloat(), view.bgPaint)
-                view.pageRenderer.drawMessage(c, "加载中…", 15f)
+                view.pageRenderer.drawLoadingText(c, "加载中…", 15f)
             }
         }
         simAnim = anim
@@ -215,10 +215,10 @@ class CurlMode(private val host: NativeReaderView) {
 
         // While a selection handle is held, every event except DOWN moves or releases it and never
         // reaches page turning.
-        if (host.isSelectable() && host.activeHandle != 0 && ev.actionMasked != MotionEvent.ACTION_DOWN) {
+        if (host.isSelectionActive() && host.activeHandle != 0 && ev.actionMasked != MotionEvent.ACTION_DOWN) {
             when (ev.actionMasked) {
-                MotionEvent.ACTION_MOVE -> { host.moveHandle(ev.x, ev.y); return true }
-                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> { host.activeHandle = 0; if (ev.actionMasked == MotionEvent.ACTION_UP) host.stopSelection(); return true }
+                MotionEvent.ACTION_MOVE -> { host.moveActiveHandle(ev.x, ev.y); return true }
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> { host.activeHandle = 0; if (ev.actionMasked == MotionEvent.ACTION_UP) host.notifySelection(); return true }
             }
         }
 
@@ -226,14 +226,14 @@ class CurlMode(private val host: NativeReaderView) {
             MotionEvent.ACTION_DOWN -> {
                 if (host.pendingChapterLanding) { host.touchStartX = ev.x; host.touchStartY = ev.y; return true }
                 host.touchStartX = ev.x; host.touchStartY = ev.y; dragging = false
-                host.cancelLongPress()
-                if (host.isSelectable()) {
-                    val handle = host.findHandle(ev.x, ev.y)
-                    if (handle != 0) { host.activeHandle = handle; host.notifyHandleState("dragging"); host.parent?.requestDisallowInterceptTouchEvent(true); return true }
-                    host.clearHandles()
+                host.clearLongPress()
+                if (host.isSelectionActive()) {
+                    val handle = host.hitTestHandle(ev.x, ev.y)
+                    if (handle != 0) { host.activeHandle = handle; host.notifySelection("dragging"); host.parent?.requestDisallowInterceptTouchEvent(true); return true }
+                    host.clearSelection()
                 }
                 host.longPressX = ev.x; host.longPressY = ev.y
-                host.longPressCheck = Runnable { host.showLongPressMenu(host.longPressX, host.longPressY) }
+                host.longPressCheck = Runnable { host.selectWordAt(host.longPressX, host.longPressY) }
                 // The long press fires after the timeout unless movement past the touch slop, UP
                 // or CANCEL cancels it first.
                 host.mainHandler.postDelayed(host.longPressCheck!!, host.longPressTimeout)
@@ -241,19 +241,19 @@ class CurlMode(private val host: NativeReaderView) {
             }
 
             MotionEvent.ACTION_MOVE -> {
-                if (host.isSelectable() && host.activeHandle == 0) {
-                    val handle = host.findHandleAt(ev.x, ev.y)
-                    if (handle != 0) { host.activeHandle = handle; host.parent?.requestDisallowInterceptTouchEvent(true); host.moveHandle(ev.x, ev.y); return true }
+                if (host.isSelectionActive() && host.activeHandle == 0) {
+                    val handle = host.pageHandleAt(ev.x, ev.y)
+                    if (handle != 0) { host.activeHandle = handle; host.parent?.requestDisallowInterceptTouchEvent(true); host.moveActiveHandle(ev.x, ev.y); return true }
                 }
                 val dx = ev.x - host.touchStartX; val dy = ev.y - host.touchStartY
-                if (Math.abs(dx) > host.touchSlop || Math.abs(dy) > host.touchSlop) host.cancelLongPress()
+                if (Math.abs(dx) > host.touchSlop || Math.abs(dy) > host.touchSlop) host.clearLongPress()
                 // A curl starts only once horizontal movement passes the slop and exceeds vertical
                 // movement. Mostly vertical moves never turn the page.
                 if (!dragging && Math.abs(dx) > host.touchSlop && Math.abs(dx) > Math.abs(dy)) {
                     // Blocking applies only to rightward swipes toward the previous page.
-                    if (host.isSwipeBlocked() && dx > 0) { host.cancelLongPress(); return true }
+                    if (host.isCoverPageShowing() && dx > 0) { host.clearLongPress(); return true }
                     dragging = true
-                    host.dragging = true
+                    host.isDragging = true
                     host.parent?.requestDisallowInterceptTouchEvent(true)
                     // A finger moving left (dx < 0) turns forward.
                     anim.setDirection(if (dx < 0) com.landavio.drama.reader.animation.PageAnimation.Direction.NEXT
@@ -267,20 +267,20 @@ class CurlMode(private val host: NativeReaderView) {
             }
 
             MotionEvent.ACTION_UP -> {
-                host.cancelLongPress()
+                host.clearLongPress()
                 if (dragging) {
                     // 先 onTouch 再设 dragging=false
                     anim.onTouch(ev)
                     dragging = false
-                    host.dragging = false
+                    host.isDragging = false
                     host.invalidate()
                     return true
                 }
                 // With a selection active, a plain tap ends the selection instead of turning or
                 // opening the menu.
-                if (host.isSelectable() && host.activeHandle == 0) { host.stopSelection(); return true }
+                if (host.isSelectionActive() && host.activeHandle == 0) { host.notifySelection(); return true }
                 if (!dragging) {
-                    if (host.consumeTap(ev.x, ev.y)) return true
+                    if (host.handleTap(ev.x, ev.y)) return true
                     // The centre cell of a 3×3 grid emits onTapCenter in dp. At width 1080 that is
                     // x 360–720.
                     val edgeW = host.viewWidth / 3f; val edgeH = host.viewHeight / 3f
@@ -296,7 +296,7 @@ class CurlMode(private val host: NativeReaderView) {
 
             // The animation sees CANCEL only if a drag had started, because it never received the
             // move events otherwise.
-            MotionEvent.ACTION_CANCEL -> { host.cancelLongPress(); host.activeHandle = 0; if (dragging) anim.onTouch(ev); dragging = false; host.dragging = false }
+            MotionEvent.ACTION_CANCEL -> { host.clearLongPress(); host.activeHandle = 0; if (dragging) anim.onTouch(ev); dragging = false; host.isDragging = false }
         }
         return true
     }
@@ -316,27 +316,27 @@ class CurlMode(private val host: NativeReaderView) {
             // full cache holds about 31 MB.
             val bmp = android.graphics.Bitmap.createBitmap(host.viewWidth, host.viewHeight, android.graphics.Bitmap.Config.ARGB_8888)
             val c = Canvas(bmp)
-            host.bgPaint.color = host.palette.backgroundColor()
+            host.bgPaint.color = host.palette.bgColor
             c.drawRect(0f, 0f, host.viewWidth.toFloat(), host.viewHeight.toFloat(), host.bgPaint)
             if (page.isCover) {
                 host.drawCoverPage(c)
             } else if (page.isAd) {
-                val adView = host.adManager.adView()
-                val adContainer = host.adManager.adContainer()
+                val adView = host.adManager.adView
+                val adContainer = host.adManager.adContainer
                 if (adView != null && adContainer != null && adView.width > 0 && adView.height > 0) {
                     c.save()
                     c.translate((adContainer.left + adView.left).toFloat(), (adContainer.top + adView.top).toFloat())
                     adView.draw(c)
                     c.restore()
                 } else {
-                    host.pageRenderer.drawMessage(c, "广告加载中…", 15f)
+                    host.pageRenderer.drawLoadingText(c, "广告加载中…", 15f)
                 }
             } else {
                 val cx = host.contentPadding.left.toFloat()
                 val cy = host.contentPadding.top.toFloat()
                 host.pageRenderer.drawPageBody(c, page, cx, cy)
                 host.pageRenderer.drawPageOverlay(c, page, cx, cy)
-                host.commentRenderer.drawComments(c, page, cx, cy)
+                host.commentRenderer.drawPageComments(c, page, cx, cy)
             }
             bmp
         } catch (e: OutOfMemoryError) { Log.w("NativeReaderView", "renderPageToBitmap OOM, page will show blank"); null }

@@ -7,7 +7,7 @@ class HorizontalMode(host: NativeReaderView) : PageTouchHandler(host) {
     private val modeName = "horizontal"
 
     override fun drawDragOverlay(canvas: Canvas) {
-        host.drawHorizontalOverlay(canvas)
+        host.drawAdjacentPagePreview(canvas)
     }
 
     /**

@@ -9,11 +9,11 @@ class NoneMode(host: NativeReaderView) : PageTouchHandler(host) {
 
     override fun goNext() {
         // Any running page animation is cancelled first, so the jump is instant.
-        host.cancelPageAnimation()
+        host.cancelAnimation()
         if (host.currentPageIndex < host.pages.size - 1) {
             host.currentPageIndex++
             host.curlMode?.clearBitmapCache()
-            host.onPageChanged()
+            host.notifyPageState()
             host.invalidate()
         } else if (host.hasNextChapter) {
             host.emitEvent("onChapterEnd", Arguments.createMap())
@@ -22,15 +22,15 @@ class NoneMode(host: NativeReaderView) : PageTouchHandler(host) {
     }
 
     override fun goPrevious() {
-        host.cancelPageAnimation()
+        host.cancelAnimation()
         if (host.currentPageIndex > 0) {
-            val prevIdx = host.findChapterPageIndex(host.currentPageIndex - 1)
+            val prevIdx = host.resolvePageIndex(host.currentPageIndex - 1)
             // A negative result from findChapterPageIndex falls back to requesting the previous
             // chapter.
             if (prevIdx >= 0) {
                 host.currentPageIndex = prevIdx
                 host.curlMode?.clearBitmapCache()
-                host.onPageChanged()
+                host.notifyPageState()
                 host.invalidate()
             } else if (host.hasPrevChapter) {
                 host.emitEvent("onPrevChapterReq", Arguments.createMap())

@@ -33,13 +33,13 @@ abstract class PageTouchHandler(protected val host: NativeReaderView) {
 
         // The background is filled after the translate, so it slides with the page instead of
         // staying fixed behind it.
-        canvas.drawColor(host.palette.backgroundColor())
+        canvas.drawColor(host.palette.bgColor)
 
         // 广告页
         if (page.isAd) {
             val shouldBlock = host.adManager.shouldBlockTouch()
             if (shouldBlock) {
-                val adView = host.adManager.displayedView
+                val adView = host.adManager.getDisplayedView()
                 if (adView != null) {
                     // 按本页尺寸测量广告 view
                     val vw = host.viewWidth
@@ -65,7 +65,7 @@ abstract class PageTouchHandler(protected val host: NativeReaderView) {
                 } else {
                     canvas.save()
                     canvas.translate(0f, y)
-                    host.pageRenderer.drawMessage(canvas, "广告加载中…", 15f)
+                    host.pageRenderer.drawLoadingText(canvas, "广告加载中…", 15f)
                     canvas.restore()
                 }
             }
@@ -73,11 +73,11 @@ abstract class PageTouchHandler(protected val host: NativeReaderView) {
             // that follow are drawn in untranslated coordinates.
             canvas.restore()
             if (host.dragOffset != 0f) drawDragOverlay(canvas)
-            host.pageRenderer.drawDecorations(canvas)
+            host.commentRenderer.drawOverlay(canvas)
             // 广告容器缺失或不可见时重新展示广告
             if (shouldBlock) {
                 val c = host.adManager.adContainer
-                if (c == null || c.getVisibility() != View.VISIBLE) host.adManager.showAd()
+                if (c == null || c.getVisibility() != View.VISIBLE) host.adManager.showAdForCurrentPage()
             }
             host.adManager.updateAdVisibility()
             return
@@ -85,20 +85,20 @@ abstract class PageTouchHandler(protected val host: NativeReaderView) {
 
         // 章末页：由宿主绘制，包在 save/restore 内随 dragOffset 位移
         if (page.isCover) {
-            host.drawChapterEndPage(canvas)
+            host.drawCoverPage(canvas)
             canvas.restore()
             if (host.dragOffset != 0f) drawDragOverlay(canvas)
             return
         }
 
         // 内容页
-        host.pageRenderer.drawBody(canvas, page, x, y)
-        host.pageRenderer.drawHeader(canvas, page, x, y)
-        host.pageRenderer.drawFooter(canvas, page, x, y)
-        host.commentRenderer.drawCommentBubbles(canvas, page, x, y)
-        host.commentRenderer.drawCommentCounts(canvas, page, x, y)
+        host.pageRenderer.drawPageBody(canvas, page, x, y)
+        host.commentRenderer.drawPageHeader(canvas, page, x, y)
+        host.commentRenderer.drawPageFooter(canvas, page, x, y)
+        host.commentRenderer.drawPageComments(canvas, page, x, y)
+        host.commentRenderer.drawEndDiscussionBox(canvas, page, x, y)
         host.commentRenderer.drawCommentMarkers(canvas, page, x, y)
-        host.pageRenderer.drawOverlay(canvas, page, x, y)
+        host.pageRenderer.drawPageOverlay(canvas, page, x, y)
         canvas.restore()
         if (host.dragOffset != 0f) {
             drawDragOverlay(canvas)
@@ -113,12 +113,12 @@ abstract class PageTouchHandler(protected val host: NativeReaderView) {
                 if (host.pendingChapterLanding) {
                     host.touchStartX = ev.x
                     host.touchStartY = ev.y
-                    host.dragging = false
+                    host.isDragging = false
                     return true
                 }
                 // 结束进行中的动画，并把动画目标页落为当前页
                 val pendingIdx = host.animTargetIndex
-                host.finishAnimation()
+                host.cancelAnimation()
                 if (pendingIdx != null && !host.pages.isEmpty() &&
                     pendingIdx in 0..host.pages.size - 1
                 ) {
@@ -128,15 +128,15 @@ abstract class PageTouchHandler(protected val host: NativeReaderView) {
                 host.touchStartX = ev.x
                 host.touchStartY = ev.y
                 host.dragOffset = 0f
-                host.dragging = false
-                host.cancelLongPress()
+                host.isDragging = false
+                host.clearLongPress()
 
                 // 已有选区：按到手柄则开始拖动手柄
-                if (host.hasSelectionHandles()) {
-                    val handle = host.handleAt(ev.x, ev.y)
+                if (host.isSelectionActive()) {
+                    val handle = host.hitTestHandle(ev.x, ev.y)
                     if (handle != 0) {
                         host.activeHandle = handle
-                        host.sendDragState("dragging")
+                        host.notifySelection("dragging")
                         host.parent?.requestDisallowInterceptTouchEvent(true)
                         return true
                     }
@@ -147,7 +147,7 @@ abstract class PageTouchHandler(protected val host: NativeReaderView) {
                 host.longPressX = ev.x
                 host.longPressY = ev.y
                 host.longPressCheck = Runnable {
-                    host.longPressAt(host.longPressX, host.longPressY)
+                    host.selectWordAt(host.longPressX, host.longPressY)
                 }
                 // The long press fires after longPressTimeout unless it is cancelled by movement
                 // beyond touchSlop, by UP or by CANCEL.
@@ -160,17 +160,17 @@ abstract class PageTouchHandler(protected val host: NativeReaderView) {
             }
             MotionEvent.ACTION_MOVE -> {
                 // 正在拖动的手柄跟随手指
-                if (host.hasSelectionHandles() && host.activeHandle != 0) {
-                    host.moveHandle(ev.x, ev.y)
+                if (host.isSelectionActive() && host.activeHandle != 0) {
+                    host.moveActiveHandle(ev.x, ev.y)
                     return true
                 }
                 // 手指在手柄上：开始拖动
-                if (host.hasSelectionHandles() && host.activeHandle == 0) {
-                    val h = host.grabHandleAt(ev.x, ev.y)
+                if (host.isSelectionActive() && host.activeHandle == 0) {
+                    val h = host.pageHandleAt(ev.x, ev.y)
                     if (h != 0) {
                         host.activeHandle = h
                         host.parent?.requestDisallowInterceptTouchEvent(true)
-                        host.moveHandle(ev.x, ev.y)
+                        host.moveActiveHandle(ev.x, ev.y)
                         return true
                     }
                 }
@@ -178,15 +178,15 @@ abstract class PageTouchHandler(protected val host: NativeReaderView) {
                 val dy = ev.y - host.touchStartY
                 // 手指移动超过阈值，取消长按
                 if (abs(dx) > host.touchSlop || abs(dy) > host.touchSlop) {
-                    host.cancelLongPress()
+                    host.clearLongPress()
                 }
                 // A page drag starts only when horizontal travel exceeds touchSlop and also
                 // exceeds the vertical travel. Mostly vertical moves never turn pages.
-                if (!host.isDragging() && abs(dx) > host.touchSlop && abs(dx) > abs(dy)) {
-                    host.dragging = true
+                if (!host.isDragging && abs(dx) > host.touchSlop && abs(dx) > abs(dy)) {
+                    host.isDragging = true
                     host.parent?.requestDisallowInterceptTouchEvent(true)
                 }
-                if (host.isDragging()) {
+                if (host.isDragging) {
                     host.dragOffset = host.computeDragOffset(host.touchStartX, host.touchStartY, ev.x)
                     host.velocityTracker?.addMovement(ev)
                     host.invalidate() // 立即重绘跟手
@@ -194,23 +194,23 @@ abstract class PageTouchHandler(protected val host: NativeReaderView) {
                 }
             }
             MotionEvent.ACTION_UP -> {
-                host.cancelLongPress()
+                host.clearLongPress()
                 // 结束手柄拖动
-                if (host.hasSelectionHandles() && host.activeHandle != 0) {
+                if (host.isSelectionActive() && host.activeHandle != 0) {
                     host.activeHandle = 0
-                    host.selectionPaint()
+                    host.notifySelection()
                     host.velocityTracker?.recycle()
                     host.velocityTracker = null
                     return true
                 }
                 // 已有选区：吞掉 UP，不触发翻页
-                if (host.hasSelectionHandles()) {
-                    host.selectionPaint()
+                if (host.isSelectionActive()) {
+                    host.notifySelection()
                     host.velocityTracker?.recycle()
                     host.velocityTracker = null
                     return true
                 }
-                if (host.isDragging()) {
+                if (host.isDragging) {
                     val dx = ev.x - host.touchStartX
                     host.velocityTracker?.addMovement(ev)
                     // Velocity is in pixels per second, because the units argument is 1000, and it
@@ -229,11 +229,11 @@ abstract class PageTouchHandler(protected val host: NativeReaderView) {
                             // On the last page the reader moves to the next chapter if there is
                             // one. Otherwise it snaps back and emits onChapterEnd.
                             if (host.currentPageIndex < host.pages.size - 1) {
-                                host.scrollToPage(host.currentPageIndex + 1, host.dragOffset)
+                                host.startPageTurnTo(host.currentPageIndex + 1, host.dragOffset)
                             } else if (host.hasNextChapter) {
-                                host.loadNextChapter(host.dragOffset)
+                                host.startPageDrag(host.dragOffset)
                             } else {
-                                host.snapBack()
+                                host.settlePageTurn()
                                 val params = Arguments.createMap()
                                 host.emitEvent("onChapterEnd", params)
                             }
@@ -242,29 +242,29 @@ abstract class PageTouchHandler(protected val host: NativeReaderView) {
                             if (host.currentPageIndex > 0) {
                                 // A negative result from findPageBefore means no page is usable
                                 // here, so the reader falls back to the previous chapter.
-                                val prevIdx = host.findPageBefore(host.currentPageIndex - 1)
+                                val prevIdx = host.resolvePageIndex(host.currentPageIndex - 1)
                                 if (prevIdx >= 0) {
-                                    host.scrollToPage(prevIdx, host.dragOffset)
+                                    host.startPageTurnTo(prevIdx, host.dragOffset)
                                 } else {
                                     if (host.hasPrevChapter) {
-                                        host.loadPrevChapter(host.dragOffset)
+                                        host.releasePageDrag(host.dragOffset)
                                     } else {
-                                        host.snapBack()
+                                        host.settlePageTurn()
                                     }
                                 }
                             } else {
                                 if (host.hasPrevChapter) {
-                                    host.loadPrevChapter(host.dragOffset)
+                                    host.releasePageDrag(host.dragOffset)
                                 } else {
-                                    host.snapBack()
+                                    host.settlePageTurn()
                                 }
                             }
                         }
                         else -> {
-                            host.snapBack()
+                            host.settlePageTurn()
                         }
                     }
-                    host.dragging = false
+                    host.isDragging = false
                 } else {
                     // Any UP that did not become a drag is treated as a tap, even after a vertical
                     // move beyond touchSlop.
@@ -274,13 +274,13 @@ abstract class PageTouchHandler(protected val host: NativeReaderView) {
                 host.velocityTracker = null
             }
             MotionEvent.ACTION_CANCEL -> {
-                host.cancelLongPress()
+                host.clearLongPress()
                 // 取消时清除拖动状态，避免残留
                 host.activeHandle = 0
                 // A cancelled drag always snaps back, so dragOffset is not left mid-turn.
-                if (host.isDragging()) {
-                    host.snapBack()
-                    host.dragging = false
+                if (host.isDragging) {
+                    host.settlePageTurn()
+                    host.isDragging = false
                 }
                 host.velocityTracker?.recycle()
                 host.velocityTracker = null
@@ -294,7 +294,7 @@ abstract class PageTouchHandler(protected val host: NativeReaderView) {
 
     /** 点选分区处理：宿主未消费时，正中区弹菜单，右侧下一页，左侧上一页。 */
     private fun handleTap(x: Float, y: Float) {
-        if (host.consumeTap(x, y)) return
+        if (host.handleTap(x, y)) return
         // The screen splits into thirds. For example, with a 1080×1920 view the centre box is x
         // 360..720 and y 640..1280, the right third turns forward and the left third turns back.
         val third = host.viewWidth / 3f
@@ -322,33 +322,33 @@ abstract class PageTouchHandler(protected val host: NativeReaderView) {
      */
     open fun goNext() {
         // 先结束进行中的翻页动画
-        host.finishAnimation()
+        host.cancelAnimation()
         if (host.currentPageIndex < host.pages.size - 1) {
-            host.scrollToPage(host.currentPageIndex + 1, host.dragOffset)
+            host.startPageTurnTo(host.currentPageIndex + 1, host.dragOffset)
         } else if (host.hasNextChapter) {
-            host.loadNextChapter(host.dragOffset)
+            host.startPageDrag(host.dragOffset)
         } else {
-            host.snapBack()
+            host.settlePageTurn()
             val params = Arguments.createMap()
             host.emitEvent("onChapterEnd", params)
         }
     }
 
     open fun goPrevious() {
-        host.finishAnimation()
+        host.cancelAnimation()
         if (host.currentPageIndex > 0) {
-            val prevIdx = host.findPageBefore(host.currentPageIndex - 1)
+            val prevIdx = host.resolvePageIndex(host.currentPageIndex - 1)
             if (prevIdx >= 0) {
-                host.scrollToPage(prevIdx, host.dragOffset)
+                host.startPageTurnTo(prevIdx, host.dragOffset)
             } else if (host.hasPrevChapter) {
-                host.loadPrevChapter(host.dragOffset)
+                host.releasePageDrag(host.dragOffset)
             } else {
-                host.snapBack()
+                host.settlePageTurn()
             }
         } else if (host.hasPrevChapter) {
-            host.loadPrevChapter(host.dragOffset)
+            host.releasePageDrag(host.dragOffset)
         } else {
-            host.snapBack()
+            host.settlePageTurn()
         }
     }
 }

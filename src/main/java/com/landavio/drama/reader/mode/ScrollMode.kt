@@ -100,7 +100,7 @@ class ScrollMode(private val host: NativeReaderView) {
         var insertY = scrollY + screenH
         val belowLine = lines.firstOrNull { it.yOffset >= insertY }
         if (belowLine != null) insertY = belowLine.yOffset  // 对齐到该行顶部
-        val spacer = host.adManager.insertScrollSpacer(insertY, screenH) ?: return
+        val spacer = host.adManager.addScrollSpacer(insertY, screenH) ?: return
         val spacerH = spacer.second
         val newLines = lines.toMutableList()
         for (i in newLines.indices) {
@@ -119,9 +119,9 @@ class ScrollMode(private val host: NativeReaderView) {
     private fun shiftAdSpacers(delta: Float) {
         // The spacer list is updated in place by index, so the manager's own list is what changes.
         if (delta == 0f) return
-        for (i in host.adManager.getScrollSpacers().indices) {
-            val s = host.adManager.getScrollSpacers()[i]
-            host.adManager.getScrollSpacers()[i] = s.copy(contentY = s.contentY + delta)
+        for (i in host.adManager.scrollSpacers.indices) {
+            val s = host.adManager.scrollSpacers[i]
+            host.adManager.scrollSpacers[i] = s.copy(contentY = s.contentY + delta)
         }
     }
 
@@ -133,35 +133,35 @@ class ScrollMode(private val host: NativeReaderView) {
 
         val topIdx = findFirstVisibleLine()
         if (topIdx < 0) return
-        val pagesSinceAd = host.adManager.getPagesSinceAd()
+        val pagesSinceAd = host.adManager.scrollStamp
 
         val linesPerPage = (screenH / host.lineHeightPx).toInt().coerceAtLeast(1)
         // pagesSinceAd < 0：尚无广告，直接用首行索引
         val rawDelta = if (pagesSinceAd >= 0L) topIdx - pagesSinceAd.toInt() else topIdx
         // The last spacer's height sets how much of the interval the ad itself takes up. The
         // default 1.5 screens is used only before any spacer exists.
-        val naturalH = host.adManager.getScrollSpacers().lastOrNull()?.height
+        val naturalH = host.adManager.scrollSpacers.lastOrNull()?.height
             ?: (1.5f * screenH)
         val ar = naturalH / screenH
         // Worked example: screenH 2000 and lineHeightPx 50 give 40 lines per page. With no spacer
         // yet, ar = 1.5. With an interval of 5, the threshold is (5 - 1 - 1.5) * 40 = 100 lines
         // past the stamp.
-        val effectiveVertical = (host.adManager.getAdInterval() - 1f - ar) * linesPerPage
+        val effectiveVertical = (host.adManager.currentAdInterval - 1f - ar) * linesPerPage
         val thresholdLine = effectiveVertical.toInt().coerceAtLeast(1)
 
-        if (rawDelta >= thresholdLine && host.adManager.getLoadedAd() != null) {
+        if (rawDelta >= thresholdLine && host.adManager.findSpacerSlot() != null) {
             insertAdSpacer(screenH)
             // The scroll stamp holds the first visible line index, so getPagesSinceAd is read back
             // as a line index in rawDelta.
-            host.adManager.setScrollStamp(findFirstVisibleLine().toLong())
-            host.adManager.consumeAdForRotation2(scrollY, screenH)
+            host.adManager.scrollStamp = findFirstVisibleLine().toLong()
+            host.adManager.loadAd(scrollY, screenH)
         }
 
         val remaining = thresholdLine - rawDelta
         // This runs on every call while the view is within one threshold before the next
         // insertion, not only once.
         if (remaining in 1..thresholdLine) {
-            host.adManager.consumeAdForRotation2(scrollY, screenH)
+            host.adManager.loadAd(scrollY, screenH)
         }
     }
 
@@ -241,12 +241,12 @@ class ScrollMode(private val host: NativeReaderView) {
             return
         }
         // 点中已有划线
-        val selPoint = host.selectionPointAt(findLineAt(x, y))
+        val selPoint = host.highlightAt(findLineAt(x, y))
         if (selPoint != null) {
-            host.openHighlight(selPoint)
+            host.handleNoteMarkerTap(selPoint)
             return
         }
-        val paraIdx = host.commentRenderer.hitParagraph(x, y)
+        val paraIdx = host.commentRenderer.findScrollCommentAt(x, y)
         if (paraIdx >= 0) {
             val map = Arguments.createMap().apply {
                 putInt("paragraphIndex", paraIdx)
@@ -256,7 +256,7 @@ class ScrollMode(private val host: NativeReaderView) {
             return
         }
         // 点击了章节讨论区域
-        val discussRect = host.commentRenderer.discussionRect()
+        val discussRect = host.commentRenderer.getScrollDiscussionRect()
         if (discussRect != null && discussRect.contains(x, y)) {
             val map = Arguments.createMap().apply {
                 putInt("paragraphIndex", -1)
@@ -266,7 +266,7 @@ class ScrollMode(private val host: NativeReaderView) {
             return
         }
         // 点击了底部作者的话区域
-        val authorRect = host.commentRenderer.authorNoteRect()
+        val authorRect = host.commentRenderer.getFooterBounds()
         if (authorRect != null && authorRect.contains(x, y)) {
             val map = Arguments.createMap()
             host.emitEvent("onAuthorNoteTap", map)
@@ -327,7 +327,7 @@ class ScrollMode(private val host: NativeReaderView) {
                 retreatTriggered = false
                 navDirection = 0
                 host.isDragging = false
-                host.cancelLongPressCheck()
+                host.clearLongPress()
                 if (host.isSelectionActive()) {
                     // 按下在选区手柄上 → 开始拖动手柄
                     val handle = hitTestHandle(ev.x, ev.y)
@@ -345,7 +345,7 @@ class ScrollMode(private val host: NativeReaderView) {
                 host.mainHandler.postDelayed(host.longPressCheck!!, host.longPressTimeout.toLong())
             }
             MotionEvent.ACTION_UP -> {
-                host.cancelLongPressCheck()
+                host.clearLongPress()
                 if (host.isSelectionActive() && host.activeHandle != 0) {
                     host.activeHandle = 0
                     notifySelection()
@@ -362,7 +362,7 @@ class ScrollMode(private val host: NativeReaderView) {
                 val velocityY = -(host.velocityTracker?.yVelocity ?: 0f)
                 host.velocityTracker?.recycle()
                 host.velocityTracker = null
-                if (host.isVerticalDrag() && abs(velocityY) > host.minimumFlingVelocity) {
+                if (host.isDragging && abs(velocityY) > host.minimumFlingVelocity) {
                     val overscroll = getOverscrollHeight()
                     // The fling may reach the cover area (-overscroll). startScrollAnimation
                     // clamps to 0 instead when a previous chapter is loaded.
@@ -374,10 +374,10 @@ class ScrollMode(private val host: NativeReaderView) {
                     // dy acts only when nothing can scroll, so a swipe on short content still
                     // requests a chapter.
                     dy(ev.y - host.touchStartY)
-                } else if (host.isVerticalDrag()) {
+                } else if (host.isDragging) {
                     pageScroll()
                     dy(ev.y - host.touchStartY)
-                    host.settleScroll()
+                    host.emitScrollProgress()
                     val overscroll = getOverscrollHeight()
                     val maxY = getMaxScrollY()
                     val minY = if (prevBottom > 0f) 0f else -overscroll
@@ -410,7 +410,7 @@ class ScrollMode(private val host: NativeReaderView) {
                 val moveX = ev.x - host.touchStartX
                 val moveY = ev.y - host.touchStartY
                 if (abs(moveX) > host.touchSlop || abs(moveY) > host.touchSlop) {
-                    host.cancelLongPressCheck()
+                    host.clearLongPress()
                 }
                 if (!dragging) {
                     if (abs(moveY) > host.touchSlop && abs(moveY) >= abs(moveX)) {
@@ -426,7 +426,7 @@ class ScrollMode(private val host: NativeReaderView) {
                         return false
                     }
                 }
-                if (host.isVerticalDrag()) {
+                if (host.isDragging) {
                     // Finger moving up gives a positive delta, which increases scrollY.
                     val delta = touchY - ev.y
                     touchY = ev.y
@@ -436,7 +436,7 @@ class ScrollMode(private val host: NativeReaderView) {
                 }
             }
             MotionEvent.ACTION_CANCEL -> {
-                host.cancelLongPressCheck()
+                host.clearLongPress()
                 host.activeHandle = 0
                 host.velocityTracker?.recycle()
                 host.velocityTracker = null
@@ -461,7 +461,7 @@ class ScrollMode(private val host: NativeReaderView) {
         val startLine = firstLineByParagraph[start.paragraphIndex]
         if (startLine != null) {
             val layout = startLine.layout
-            val offset = start.startOffset.coerceIn(0, layout.text.length)
+            val offset = start.charOffset.coerceIn(0, layout.text.length)
             val lineIdx = layout.getLineForOffset(offset)
             val hit = lines.firstOrNull { it.paragraphIndex == start.paragraphIndex && it.lineIndex == lineIdx }
             if (hit != null) {
@@ -478,7 +478,7 @@ class ScrollMode(private val host: NativeReaderView) {
         val endLine = firstLineByParagraph[end.paragraphIndex]
         if (endLine != null) {
             val layout = endLine.layout
-            val offset = end.startOffset.coerceIn(0, layout.text.length)
+            val offset = end.charOffset.coerceIn(0, layout.text.length)
             val lineIdx = layout.getLineForOffset(offset)
             val hit = lines.firstOrNull { it.paragraphIndex == end.paragraphIndex && it.lineIndex == lineIdx }
             if (hit != null) {
@@ -514,8 +514,8 @@ class ScrollMode(private val host: NativeReaderView) {
     }
 
     fun hitTestHandlePositions(x: Float, y: Float): Int {
-        val (startPos, endPos) = host.computeHandlePositions()
-        return host.hitHandle(startPos, endPos, x, y)
+        val (startPos, endPos) = host.scrollHandleCenters()
+        return host.nearestHandle(startPos, endPos, x, y)
     }
 
     fun updateScrollState() {
@@ -531,7 +531,7 @@ class ScrollMode(private val host: NativeReaderView) {
 
         val fullText = StringBuilder()
         val segmentArray = Arguments.createArray()
-        host.forEachSegment(lines) { pIdx, start, end, layout, _ ->
+        host.forEachSelectedLine(lines) { pIdx, start, end, layout, _ ->
             if (end > start) {
                 fullText.append(layout.text.subSequence(start, end))
                 segmentArray.pushMap(Arguments.createMap().apply {
@@ -554,10 +554,10 @@ class ScrollMode(private val host: NativeReaderView) {
             putString("action", action)
             putString("text", fullText.toString())
             putInt("paragraphIndex", s.paragraphIndex)
-            putInt("startOffset", s.startOffset)
+            putInt("startOffset", s.charOffset)
             // endOffset is reported only for a single-paragraph selection, and is -1 when the
             // selection crosses paragraphs.
-            putInt("endOffset", if (s.paragraphIndex == e.paragraphIndex) e.startOffset else -1)
+            putInt("endOffset", if (s.paragraphIndex == e.paragraphIndex) e.charOffset else -1)
             putArray("segments", segmentArray)
             if (frame != null) {
                 putMap("frame", Arguments.createMap().apply {
@@ -596,7 +596,7 @@ class ScrollMode(private val host: NativeReaderView) {
             newY = (newY - maxY) * resistance + maxY
         }
         scrollY = newY
-        host.onScrollPositionChanged()
+        host.updateScrollBoundary()
         checkChapterBoundary()
         checkRetreatTrigger()
         retireOffscreenSpacers()
@@ -628,7 +628,7 @@ class ScrollMode(private val host: NativeReaderView) {
                 }
                 scrollY = (scrollY + autoScrollSpeed).coerceAtMost(maxY)
                 checkChapterBoundary()
-                host.onScrollPositionChanged()
+                host.updateScrollBoundary()
                 adjustAdSpacing()
                 updateVisibleSpacer()
                 host.invalidate()
@@ -644,9 +644,9 @@ class ScrollMode(private val host: NativeReaderView) {
         if (width <= 0 || host.viewHeight <= 0) { lines = emptyList(); contentHeight = 0f; curChapterBottom = 0f; nextChapterTop = 0f; prependShift = 0f; return }
 
         val drawPararaphBreak = host.textPaint.textSize * 1.5f
-        host.adManager.reset()
+        host.adManager.resetScrollAdState()
         if (host.adManager.hasAdView()) {
-            host.adManager.consumeAdForRotation2()
+            host.adManager.loadAd()
         }
 
         val chapterGap = 24 * host.density
@@ -673,23 +673,23 @@ class ScrollMode(private val host: NativeReaderView) {
         // author-note paragraphs, and 0 upwards are body paragraphs.
         fun layoutChapter(title: String, paragraphs: List<String>, authorNote: List<String>) {
             if (title.isNotEmpty()) {
-                val layout = host.buildLayout(title, host.titlePaint, width)
+                val layout = host.buildStaticLayout(title, host.titlePaint, width)
                 appendLinesWithRef(layout, -1, true, 0f)
                 y += chapterGap
             }
             var idx = 0
             for (pi in paragraphs) {
-                val layout = host.buildLayout(host.paginator.formatParagraph(pi), host.textPaint, width)
+                val layout = host.buildStaticLayout(host.paginator.indent(pi), host.textPaint, width)
                 appendLinesWithRef(layout, idx, false, drawPararaphBreak)
                 idx++
             }
             if (authorNote.isNotEmpty()) {
                 y += chapterGap
-                val nLayout = host.buildLayout("作者的话", host.titlePaint, width)
+                val nLayout = host.buildStaticLayout("作者的话", host.titlePaint, width)
                 appendLinesWithRef(nLayout, -2, true, 0f)
                 var ni = 0
                 for (pj in authorNote) {
-                    val layout = host.buildLayout(host.paginator.formatParagraph(pj), host.textPaint, width)
+                    val layout = host.buildStaticLayout(host.paginator.indent(pj), host.textPaint, width)
                     appendLinesWithRef(layout, -3 - ni, false, drawPararaphBreak)
                     ni++
                 }
@@ -775,23 +775,23 @@ class ScrollMode(private val host: NativeReaderView) {
                 }
 
                 if (prevRaw.title.isNotEmpty()) {
-                    val layout = host.buildLayout(prevRaw.title, host.titlePaint, width)
+                    val layout = host.buildStaticLayout(prevRaw.title, host.titlePaint, width)
                     appendLinesNoGap(layout, -1, true)
                     prevY += cgap
                 }
                 var idx = 0
                 for (pi in prevRaw.paragraphs) {
-                    val layout = host.buildLayout(host.paginator.formatParagraph(pi), host.textPaint, width)
+                    val layout = host.buildStaticLayout(host.paginator.indent(pi), host.textPaint, width)
                     if (prevLines.isNotEmpty()) prevY += pbreak
                     appendLinesNoGap(layout, idx, false)
                     idx++
                 }
                 if (prevRaw.authorNote.isNotEmpty()) {
                     prevY += cgap
-                    appendLinesNoGap(host.buildLayout("作者的话", host.titlePaint, width), -2, true)
+                    appendLinesNoGap(host.buildStaticLayout("作者的话", host.titlePaint, width), -2, true)
                     var noteIdx = 0
                     for (pi in prevRaw.authorNote) {
-                        val layout = host.buildLayout(host.paginator.formatParagraph(pi), host.textPaint, width)
+                        val layout = host.buildStaticLayout(host.paginator.indent(pi), host.textPaint, width)
                         if (prevLines.isNotEmpty()) prevY += pbreak
                         appendLinesNoGap(layout, -3 - noteIdx, false)
                         noteIdx++
@@ -819,7 +819,7 @@ class ScrollMode(private val host: NativeReaderView) {
 
         retreatTriggered = false
         navDirection = 0
-        host.adManager.setScrollStamp(findFirstVisibleLine().toLong())
+        host.adManager.scrollStamp = findFirstVisibleLine().toLong()
     }
 
     // ── 滚动状态 ─────────────────────────────────────────────────────
@@ -829,7 +829,7 @@ class ScrollMode(private val host: NativeReaderView) {
     }
 
     fun getMaxScrollY(): Float {
-        return host.paginator.computeMaxScroll(contentHeight, host.viewHeight)
+        return host.paginator.maxScroll(contentHeight, host.viewHeight)
     }
 
     /** 自定义过顶高度：仅滚动模式的第0章，高度为 viewHeight */
@@ -924,7 +924,7 @@ class ScrollMode(private val host: NativeReaderView) {
         val s = host.selectionStartEp
         val e = host.selectionEndEp
         // An empty or reversed selection within one paragraph has no frame.
-        if (s.paragraphIndex == e.paragraphIndex && e.startOffset <= s.startOffset) return null
+        if (s.paragraphIndex == e.paragraphIndex && e.charOffset <= s.charOffset) return null
 
         val padLeft = host.contentPadding.left.toFloat()
         val padTop = host.contentPadding.top.toFloat()
@@ -933,7 +933,7 @@ class ScrollMode(private val host: NativeReaderView) {
         var right = -Float.MAX_VALUE
         var bottom = -Float.MAX_VALUE
 
-        host.forEachSegment(lines) { _, start, end, layout, fLines ->
+        host.forEachSelectedLine(lines) { _, start, end, layout, fLines ->
             for (line in fLines) {
                 val ls = layout.getLineStart(line.lineIndex)
                 val le = layout.getLineEnd(line.lineIndex)
@@ -1026,14 +1026,14 @@ class ScrollMode(private val host: NativeReaderView) {
 
         // 上一章标题
         if (prev.title.isNotEmpty()) {
-            val hLayout = host.buildLayout(prev.title, host.titlePaint, width)
+            val hLayout = host.buildStaticLayout(prev.title, host.titlePaint, width)
             appendLayoutLines(hLayout, -1, true)
             y += cgap
         }
         // 上一章段落
         var idx = 0
         for (pi in prev.paragraphs) {
-            val layout = host.buildLayout(host.paginator.formatParagraph(pi), host.textPaint, width)
+            val layout = host.buildStaticLayout(host.paginator.indent(pi), host.textPaint, width)
             if (prevLines.isNotEmpty()) y += pbreak
             appendLayoutLines(layout, idx, false)
             idx++
@@ -1065,8 +1065,8 @@ class ScrollMode(private val host: NativeReaderView) {
         // Prepending adds lines before every existing index, so a stamp that exists (>= 0) is
         // advanced by the number of added lines. A negative stamp means no ad yet and is left
         // alone.
-        if (host.adManager.getPagesSinceAd() >= 0L) {
-            host.adManager.setScrollStamp(host.adManager.getPagesSinceAd() + addedLines)
+        if (host.adManager.scrollStamp >= 0L) {
+            host.adManager.scrollStamp = host.adManager.scrollStamp + addedLines
         }
     }
 
@@ -1114,12 +1114,12 @@ class ScrollMode(private val host: NativeReaderView) {
     }
 
     fun retireOffscreenSpacers() {
-        if (host.adManager.getScrollSpacers().isEmpty()) return
+        if (host.adManager.scrollSpacers.isEmpty()) return
         val cpTop = host.contentPaddingTop
         val visibleTop = scrollY - cpTop  // 视口顶部（不含 contentPaddingTop）
 
         // 完全滚出视口上方的 spacer
-        val retired = host.adManager.getScrollSpacers().filter { s -> s.contentY + s.height < visibleTop }
+        val retired = host.adManager.scrollSpacers.filter { s -> s.contentY + s.height < visibleTop }
         // Only spacers that lie entirely above the viewport top are removed, so the visible ad is
         // never pulled out from under the reader.
         if (retired.isEmpty()) return
@@ -1147,7 +1147,7 @@ class ScrollMode(private val host: NativeReaderView) {
 
         // 4. 从管理器删除这些 spacer
         host.adManager.removeSpacers { it in retired }
-        host.adManager.setScrollStamp(findFirstVisibleLine().toLong())
+        host.adManager.scrollStamp = findFirstVisibleLine().toLong()
     }
 
     fun dropRetreatedLines() {
@@ -1196,10 +1196,10 @@ class ScrollMode(private val host: NativeReaderView) {
         // Auto-ad：旧行删除后，所有 spacer 必须同步上移（位置基准变了）
         shiftAdSpacers(-shift)
         // Auto-ad：旧行删除，pagesSinceAd 基准变了，需上移
-        if (host.adManager.getPagesSinceAd() >= 0L) {
+        if (host.adManager.scrollStamp >= 0L) {
             // The stamp is a line index, so it moves back by the number of purged lines. It is
             // floored at 0 because the stamped line may have been among them.
-            host.adManager.setScrollStamp((host.adManager.getPagesSinceAd() - purgedOld).coerceAtLeast(0L))
+            host.adManager.scrollStamp = (host.adManager.scrollStamp - purgedOld).coerceAtLeast(0L)
         }
     }
 
@@ -1216,7 +1216,7 @@ class ScrollMode(private val host: NativeReaderView) {
                     val finalY = newY.coerceIn(if (prevBottom > 0f) 0f else -overscroll, maxY)
                     scrollY = finalY
 
-                    host.onScrollPositionChanged()
+                    host.updateScrollBoundary()
                     checkChapterBoundary()
                     checkRetreatTrigger()
                     adjustAdSpacing()
@@ -1229,7 +1229,7 @@ class ScrollMode(private val host: NativeReaderView) {
                     retireOffscreenSpacers()
                     adjustAdSpacing()
                     updateVisibleSpacer()
-                    host.settleScroll()
+                    host.emitScrollProgress()
                     pageScroll()
                 }
             }
@@ -1261,14 +1261,14 @@ class ScrollMode(private val host: NativeReaderView) {
 
         // 下一章标题
         if (next.title.isNotEmpty()) {
-            val hLayout = host.buildLayout(next.title, host.titlePaint, width)
+            val hLayout = host.buildStaticLayout(next.title, host.titlePaint, width)
             appendNextLines(hLayout, -1, true)
             y += cgap
         }
         // 下一章段落
         var idx = 0
         for (pi in next.paragraphs) {
-            val layout = host.buildLayout(host.paginator.formatParagraph(pi), host.textPaint, width)
+            val layout = host.buildStaticLayout(host.paginator.indent(pi), host.textPaint, width)
             // y exceeds startY only after a title or an earlier paragraph, so the first block gets
             // no leading break.
             if (y > startY) y += pbreak
@@ -1288,7 +1288,7 @@ class ScrollMode(private val host: NativeReaderView) {
 
     /** 找中心最接近可视区中点的 spacer，定位广告容器 */
     fun updateVisibleSpacer() {
-        val spacers = host.adManager.getScrollSpacers()
+        val spacers = host.adManager.scrollSpacers
         val cpTop = host.contentPaddingTop.toFloat()
         val visibleTop = scrollY - cpTop
         val screenH = host.viewHeight - cpTop - host.contentPaddingBottom.toFloat()
@@ -1306,17 +1306,17 @@ class ScrollMode(private val host: NativeReaderView) {
             abs(it.contentY + it.height / 2f - (visibleTop + visibleBottom) / 2f)
         }
         if (active == null) {
-            host.adManager.getAdContainer()?.let { if (it.visibility == View.VISIBLE) it.visibility = View.INVISIBLE }
+            host.adManager.adContainer?.let { if (it.visibility == View.VISIBLE) it.visibility = View.INVISIBLE }
             return
         }
 
         // 按需创建 ad view
-        if (host.adManager.getAdContainer() == null) {
+        if (host.adManager.adContainer == null) {
             host.adManager.mountAdView(active.slotIndex)
         }
 
-        val adView = host.adManager.getAdContainer() ?: return
-        Log.d("ScrollAdDebug", "[adPos] onScreen spacer contentY=${active.contentY} height=${active.height} slot=${active.slotIndex} mounted=${host.adManager.getActiveSlot()}")
+        val adView = host.adManager.adContainer ?: return
+        Log.d("ScrollAdDebug", "[adPos] onScreen spacer contentY=${active.contentY} height=${active.height} slot=${active.slotIndex} mounted=${host.adManager.activeSlot}")
 
         // spacer 上下相邻的行（0.5px 容差）
         val scrollLines = host.scrollLines
@@ -1346,7 +1346,7 @@ class ScrollMode(private val host: NativeReaderView) {
         val targetY = aboveLine.yOffset + (aboveLay.getLineBottom(aboveIdx) - aboveLay.getLineTop(aboveIdx)) + cpTop - scrollY + bGap / 2f
 
         // 若当前 slot 不对，切换 view
-        if (active.slotIndex != host.adManager.getActiveSlot()) {
+        if (active.slotIndex != host.adManager.activeSlot) {
             host.adManager.mountAdView(active.slotIndex)
         }
 
@@ -1355,7 +1355,7 @@ class ScrollMode(private val host: NativeReaderView) {
 
         if (adView.visibility != View.VISIBLE) {
             adView.visibility = View.VISIBLE
-            host.adManager.getAdView()?.requestLayout()
+            host.adManager.adView?.requestLayout()
         }
     }
 }

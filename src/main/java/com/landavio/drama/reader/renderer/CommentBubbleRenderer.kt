@@ -41,6 +41,10 @@ class CommentBubbleRenderer(
         val discussionCount: Int
         val scrollY: Float
         val scrollLines: List<PageLine>
+        val authorNoteParagraphs: List<String>
+        val authorName: String
+        val authorAvatarUrl: String
+        val currentChapterBottomY: Float
 
         fun hasAuthorAt(paraIdx: Int): Boolean
     }
@@ -70,6 +74,18 @@ class CommentBubbleRenderer(
      * Per-page header hook; draws nothing.
      */
     fun drawPageHeader(canvas: Canvas, page: Page, offsetX: Float, offsetY: Float) {
+    }
+
+    /**
+     * Per-page footer and comment-mark hooks, beside the header hook; they draw nothing.
+     */
+    fun drawPageFooter(canvas: Canvas, page: Page, offsetX: Float, offsetY: Float) {
+    }
+
+    fun drawCommentHighlights(canvas: Canvas, page: Page, offsetX: Float, offsetY: Float) {
+    }
+
+    fun drawCommentMarkers(canvas: Canvas, page: Page, offsetX: Float, offsetY: Float) {
     }
 
     /**

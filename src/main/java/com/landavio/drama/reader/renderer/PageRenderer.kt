@@ -3,7 +3,7 @@ package com.landavio.drama.reader.renderer
 import android.graphics.Canvas
 import android.graphics.Paint
 import com.landavio.drama.reader.NativeReaderView
-import com.landavio.drama.reader.controller.EpOffset
+import com.landavio.drama.reader.controller.SelectionPoint
 import kotlin.math.max
 import kotlin.math.min
 import app.reader.model.Page
@@ -36,6 +36,20 @@ class PageRenderer(private val host: NativeReaderView) {
                 if (pageLine.isTitle) host.titlePaint else host.textPaint
             )
         }
+    }
+
+    /**
+     * A page's body: highlights and selection shading first, so the glyphs paint over them.
+     */
+    fun drawPageBody(canvas: Canvas, page: Page, offsetX: Float, offsetY: Float) {
+        drawHighlights(canvas, page, offsetX, offsetY)
+        drawSelectionBackground(canvas, page, offsetX, offsetY)
+        drawPageText(canvas, page, offsetX, offsetY)
+    }
+
+    /** Drawn over the body and its comment bubbles: the selection handles. */
+    fun drawPageOverlay(canvas: Canvas, page: Page, offsetX: Float, offsetY: Float) {
+        drawSelectionHandles(canvas, page, offsetX, offsetY)
     }
 
     fun drawLoadingText(canvas: Canvas, text: String, sp: Float) {
@@ -84,7 +98,7 @@ class PageRenderer(private val host: NativeReaderView) {
                 val intersectEnd = min(hlEnd, lineEnd)
                 if (intersectEnd <= intersectStart) continue
 
-                val startX = host.xForOffset(layout, pl.lineIndex, intersectStart, offsetX)
+                val startX = host.horizontalAt(layout, pl.lineIndex, intersectStart, offsetX)
                 // At a line's end offset, getPrimaryHorizontal can report the start of the next
                 // line, so the line's right edge is used instead.
                 val endX = offsetX + if (intersectEnd == lineEnd)
@@ -100,7 +114,7 @@ class PageRenderer(private val host: NativeReaderView) {
                     // This is reset for solid underlines, otherwise a dashed effect from an
                     // earlier highlight would carry over.
                     host.underlinePaint.pathEffect =
-                        if (hl.isDashed) host.dashedEffect else null
+                        if (hl.dashed) host.dashedEffect else null
                     val paint = if (pl.isTitle) host.titlePaint else host.textPaint
                     val baseline = offsetY + pl.yOffset +
                         (layout.getLineBaseline(pl.lineIndex) - layout.getLineTop(pl.lineIndex))
@@ -115,15 +129,15 @@ class PageRenderer(private val host: NativeReaderView) {
     }
 
     fun drawSelectionBackground(canvas: Canvas, page: Page, offsetX: Float, offsetY: Float) {
-        if (!host.hasSelection()) return
-        val selectionStart: EpOffset = host.selectionStartEp
-        val selectionEnd: EpOffset = host.selectionEndEp
+        if (!host.isSelectionActive()) return
+        val selectionStart: SelectionPoint = host.selectionStartEp
+        val selectionEnd: SelectionPoint = host.selectionEndEp
         // A collapsed or reversed selection inside one paragraph draws nothing. Ranges that cross
         // paragraphs are not checked here and are left to forEachSelectionRange.
         if (selectionStart.paragraphIndex == selectionEnd.paragraphIndex &&
-            selectionEnd.offset <= selectionStart.offset
+            selectionEnd.charOffset <= selectionStart.charOffset
         ) return
-        host.forEachSelectionRange(page.lines) { _, startOffset, endOffset, layout, targetLines ->
+        host.forEachSelectedLine(page.lines) { _, startOffset, endOffset, layout, targetLines ->
             val drawY = offsetY
             for (pageLine in targetLines) {
                 val lineStart = layout.getLineStart(pageLine.lineIndex)
@@ -132,7 +146,7 @@ class PageRenderer(private val host: NativeReaderView) {
                 val intersectEnd = min(endOffset, lineEnd)
                 if (intersectEnd <= intersectStart) continue
 
-                val startX = host.xForOffset(layout, pageLine.lineIndex, intersectStart, offsetX)
+                val startX = host.horizontalAt(layout, pageLine.lineIndex, intersectStart, offsetX)
                 val endX = offsetX + if (intersectEnd == lineEnd)
                     layout.getLineRight(pageLine.lineIndex)
                 else
@@ -155,10 +169,10 @@ class PageRenderer(private val host: NativeReaderView) {
     }
 
     fun drawSelectionHandles(canvas: Canvas, page: Page, offsetX: Float, offsetY: Float) {
-        if (!host.hasSelection()) return
+        if (!host.isSelectionActive()) return
         val handleRadius = 5.5f * host.density
-        val selectionStart: EpOffset = host.selectionStartEp
-        val selectionEnd: EpOffset = host.selectionEndEp
+        val selectionStart: SelectionPoint = host.selectionStartEp
+        val selectionEnd: SelectionPoint = host.selectionEndEp
 
         // Group page lines by paragraphIndex
         val linesByParagraph = mutableMapOf<Int, MutableList<PageLine>>()
@@ -170,7 +184,7 @@ class PageRenderer(private val host: NativeReaderView) {
         // Start Handle
         firstLineByParagraph[selectionStart.paragraphIndex]?.let { firstLine ->
             val layout = firstLine.layout
-            val startOffset = selectionStart.offset.coerceIn(0, layout.text.length)
+            val startOffset = selectionStart.charOffset.coerceIn(0, layout.text.length)
             // A handle is drawn only when the line holding its offset is on this page; otherwise
             // it is skipped.
             val lineIndex = layout.getLineForOffset(startOffset)
@@ -194,7 +208,7 @@ class PageRenderer(private val host: NativeReaderView) {
         // End Handle
         firstLineByParagraph[selectionEnd.paragraphIndex]?.let { firstLine ->
             val layout = firstLine.layout
-            val endOffset = selectionEnd.offset.coerceIn(0, layout.text.length)
+            val endOffset = selectionEnd.charOffset.coerceIn(0, layout.text.length)
             val lineIndex = layout.getLineForOffset(endOffset)
             val pageLine = page.lines.find {
                 it.paragraphIndex == selectionEnd.paragraphIndex && it.lineIndex == lineIndex

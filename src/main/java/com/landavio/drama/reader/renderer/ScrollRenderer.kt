@@ -2,7 +2,7 @@ package com.landavio.drama.reader.renderer
 
 import android.graphics.Canvas
 import com.landavio.drama.reader.NativeReaderView
-import com.landavio.drama.reader.controller.EpOffset
+import com.landavio.drama.reader.controller.SelectionPoint
 import kotlin.math.max
 import kotlin.math.min
 import app.reader.model.PageLine
@@ -11,11 +11,11 @@ class ScrollRenderer(private val host: NativeReaderView) {
     fun drawScroll(canvas: Canvas) {
         val scrollLines = host.scrollLines
         // The background is painted even when there are no lines.
-        canvas.drawColor(host.palette.backgroundColor)
-        if (host.hasBackgroundLayer()) host.drawBackgroundLayer(canvas)
+        canvas.drawColor(host.palette.bgColor)
+        if (host.isScrollAtEnd()) host.drawScrollCover(canvas)
         if (scrollLines.isEmpty()) return
 
-        val contentLeft = host.contentPaddingLeft
+        val contentLeft = host.contentPaddingLeft.toFloat()
         val contentTop = host.contentPaddingTop
         // These bounds give the visible content range from the screen top down to the bottom
         // padding. Example: scrollY 500, contentTop 40, viewHeight 1000 and bottom padding 40 give
@@ -26,7 +26,7 @@ class ScrollRenderer(private val host: NativeReaderView) {
         canvas.save()
         // Text is normally clipped below the top padding. While overscrolled above the top, the
         // clip starts at -scrollY instead.
-        val clipTop = if (host.overscrollOffset() > 0f && host.scrollY < 0f) -host.scrollY.toFloat() else contentTop.toFloat()
+        val clipTop = if (host.getScrollContentHeight() > 0f && host.scrollY < 0f) -host.scrollY.toFloat() else contentTop.toFloat()
         canvas.clipRect(0f, clipTop, host.viewWidth.toFloat(), host.viewHeight.toFloat() - host.contentPaddingBottom)
         // From here on, lines are drawn at their content yOffset with no further scroll
         // adjustment.
@@ -55,7 +55,7 @@ class ScrollRenderer(private val host: NativeReaderView) {
         val visibleLines = scrollLines.subList(firstVisible, lastVisible + 1)
         // Highlights and selection are drawn before the text so the glyphs paint over them.
         drawScrollHighlights(canvas, visibleLines, contentLeft)
-        if (host.hasSelection()) drawScrollSelectionBackground(canvas, visibleLines, contentLeft)
+        if (host.isSelectionActive()) drawScrollSelectionBackground(canvas, visibleLines, contentLeft)
 
         host.textPaint.textSize = host.fontSizePx
         host.titlePaint.textSize = host.fontSizePx * 1.3f
@@ -74,13 +74,13 @@ class ScrollRenderer(private val host: NativeReaderView) {
             )
         }
         // Comments and overlays are drawn while still translated and clipped.
-        host.commentRenderer.drawVisibleComments(canvas, visibleLines, contentLeft)
+        host.commentRenderer.drawScrollComments(canvas, visibleLines, contentLeft)
         host.commentRenderer.drawScrollDiscussionBox(canvas)
         host.commentRenderer.drawOverlay(canvas)
         // Handles are drawn after restore, outside the clip and translation. They can reach into
         // the padding, and they must apply the scroll offset themselves.
         canvas.restore()
-        if (host.hasSelection()) {
+        if (host.isSelectionActive()) {
             drawScrollSelectionHandles(canvas)
         }
     }
@@ -114,7 +114,7 @@ class ScrollRenderer(private val host: NativeReaderView) {
                 val intersectEnd = min(hlEnd, lineEnd)
                 if (intersectEnd <= intersectStart) continue
 
-                val startX = host.xForOffset(layout, pl.lineIndex, intersectStart, scrollLeft)
+                val startX = host.horizontalAt(layout, pl.lineIndex, intersectStart, scrollLeft)
                 val endX = scrollLeft + if (intersectEnd == lineEnd)
                     layout.getLineRight(pl.lineIndex)
                 else
@@ -127,7 +127,7 @@ class ScrollRenderer(private val host: NativeReaderView) {
 
                 if (hl.type == "underline") {
                     host.underlinePaint.pathEffect =
-                        if (hl.isDashed) host.dashedEffect else null
+                        if (hl.dashed) host.dashedEffect else null
                     val paint = if (pl.isTitle) host.titlePaint else host.textPaint
                     val baseline = pl.yOffset +
                         (layout.getLineBaseline(pl.lineIndex) - layout.getLineTop(pl.lineIndex))
@@ -141,13 +141,13 @@ class ScrollRenderer(private val host: NativeReaderView) {
     }
 
     private fun drawScrollSelectionBackground(canvas: Canvas, visibleLines: List<PageLine>, scrollLeft: Float) {
-        if (!host.hasSelection()) return
-        val selectionStart: EpOffset = host.selectionStartEp
-        val selectionEnd: EpOffset = host.selectionEndEp
+        if (!host.isSelectionActive()) return
+        val selectionStart: SelectionPoint = host.selectionStartEp
+        val selectionEnd: SelectionPoint = host.selectionEndEp
         if (selectionStart.paragraphIndex == selectionEnd.paragraphIndex &&
-            selectionEnd.offset <= selectionStart.offset
+            selectionEnd.charOffset <= selectionStart.charOffset
         ) return
-        host.forEachSelectionRange(visibleLines) { _, startOffset, endOffset, layout, targetLines ->
+        host.forEachSelectedLine(visibleLines) { _, startOffset, endOffset, layout, targetLines ->
             for (pageLine in targetLines) {
                 val lineStart = layout.getLineStart(pageLine.lineIndex)
                 val lineEnd = layout.getLineEnd(pageLine.lineIndex)
@@ -155,7 +155,7 @@ class ScrollRenderer(private val host: NativeReaderView) {
                 val intersectEnd = min(endOffset, lineEnd)
                 if (intersectEnd <= intersectStart) continue
 
-                val startX = host.xForOffset(layout, pageLine.lineIndex, intersectStart, scrollLeft)
+                val startX = host.horizontalAt(layout, pageLine.lineIndex, intersectStart, scrollLeft)
                 val endX = scrollLeft + if (intersectEnd == lineEnd)
                     layout.getLineRight(pageLine.lineIndex)
                 else
@@ -176,8 +176,8 @@ class ScrollRenderer(private val host: NativeReaderView) {
 
     private fun drawScrollSelectionHandles(canvas: Canvas) {
         val handleRadius = 5.5f * host.density
-        val selectionStart: EpOffset = host.selectionStartEp
-        val selectionEnd: EpOffset = host.selectionEndEp
+        val selectionStart: SelectionPoint = host.selectionStartEp
+        val selectionEnd: SelectionPoint = host.selectionEndEp
         // Lines are grouped from the whole list, not the visible slice, because handles are
         // located outside the translated, clipped pass.
         val scrollLines = host.scrollLines
@@ -189,12 +189,12 @@ class ScrollRenderer(private val host: NativeReaderView) {
         }
         val firstLineByParagraph = linesByParagraph.mapValues { it.value.first() }
         val contentTop = host.contentPaddingTop
-        val contentLeft = host.contentPaddingLeft
+        val contentLeft = host.contentPaddingLeft.toFloat()
 
         // Start Handle
         firstLineByParagraph[selectionStart.paragraphIndex]?.let { firstLine ->
             val layout = firstLine.layout
-            val startOffset = selectionStart.offset.coerceIn(0, layout.text.length)
+            val startOffset = selectionStart.charOffset.coerceIn(0, layout.text.length)
             val lineIndex = layout.getLineForOffset(startOffset)
             val pageLine = scrollLines.find {
                 it.paragraphIndex == selectionStart.paragraphIndex && it.lineIndex == lineIndex
@@ -218,7 +218,7 @@ class ScrollRenderer(private val host: NativeReaderView) {
         // End Handle
         firstLineByParagraph[selectionEnd.paragraphIndex]?.let { firstLine ->
             val layout = firstLine.layout
-            val endOffset = selectionEnd.offset.coerceIn(0, layout.text.length)
+            val endOffset = selectionEnd.charOffset.coerceIn(0, layout.text.length)
             val lineIndex = layout.getLineForOffset(endOffset)
             val pageLine = scrollLines.find {
                 it.paragraphIndex == selectionEnd.paragraphIndex && it.lineIndex == lineIndex
