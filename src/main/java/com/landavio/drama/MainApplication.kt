@@ -5,6 +5,7 @@ import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import com.landavio.drama.composer.ComposerHost
+import com.landavio.drama.reader.core.ReaderPackage
 
 /**
  * The app's start: registers its ReactPackages with the React Native host.
@@ -13,6 +14,7 @@ class MainApplication : Application(), ReactApplication {
   private val host = object : ReactNativeHost(this) {
     override fun getPackages(): List<ReactPackage> = listOf(
       ComposerHost(),
+      ReaderPackage(),
     )
   }
 

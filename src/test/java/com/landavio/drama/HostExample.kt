@@ -29,6 +29,17 @@ class HostExample {
     composerManager.dispatchCommand(composer, "focusInput", null)
     shadowOf(Looper.getMainLooper()).idle()
 
+    val paragraphs = (1..20).map { mapOf("text" to "第${it}段。夜色渐深，城里的灯一盏盏亮起来，他沿着河岸慢慢走着，想着白天发生的事情。") }
+    val reader = host.mount<View>("NativeReaderView", 21, "hasNextChapter" to true,
+      "chapter" to mapOf("title" to "第二章 夜行", "chapterIndex" to 1, "paragraphs" to paragraphs))
+    shadowOf(Looper.getMainLooper()).idle()
+    val readerManager = host.manager<View>("NativeReaderView")
+    readerManager.dispatchCommand(reader, 1, null)
+    shadowOf(Looper.getMainLooper()).idle()
+    readerManager.dispatchCommand(reader, 3, JavaOnlyArray.of(0))
+    readerManager.dispatchCommand(reader, 2, null)
+    shadowOf(Looper.getMainLooper()).idle()
+
     host.events.forEach { println("event ${it.name} tag=${it.tag}: ${it.data}") }
   }
 }

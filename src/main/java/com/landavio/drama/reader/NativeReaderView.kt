@@ -1875,7 +1875,16 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
      */
     fun setLineHeight(lh: Float) { lineHeightFactor = lh; paginator.clearPageCounts(); repaginate() }
 
-    fun setNextChapter(data: ReadableMap?) {}
+    fun setNextChapter(data: ReadableMap?) {
+        // Same as a chapter payload's nested nextChapter: kept raw, laid out for the drag preview,
+        // and in scroll mode appended below the content when no next chapter is placed yet.
+        val nc = parseRawChapter(data)
+        nextChapterRaw = nc
+        nextChapterPages = if (nc != null) buildChapterPages(nc) else emptyList()
+        val sm = scrollMode
+        if (pageMode == "scroll" && nc != null && sm != null && viewWidth > 0 && viewHeight > 0 && sm.getNextChapterTop() <= 0f) sm.appendChapter(nc)
+        invalidate()
+    }
 
     // ===== 翻页模式 =====
     fun setPageMode(mode: String?) {
@@ -1935,7 +1944,15 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         invalidate()
     }
 
-    fun setPrevChapter(data: ReadableMap?) {}
+    fun setPrevChapter(data: ReadableMap?) {
+        // The mirror of setNextChapter, as with a payload's nested prevChapter.
+        val pc = parseRawChapter(data)
+        prevChapterRaw = pc
+        prevChapterPages = if (pc != null) buildChapterPages(pc) else emptyList()
+        val sm = scrollMode
+        if (pageMode == "scroll" && pc != null && sm != null && viewWidth > 0 && viewHeight > 0 && currentChapterIndex > 0 && sm.getPrevBottom() <= 0f) sm.prependChapter(pc)
+        invalidate()
+    }
 
     // ===== 主题 =====
     fun setTheme(theme: String?) {
