@@ -785,8 +785,8 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
 
         // 第一章在分页模式下前置封面页
         val coverInjected = currentChapterIndex == 0 && pageMode != "scroll" && pages.isNotEmpty()
-        // Chapter 0 in paged modes gets a cover page at index 0. Every page index computed from
-        // the layout is shifted by one below to account for it.
+        // Chapter 0 in paged modes gets a cover page at index 0. Page indices looked up in pages
+        // below already count it; only a numeric initial page is shifted by one.
         if (coverInjected) {
             pages = listOf(Page(emptyList(), isCover = true)) + pages
         }
@@ -849,14 +849,12 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
             // After a mode switch the page is chosen by paragraph alone, because the anchor taken
             // from paged mode carries offset 0.
             var idx = paginator.pageOfParagraph(pages, modeSwitchAnchor!!.paragraphIndex)
-            if (coverInjected) idx = (idx + 1).coerceIn(0, pages.size - 1)
             targetPage = idx
         } else if (anchorPara != null) {
             // Default case: stay on the page holding the same first body line as before the
             // reflow, matching by character offset when it is known.
             var idx = if (anchorOffset != null) paginator.pageOfOffset(pages, anchorPara, anchorOffset)
             else paginator.pageOfParagraph(pages, anchorPara)
-            if (coverInjected) idx = (idx + 1).coerceIn(0, pages.size - 1)
             targetPage = idx
         } else if (coverInjected) {
             // With no other target, chapter 0 opens on its first text page and skips the cover;
@@ -1160,12 +1158,11 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         var end = offset.coerceIn(0, last)
         var start = end
         // Start walks left while the previous character is part of a word, and end walks right.
-        // For example, in ab with offset 0 end becomes 1, then 2, then 3 after the final step,
-        // which is capped to 2, so the range is (0, 2).
+        // For example, in ab with offset 0 end stops at the last index 1 and then steps past it to
+        // 2, so the range is (0, 2); in 你好，世界 it stops at the comma, giving (0, 2).
         while (start > 0 && !isWordSeparator(text[start - 1])) start--
         while (end < last && !isWordSeparator(text[end])) end++
         if (end < len && !isWordSeparator(text[end])) end++
-        end++
         return Pair(start, end.coerceAtMost(len))
     }
 
