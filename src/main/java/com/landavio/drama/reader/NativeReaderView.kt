@@ -573,8 +573,8 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
     }
 
     /**
-     * Lazily creates the touch handler for the paged mode: CoverPageMode, NoAnimationPageMode, or
-     * HorizontalPageMode for horizontal. The cached instance keeps the class chosen when it was
+     * Lazily creates the touch handler for the paged mode: CoverMode, NoneMode, or
+     * HorizontalMode for horizontal. The cached instance keeps the class chosen when it was
      * built, which is why setPageMode clears it.
      */
     private fun ensureFlipMode(): PageTouchHandler {
@@ -709,8 +709,8 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         // state.
         val caller = Throwable().stackTrace.getOrNull(1)?.let { "${it.methodName}:${it.lineNumber}" } ?: "?"
         Log.d("NativeReaderView", "[rep] caller=$caller chIdx=$currentChapterIndex paras=${paragraphs.size} drag=$dragOffset ip=$initialPage")
-        // Any selection is cleared and per-paragraph bitmaps beyond the current counts are
-        // released before the old pages are replaced.
+        // Any selection is cleared and the selection's paragraph and author-note counts are set
+        // before the old pages are replaced.
         resetSelection()
         selectionController.paraCount = paragraphs.size
         selectionController.footerCount = authorNoteParagraphs.size
@@ -1344,7 +1344,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
     fun isCoverMode(): Boolean = pageMode == "cover"
 
     /**
-     * The curl handler drives its own scroller from here each frame.
+     * The curl animation is advanced from here each frame, redrawing while it runs.
      */
     override fun computeScroll() {
         super.computeScroll()

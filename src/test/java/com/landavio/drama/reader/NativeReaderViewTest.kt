@@ -60,6 +60,7 @@ class NativeReaderViewTest {
 
     set(v, "chapter" to chapter(0, "landOnCover" to true))
     assertTrue(v.pages[0].isCover && last("onPageChanged").getBoolean("isCover"))
+    draw(v)
     set(v, "chapter" to chapter(2, "initialPage" to "last"))
     assertEquals(v.pages.size, current())
     set(v, "chapter" to chapter(3, "initialPage" to 1))
@@ -94,18 +95,23 @@ class NativeReaderViewTest {
 
   @Test
   fun chapterEdgesAskForNeighboursAndPreviewThem() {
-    val v = mount("chapter" to chapter(1, "initialPage" to "last"), "nextChapter" to chapter(2))
-    command(v, 1)
-    assertEquals(listOf("onChapterEnd"), host.events.map { it.name }.filter { it.endsWith("Req") || it == "onChapterEnd" })
-    set(v, "hasNextChapter" to true)
-    drag(v, v.width - 20f, 40f)
-    assertTrue(texts(draw(v)).contains("第2章"))
-    release(v, 40f)
-    assertEquals(listOf("onChapterEnd", "onChapterEnd", "onNextChapterReq"), host.events.map { it.name }.filter { it.endsWith("Req") || it == "onChapterEnd" })
-    set(v, "chapter" to chapter(2), "hasPrevChapter" to true)
-    assertEquals(1, current())
-    command(v, 2)
-    assertEquals("onPrevChapterReq", host.events.last().name)
+    fun edges() = host.events.map { it.name }.filter { it.endsWith("Req") || it == "onChapterEnd" }
+    for (mode in listOf("horizontal", "cover", "none")) {
+      val v = mount("pageMode" to mode, "chapter" to chapter(1, "initialPage" to "last"), "nextChapter" to chapter(2))
+      command(v, 1)
+      val bookEnd = if (mode == "none") listOf() else listOf("onChapterEnd")
+      assertEquals(mode, bookEnd, edges())
+      set(v, "hasNextChapter" to true)
+      drag(v, v.width - 20f, 40f)
+      assertEquals(mode, mode != "none", texts(draw(v)).contains("第2章"))
+      release(v, 40f)
+      assertEquals(mode, bookEnd + listOf("onChapterEnd", "onNextChapterReq"), edges())
+      set(v, "chapter" to chapter(2), "hasPrevChapter" to true)
+      assertEquals(mode, 1, current())
+      command(v, 2)
+      assertEquals(mode, "onPrevChapterReq", host.events.last().name)
+      manager.onDropViewInstance(v); host.events.clear()
+    }
   }
 
   @Test

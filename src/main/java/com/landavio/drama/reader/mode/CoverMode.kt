@@ -11,7 +11,7 @@ class CoverMode(host: NativeReaderView) : PageTouchHandler(host) {
     }
 
     /**
-     * Returns false, so the drag is drawn entirely by drawCoverOverlay.
+     * Returns false, so the drag is drawn entirely by drawCoverNeighbor.
      */
     override fun usesDragTranslation(): Boolean = false
 }

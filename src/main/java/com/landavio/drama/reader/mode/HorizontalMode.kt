@@ -11,7 +11,7 @@ class HorizontalMode(host: NativeReaderView) : PageTouchHandler(host) {
     }
 
     /**
-     * Returns true, and drawHorizontalOverlay draws alongside the drag translation.
+     * Returns true, and drawAdjacentPagePreview draws alongside the drag translation.
      */
     override fun usesDragTranslation(): Boolean = true
 }

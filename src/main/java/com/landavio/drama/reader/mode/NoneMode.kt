@@ -25,7 +25,7 @@ class NoneMode(host: NativeReaderView) : PageTouchHandler(host) {
         host.cancelAnimation()
         if (host.currentPageIndex > 0) {
             val prevIdx = host.resolvePageIndex(host.currentPageIndex - 1)
-            // A negative result from findChapterPageIndex falls back to requesting the previous
+            // A negative result from resolvePageIndex falls back to requesting the previous
             // chapter.
             if (prevIdx >= 0) {
                 host.currentPageIndex = prevIdx

@@ -83,7 +83,7 @@ abstract class PageTouchHandler(protected val host: NativeReaderView) {
             return
         }
 
-        // 章末页：由宿主绘制，包在 save/restore 内随 dragOffset 位移
+        // 封面页：由宿主绘制，包在 save/restore 内随 dragOffset 位移
         if (page.isCover) {
             host.drawCoverPage(canvas)
             canvas.restore()
@@ -240,7 +240,7 @@ abstract class PageTouchHandler(protected val host: NativeReaderView) {
                         }
                         dx > threshold || (dx > 0 && fastRight) -> {
                             if (host.currentPageIndex > 0) {
-                                // A negative result from findPageBefore means no page is usable
+                                // A negative result from resolvePageIndex means no page is usable
                                 // here, so the reader falls back to the previous chapter.
                                 val prevIdx = host.resolvePageIndex(host.currentPageIndex - 1)
                                 if (prevIdx >= 0) {

@@ -133,7 +133,7 @@ class PageRenderer(private val host: NativeReaderView) {
         val selectionStart: SelectionPoint = host.selectionStartEp
         val selectionEnd: SelectionPoint = host.selectionEndEp
         // A collapsed or reversed selection inside one paragraph draws nothing. Ranges that cross
-        // paragraphs are not checked here and are left to forEachSelectionRange.
+        // paragraphs are not checked here and are left to forEachSelectedLine.
         if (selectionStart.paragraphIndex == selectionEnd.paragraphIndex &&
             selectionEnd.charOffset <= selectionStart.charOffset
         ) return
