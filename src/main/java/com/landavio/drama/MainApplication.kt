@@ -7,6 +7,7 @@ import com.facebook.react.ReactPackage
 import com.landavio.drama.composer.ComposerHost
 import com.landavio.drama.gromore.GroMorePackage
 import com.landavio.drama.readium.YoursReadiumPackage
+import com.landavio.drama.reader.core.ReaderPackage
 
 /**
  * The app's start: registers its ReactPackages with the React Native host.
@@ -17,6 +18,7 @@ class MainApplication : Application(), ReactApplication {
       ComposerHost(),
       GroMorePackage(),
       YoursReadiumPackage(),
+      ReaderPackage(),
     )
   }
 

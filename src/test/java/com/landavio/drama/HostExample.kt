@@ -5,7 +5,6 @@ import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.PromiseImpl
 import com.landavio.drama.gromore.GroMoreModule
-import com.landavio.drama.reader.ad.BannerAdViewManager
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,11 +40,7 @@ class HostExample {
     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
     println("load -> ${load.value}, ready -> ${ready.value}, show -> ${show.value}")
 
-    // BannerAdView is ReaderPackage's; run through its manager until that package compiles.
-    val bannerManager = BannerAdViewManager()
-    val banner = bannerManager.createView(12, host.themedContext)
-    bannerManager.updateProperties(banner, JavaOnlyMap.of("adWidth", 320.0, "codeId", "demo-banner"))
-    host.activity!!.findViewById<android.view.ViewGroup>(android.R.id.content)!!.addView(banner)
+    host.mount<View>("BannerAdView", 12, "adWidth" to 320.0, "codeId" to "demo-banner")
     shadowOf(Looper.getMainLooper()).idle()
     val book = mapOf("title" to "Book", "chapters" to listOf(mapOf("title" to "第一章", "content" to "Hello\n\nWorld")))
     val reader = host.mount<View>("YoursWebViewNative", 21, "theme" to 2, "epubData" to book)
@@ -56,6 +51,16 @@ class HostExample {
     val brightness = com.facebook.react.bridge.PromiseImpl()
     (host.modules.getValue("YoursReadiumModule") as com.landavio.drama.readium.YoursReadiumModule).setScreenBrightness(0.6, brightness)
     println("brightness set: ${brightness.value}")
+    val paragraphs = (1..20).map { mapOf("text" to "第${it}段。夜色渐深，城里的灯一盏盏亮起来，他沿着河岸慢慢走着，想着白天发生的事情。") }
+    val nativeReader = host.mount<View>("NativeReaderView", 21, "hasNextChapter" to true,
+      "chapter" to mapOf("title" to "第二章 夜行", "chapterIndex" to 1, "paragraphs" to paragraphs))
+    shadowOf(Looper.getMainLooper()).idle()
+    val readerManager = host.manager<View>("NativeReaderView")
+    readerManager.dispatchCommand(nativeReader, 1, null)
+    shadowOf(Looper.getMainLooper()).idle()
+    readerManager.dispatchCommand(nativeReader, 3, JavaOnlyArray.of(0))
+    readerManager.dispatchCommand(nativeReader, 2, null)
+    shadowOf(Looper.getMainLooper()).idle()
 
     host.events.forEach { println("event ${it.name} tag=${it.tag}: ${it.data}") }
   }

@@ -7,11 +7,11 @@ class CoverMode(host: NativeReaderView) : PageTouchHandler(host) {
     private val modeName = "cover"
 
     override fun drawDragOverlay(canvas: Canvas) {
-        host.drawCoverOverlay(canvas)
+        host.drawCoverNeighbor(canvas)
     }
 
     /**
-     * Returns false, so the drag is drawn entirely by drawCoverOverlay.
+     * Returns false, so the drag is drawn entirely by drawCoverNeighbor.
      */
     override fun usesDragTranslation(): Boolean = false
 }

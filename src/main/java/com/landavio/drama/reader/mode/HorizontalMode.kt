@@ -7,11 +7,11 @@ class HorizontalMode(host: NativeReaderView) : PageTouchHandler(host) {
     private val modeName = "horizontal"
 
     override fun drawDragOverlay(canvas: Canvas) {
-        host.drawHorizontalOverlay(canvas)
+        host.drawAdjacentPagePreview(canvas)
     }
 
     /**
-     * Returns true, and drawHorizontalOverlay draws alongside the drag translation.
+     * Returns true, and drawAdjacentPagePreview draws alongside the drag translation.
      */
     override fun usesDragTranslation(): Boolean = true
 }
