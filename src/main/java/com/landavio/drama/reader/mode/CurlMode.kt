@@ -79,17 +79,17 @@ class CurlMode(private val host: NativeReaderView) {
             val targetIdx = getTargetPageIndex(anim)
             host.clearSelection()
             // An in-range target moves the page. Past the end requests the next chapter, and below
-            // zero requests the previous one. A target equal to the current page only redraws.
+            // zero requests the previous one, each only when it exists. Otherwise it only redraws.
             if (targetIdx >= 0 && targetIdx < host.pages.size && targetIdx != host.currentPageIndex) {
                 host.currentPageIndex = targetIdx
                 host.notifyPageState()
-            } else if (targetIdx >= host.pages.size) {
+            } else if (targetIdx >= host.pages.size && host.hasNextChapter) {
                 // While this flag is set, drawContent shows the cached curl bitmap and ACTION_DOWN
                 // only records the start point.
                 host.pendingChapterLanding = true
                 host.emitEvent("onChapterEnd", Arguments.createMap())
                 host.emitEvent("onNextChapterReq", Arguments.createMap())
-            } else if (targetIdx < 0) {
+            } else if (targetIdx < 0 && host.hasPrevChapter) {
                 host.pendingChapterLanding = true
                 host.emitEvent("onPrevChapterReq", Arguments.createMap())
             }
