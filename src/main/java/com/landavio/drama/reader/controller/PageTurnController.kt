@@ -228,7 +228,7 @@ class PageTurnController(
             // nothing at all.
             return
         } else if (!forward && host.currentPageIndex <= 0) {
-            if (host.isCoverPageShowing()) return
+            if (host.isCoverPageShowing() || !host.hasPrevChapter) return
             val tp = PageAnimation.Direction.PRE
             anim.setStartPoint(1f, host.viewHeight.toFloat() - 1f); anim.setDirection(tp)
             anim.prepareTurn()
