@@ -639,6 +639,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         titlePaint.color = palette.textColor
         loadingPaint.color = palette.indicatorColor
         setBackgroundColor(palette.bgColor)
+        curlMode?.clearBitmapCache()
         invalidate()
     }
 
