@@ -92,7 +92,7 @@ class CommentBubbleRenderer(
      * Page mode: bounds of the "本章讨论" box on the last page of a chapter, or null.
      */
     fun getPageDiscussionRect(): RectF? {
-        if (host.pages.isEmpty()) return null
+        if (host.pages.isEmpty() || host.commentsDisabled) return null
         val page = host.pages[host.currentPageIndex.coerceIn(0, host.pages.size - 1)]
         if (host.currentPageIndex == host.pages.size - 1 && !page.isAd) {
             val density = host.density
@@ -111,7 +111,7 @@ class CommentBubbleRenderer(
      */
     fun drawEndDiscussionBox(canvas: Canvas, page: Page, offsetX: Float, offsetY: Float) {
         // Only draw on the last page of the chapter
-        if (host.currentPageIndex != host.pages.size - 1 || page.isAd) {
+        if (host.currentPageIndex != host.pages.size - 1 || page.isAd || host.commentsDisabled) {
             return
         }
 
@@ -207,7 +207,7 @@ class CommentBubbleRenderer(
         val h = 52f * density
 
         val bottomY = findScrollCommentTop()
-        if (bottomY < 0f) return
+        if (bottomY < 0f || host.commentsDisabled) return
 
         // This 24dp offset must match getScrollDiscussionRect, or the tap area and the drawn box
         // disagree.
@@ -329,6 +329,7 @@ class CommentBubbleRenderer(
                 null
             )
         } else {
+            paint.textAlign = Paint.Align.CENTER
             canvas.drawText(countText, rect.centerX(), textY, paint)
         }
     }
@@ -424,7 +425,7 @@ class CommentBubbleRenderer(
     /** Find which paragraph's comment bubble was tapped, in page mode.
      *  Returns: paragraph index, or -1 for none. */
     fun findCommentAt(x: Float, y: Float): Int {
-        if (host.pages.isEmpty()) return -1
+        if (host.pages.isEmpty() || host.commentsDisabled) return -1
         val page = host.pages.getOrNull(host.currentPageIndex.coerceIn(0, host.pages.size - 1)) ?: return -1
         val left = host.contentPaddingLeft.toFloat()
         val top = host.contentPaddingTop.toFloat()
@@ -465,7 +466,7 @@ class CommentBubbleRenderer(
     /** Find comment bubble at screen coordinates in scroll mode.
      *  Returns paragraph index, or -1 for none. */
     fun findScrollCommentAt(x: Float, y: Float): Int {
-        if (host.commentCounts.isEmpty()) return -1
+        if (host.commentCounts.isEmpty() || host.commentsDisabled) return -1
         val left = host.contentPaddingLeft.toFloat()
         val top = host.contentPaddingTop.toFloat()
         val right = host.viewWidth.toFloat() - host.contentPaddingRight
@@ -517,7 +518,7 @@ class CommentBubbleRenderer(
         val density = host.density
         val h = 52f * density
         val bottomY = findScrollCommentTop()
-        if (bottomY < 0f) return null
+        if (bottomY < 0f || host.commentsDisabled) return null
         // Converts the content-space top to screen space by adding the top padding and subtracting
         // scrollY.
         val top = bottomY + 24f * density + host.contentPaddingTop - host.scrollY
