@@ -1269,7 +1269,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
             emitEvent("onCommentTap", map)
             return true
         }
-        val authorNoteRect = commentRenderer.getFooterBounds()
+        val authorNoteRect = commentRenderer.getPageAuthorNoteRect()
         if (authorNoteRect != null && authorNoteRect.contains(x, y)) {
             emitEvent("onAuthorNoteTap", Arguments.createMap())
             return true

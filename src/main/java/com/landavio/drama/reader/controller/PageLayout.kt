@@ -127,7 +127,7 @@ class PageLayout {
         ) {
             // With a start anchor and no kept title, the title is dropped entirely and the first
             // page begins at the anchor.
-            if (startAnchor != null && isTitle && !keepTitle) return
+            if (startAnchor != null && paraIndex == -1 && !keepTitle) return
             // The paragraph gap is only added between lines on the same page, never at the top of
             // a fresh page.
             var y = if (lines.isEmpty()) 0f else used + gap
@@ -173,6 +173,14 @@ class PageLayout {
         paras.forEachIndexed { i, p ->
             val layout = buildLayout(indent(p), textPaint, contentW, lineHeightMultiplier)
             addLines(layout, i, false, spacingPx)
+        }
+        // The author note follows the text as in scroll mode: a "作者的话" header (-2), then its
+        // paragraphs (-3, -4, ...).
+        if (authorNoteParas.isNotEmpty()) {
+            addLines(buildLayout("作者的话", titlePaint, contentW, lineHeightMultiplier), -2, true, titleSpacingPx)
+            authorNoteParas.forEachIndexed { i, p ->
+                addLines(buildLayout(indent(p), textPaint, contentW, lineHeightMultiplier), -3 - i, false, spacingPx)
+            }
         }
         // Emits the final partial page; flush ignores an empty line list.
         flush()

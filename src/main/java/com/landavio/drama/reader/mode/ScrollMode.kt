@@ -266,7 +266,7 @@ class ScrollMode(private val host: NativeReaderView) {
             return
         }
         // 点击了底部作者的话区域
-        val authorRect = host.commentRenderer.getFooterBounds()
+        val authorRect = host.commentRenderer.getScrollAuthorNoteRect()
         if (authorRect != null && authorRect.contains(x, y)) {
             val map = Arguments.createMap()
             host.emitEvent("onAuthorNoteTap", map)
@@ -697,9 +697,7 @@ class ScrollMode(private val host: NativeReaderView) {
         }
 
         // 第1章（当前）从 y=0 起排
-        layoutChapter(host.chapterTitle, host.paragraphs, emptyList())
-        // Current and next chapters are laid out with empty author notes, so the -2/-3 indices
-        // appear only in the previous chapter preloaded below.
+        layoutChapter(host.chapterTitle, host.paragraphs, host.authorNoteParagraphs)
         curChapterBottom = y
         prependShift = 0f
         nextChapterTop = 0f
@@ -710,7 +708,7 @@ class ScrollMode(private val host: NativeReaderView) {
             y += adDrawHeight
             nextChapterTop = y
             chapIdx = 1
-            layoutChapter(nextRaw.title, nextRaw.paragraphs, emptyList())
+            layoutChapter(nextRaw.title, nextRaw.paragraphs, nextRaw.authorNote)
         }
 
         lines = all

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.graphics.Path
 import android.graphics.RectF
 import android.text.TextPaint
 import kotlin.math.min
@@ -47,6 +48,7 @@ class CommentBubbleRenderer(
         val currentChapterBottomY: Float
 
         fun hasAuthorAt(paraIdx: Int): Boolean
+        fun postInvalidate()
     }
 
     private var bubbleBitmap: Bitmap? = null
@@ -146,6 +148,82 @@ class CommentBubbleRenderer(
             cy + tp.textSize / 3f, tp)
         canvas.drawText(label, right - 16f * density,
             cy + cp.textSize / 3f, cp)
+    }
+
+    /**
+     * The author-note box around a page's author-note lines (paragraph index -2 for the "作者的话"
+     * header, -3 and below for its paragraphs), drawn under the text. The header row also shows
+     * the author's avatar and name at its right end.
+     */
+    fun drawAuthorNote(canvas: Canvas, page: Page, offsetX: Float, offsetY: Float) {
+        drawAuthorNoteBox(canvas, page.lines, offsetX, offsetY)
+    }
+
+    /** Page mode: screen bounds of the author-note box on the current page, or null. */
+    fun getPageAuthorNoteRect(): RectF? {
+        val page = host.pages.getOrNull(host.currentPageIndex) ?: return null
+        return authorNoteBox(page.lines, host.contentPaddingLeft.toFloat(), host.contentPaddingTop.toFloat())
+    }
+
+    /** Scroll mode: the current chapter's author-note box, drawn in content coordinates. */
+    fun drawScrollAuthorNote(canvas: Canvas, offsetX: Float) {
+        drawAuthorNoteBox(canvas, host.scrollLines.filter { it.chapterOffset == 0 }, offsetX, 0f)
+    }
+
+    /** Scroll mode: screen bounds of the current chapter's author-note box, or null. */
+    fun getScrollAuthorNoteRect(): RectF? = authorNoteBox(host.scrollLines.filter { it.chapterOffset == 0 },
+        host.contentPaddingLeft.toFloat(), host.contentPaddingTop - host.scrollY)
+
+    private fun authorNoteBox(lines: List<PageLine>, offsetX: Float, offsetY: Float): RectF? {
+        val note = lines.filter { it.paragraphIndex <= -2 }
+        if (note.isEmpty()) return null
+        val pad = 12f * host.density
+        val last = note.last()
+        val bottom = last.yOffset + (last.layout.getLineBottom(last.lineIndex) - last.layout.getLineTop(last.lineIndex))
+        val right = offsetX + host.viewWidth - host.contentPaddingLeft - host.contentPaddingRight
+        return RectF(offsetX - pad, note.first().yOffset + offsetY - pad, right + pad, bottom + offsetY + pad)
+    }
+
+    private fun drawAuthorNoteBox(canvas: Canvas, lines: List<PageLine>, offsetX: Float, offsetY: Float) {
+        val box = authorNoteBox(lines, offsetX, offsetY) ?: return
+        val density = host.density
+        val bgPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0x0A000000; style = Paint.Style.FILL }
+        canvas.drawRoundRect(box, 10f * density, 10f * density, bgPaint)
+        val header = lines.firstOrNull { it.paragraphIndex == -2 } ?: return
+        // Avatar and name sit at the right end of the header row, centred on its line.
+        val cy = header.yOffset + offsetY + (header.layout.getLineBottom(header.lineIndex) - header.layout.getLineTop(header.lineIndex)) / 2f
+        val paint = host.bubbleTextPaint
+        paint.color = 0xFF666666.toInt(); paint.textSize = 12f * density; paint.textAlign = Paint.Align.RIGHT
+        val nameRight = box.right - 12f * density
+        val name = host.authorName
+        if (name.isNotEmpty()) canvas.drawText(name, nameRight, cy - (paint.fontMetrics.ascent + paint.fontMetrics.descent) / 2f, paint)
+        if (host.authorAvatarUrl.isBlank()) return
+        val size = 20f * density
+        val aRight = nameRight - (if (name.isNotEmpty()) paint.measureText(name) + 6f * density else 0f)
+        val dst = RectF(aRight - size, cy - size / 2f, aRight, cy + size / 2f)
+        val avatar = authorAvatar()
+        canvas.save()
+        canvas.clipPath(Path().apply { addCircle(dst.centerX(), dst.centerY(), size / 2f, Path.Direction.CW) })
+        if (avatar != null) canvas.drawBitmap(avatar, null, dst, null)
+        else canvas.drawRect(dst, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFD9D9D9.toInt() })
+        canvas.restore()
+    }
+
+    /**
+     * The author's avatar from authorAvatarUrl, kept in cachedBitmap for the URL in cachedText. A
+     * new URL starts a download on a daemon thread; only the result for the URL still wanted is
+     * kept, and the view is redrawn with it.
+     */
+    private fun authorAvatar(): Bitmap? {
+        val url = host.authorAvatarUrl
+        if (url != cachedText) {
+            cachedText = url; cachedBitmap = null
+            Thread {
+                val bmp = try { java.net.URL(url).openStream().use { BitmapFactory.decodeStream(it) } } catch (_: Exception) { null }
+                if (bmp != null && url == cachedText) { cachedBitmap = bmp; host.postInvalidate() }
+            }.also { it.isDaemon = true }.start()
+        }
+        return cachedBitmap?.takeIf { !it.isRecycled }
     }
 
     /**

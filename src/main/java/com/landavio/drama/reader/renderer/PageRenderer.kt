@@ -39,9 +39,11 @@ class PageRenderer(private val host: NativeReaderView) {
     }
 
     /**
-     * A page's body: highlights and selection shading first, so the glyphs paint over them.
+     * A page's body: the author-note box, highlights and selection shading first, so the glyphs
+     * paint over them.
      */
     fun drawPageBody(canvas: Canvas, page: Page, offsetX: Float, offsetY: Float) {
+        host.commentRenderer.drawAuthorNote(canvas, page, offsetX, offsetY)
         drawHighlights(canvas, page, offsetX, offsetY)
         drawSelectionBackground(canvas, page, offsetX, offsetY)
         drawPageText(canvas, page, offsetX, offsetY)

@@ -53,6 +53,7 @@ class ScrollRenderer(private val host: NativeReaderView) {
             return
         }
         val visibleLines = scrollLines.subList(firstVisible, lastVisible + 1)
+        host.commentRenderer.drawScrollAuthorNote(canvas, contentLeft)
         // Highlights and selection are drawn before the text so the glyphs paint over them.
         drawScrollHighlights(canvas, visibleLines, contentLeft)
         if (host.isSelectionActive()) drawScrollSelectionBackground(canvas, visibleLines, contentLeft)
