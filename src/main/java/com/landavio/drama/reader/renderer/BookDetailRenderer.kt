@@ -256,7 +256,7 @@ class BookDetailRenderer(private val context: Context) {
                 val s = maxOf(vw / bw, bgH / bh)
                 val sw = bw * s
                 val sh = bh * s
-                canvas.drawBitmap(bgBmp, null, RectF((vw - sw) / 2f, 0f, (vw + sw) / 2f, (vh + sh) / 2f - sh), null)
+                canvas.drawBitmap(bgBmp, null, RectF((vw - sw) / 2f, 0f, (vw + sw) / 2f, sh), null)
             }
         }
         // 背景渐变蒙层（从透明到背景色）
@@ -386,17 +386,19 @@ class BookDetailRenderer(private val context: Context) {
         // 字数 + 连载状态
         val wc = snapshot.info.wordCount
         val wcT = when { wc >= 10000 -> "%.1f".format(wc / 10000f); else -> wc.toString() }
-        // 先计算"万字"单位文字的宽度，用于右对齐
+        // Like the reading count: "万字" from 10000 up, "字" above zero, no unit otherwise.
+        val wU = when { wc >= 10000 -> "万字"; wc > 0 -> "字"; else -> "" }
+        // 先计算单位文字的宽度，用于右对齐
         textPaint.textSize = 12f * density
-        val wLW = textPaint.measureText("万字")
+        val wLW = textPaint.measureText(wU)
         // 计算数字宽度
         textPaint.textSize = 20f * density
         val dW = textPaint.measureText(wcT)
         // 间隔 2dp
         val wLCW2 = 2 * density
         textPaint.textSize = 12f * density; textPaint.color = textColor; textPaint.textAlign = Paint.Align.LEFT
-        // "万字" ends at pr, and the number is right-aligned 2dp to the left of it.
-        canvas.drawText("万字", pr - wLW, y + 20f * density, textPaint)
+        // The unit ends at pr, and the number is right-aligned 2dp to the left of it.
+        canvas.drawText(wU, pr - wLW, y + 20f * density, textPaint)
         textPaint.textSize = 20f * density; textPaint.color = textColor; textPaint.isFakeBoldText = true; textPaint.textAlign = Paint.Align.RIGHT
         canvas.drawText(wcT, pr - wLW - wLCW2, y + textPaint.textSize, textPaint); textPaint.isFakeBoldText = false
 
