@@ -45,9 +45,7 @@ class CoverPageData(private val host: DataListener) {
 
     // Downloads the cover on a daemon thread; failures leave the cover unset.
     private fun loadCover(url: String) {
-        // At most one cover download runs at a time. Calls made while one is running return
-        // without starting another.
-        if (loadingCover) return
+        // Each new URL starts its own download; only the result for the URL still set is kept.
         loadingCover = true
         Thread {
             var bmp: Bitmap? = null
@@ -61,13 +59,12 @@ class CoverPageData(private val host: DataListener) {
             } catch (_: Exception) { }
             finally { loadingCover = false }
             // onDataChanged is called on the download thread, not the main thread.
-            if (bmp != null) { coverBitmap = bmp; host.onDataChanged() }
+            if (bmp != null && url == coverUrl) { coverBitmap = bmp; host.onDataChanged() }
         }.also { it.isDaemon = true }.start()
     }
 
     // Downloads the hot-comment avatar on a daemon thread; failures leave it unset.
     private fun loadAvatar(url: String) {
-        if (loadingAvatar) return
         loadingAvatar = true
         Thread {
             var bmp: Bitmap? = null
@@ -78,7 +75,7 @@ class CoverPageData(private val host: DataListener) {
                 if (conn.responseCode in 200..299) bmp = conn.inputStream.use { BitmapFactory.decodeStream(it) }
             } catch (_: Exception) { }
             finally { loadingAvatar = false }
-            if (bmp != null) { avatarBitmap = bmp; host.onDataChanged() }
+            if (bmp != null && url == avatarUrl) { avatarBitmap = bmp; host.onDataChanged() }
         }.also { it.isDaemon = true }.start()
     }
 
