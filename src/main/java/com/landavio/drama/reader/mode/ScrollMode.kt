@@ -386,7 +386,7 @@ class ScrollMode(private val host: NativeReaderView) {
                     if (current < minY || current > maxY) {
                         startAnimateTo(current.coerceIn(minY, maxY))
                     }
-                } else {
+                } else if (!dragging) {
                     handleTap(ev.x, ev.y)
                 }
                 host.isDragging = false
