@@ -2193,7 +2193,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         if (pageMode == "scroll") {
             cancelAnimation()
             if (scrollY <= 0.5f) {
-                emitEvent("onPrevChapterReq", Arguments.createMap())
+                if (hasPrevChapter) emitEvent("onPrevChapterReq", Arguments.createMap())
             } else {
                 scrollMode!!.startAnimateTo((scrollY - viewHeight).coerceAtLeast(0f))
             }
