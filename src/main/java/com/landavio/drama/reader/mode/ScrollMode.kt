@@ -14,6 +14,7 @@ import com.landavio.drama.reader.controller.SelectionPoint
 import com.landavio.drama.reader.renderer.ScrollRenderer
 import app.reader.model.ChapterRaw
 import app.reader.model.PageLine
+import app.reader.model.ScrollAnchor
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -749,9 +750,11 @@ class ScrollMode(private val host: NativeReaderView) {
                 val ip = host.initialPage!!
                 // An out-of-range page index falls back to 0 instead of throwing.
                 if (ip < 0 || ip >= ps) 0f
-                else host.pages[host.initialPage!!].lines.firstOrNull()?.yOffset ?: 0f
+                else host.pages[host.initialPage!!].lines.firstOrNull()?.let {
+                    host.paginator.anchorToScroll(all, ScrollAnchor(0, it.paragraphIndex, it.layout.getLineStart(it.lineIndex), 0f), maxScroll)
+                } ?: 0f
             } else 0f
-            (pg - host.contentPadding.top).coerceIn(topOffset, maxScroll)
+            pg.coerceIn(topOffset, maxScroll)
         }
         scrollY = initialScrollY
 
