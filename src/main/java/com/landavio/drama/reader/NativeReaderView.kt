@@ -751,7 +751,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         // In scroll mode the reading position is taken from scrollY before the rebuild. The &&
         // order keeps scrollY and scrollLines from being read outside scroll mode, where they
         // would throw.
-        val scrollAnchor = if (!hasInitialPage && pageMode == "scroll" && scrollLines.isNotEmpty() && !scrollInCover) {
+        val scrollAnchor = if (!hasInitialPage && !pendingChapterSwitch && pageMode == "scroll" && scrollLines.isNotEmpty() && !scrollInCover) {
             paginator.positionAt(scrollLines, scrollY)
         } else null
         var coverRatio = 0f
