@@ -592,9 +592,9 @@ class ScrollMode(private val host: NativeReaderView) {
         // gives 30px, or 60px when nothing can scroll.
         val resistance = if (maxY <= 0f) 0.6f else 0.3f
         if (newY < minY) {
-            newY = (newY - minY) * resistance + minY
+            newY = (newY - min(scrollY, minY)) * resistance + min(scrollY, minY)
         } else if (newY > maxY) {
-            newY = (newY - maxY) * resistance + maxY
+            newY = (newY - max(scrollY, maxY)) * resistance + max(scrollY, maxY)
         }
         scrollY = newY
         host.updateScrollBoundary()
