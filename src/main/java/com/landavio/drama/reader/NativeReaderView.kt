@@ -905,6 +905,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
      * moved by −scrollY into view coordinates.
      */
     fun scrollHandleCenters(): Pair<FloatArray?, FloatArray?> {
+        val scrollLines = selectionController.linesOf(scrollLines)
         val firstLineByPara = scrollLines.groupBy { it.paragraphIndex }.mapValues { it.value.first() }
         val top = contentPadding.top.toFloat()
         val left = contentPadding.left.toFloat()

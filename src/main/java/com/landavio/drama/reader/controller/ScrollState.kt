@@ -1,5 +1,7 @@
 package com.landavio.drama.reader.controller
 
+import app.reader.model.PageLine
+
 /**
  * 滚动模式下的选区。保存两个端点：start 与 end。
  */
@@ -21,6 +23,10 @@ class ScrollState {
     var scrollY: Float = 0f
     var paraCount: Int = 0
     var footerCount: Int = 0
+    // 选区所在章节（滚动模式的 chapterOffset）：段落序号只在本章内有意义
+    var chapterOffset: Int = 0
+
+    fun linesOf(all: List<PageLine>): List<PageLine> = all.filter { it.chapterOffset == chapterOffset }
 
     /**
      * 按段落顺序排序，把特殊索引换成“段落”位置的稳定字典序桶：

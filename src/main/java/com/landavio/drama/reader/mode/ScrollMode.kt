@@ -242,7 +242,7 @@ class ScrollMode(private val host: NativeReaderView) {
             return
         }
         // 点中已有划线
-        val selPoint = host.highlightAt(findLineAt(x, y))
+        val selPoint = host.highlightAt(findLineAt(x, y)?.takeIf { it.first.chapterOffset == 0 })
         if (selPoint != null) {
             host.handleNoteMarkerTap(selPoint)
             return
@@ -455,6 +455,7 @@ class ScrollMode(private val host: NativeReaderView) {
         val handleOffset = host.density * 5.5f
         val start = host.selectionStartEp
         val end = host.selectionEndEp
+        val lines = host.selectionController.linesOf(lines)
         val firstLineByParagraph = lines.groupBy { it.paragraphIndex }.mapValues { it.value.first() }
         val padTop = host.contentPadding.top.toFloat()
         val padLeft = host.contentPadding.left.toFloat()
@@ -497,7 +498,7 @@ class ScrollMode(private val host: NativeReaderView) {
 
     /** 拖动手柄到 (x, y)，越过另一端时交换起止点 */
     fun dragHandleTo(x: Float, y: Float) {
-        val (line, offset) = findLineAt(x, y) ?: return
+        val (line, offset) = findLineAt(x, y)?.takeIf { it.first.chapterOffset == host.selectionController.chapterOffset } ?: return
         val point = SelectionPoint(line.paragraphIndex, offset.coerceIn(0, line.layout.text.length))
         when (host.activeHandle) {
             1 -> host.selAnchorStart = point
@@ -532,7 +533,7 @@ class ScrollMode(private val host: NativeReaderView) {
 
         val fullText = StringBuilder()
         val segmentArray = Arguments.createArray()
-        host.forEachSelectedLine(lines) { pIdx, start, end, layout, _ ->
+        host.forEachSelectedLine(host.selectionController.linesOf(lines)) { pIdx, start, end, layout, _ ->
             if (end > start) {
                 fullText.append(layout.text.subSequence(start, end))
                 segmentArray.pushMap(Arguments.createMap().apply {
@@ -936,7 +937,7 @@ class ScrollMode(private val host: NativeReaderView) {
         var right = -Float.MAX_VALUE
         var bottom = -Float.MAX_VALUE
 
-        host.forEachSelectedLine(lines) { _, start, end, layout, fLines ->
+        host.forEachSelectedLine(host.selectionController.linesOf(lines)) { _, start, end, layout, fLines ->
             for (line in fLines) {
                 val ls = layout.getLineStart(line.lineIndex)
                 val le = layout.getLineEnd(line.lineIndex)
@@ -980,6 +981,7 @@ class ScrollMode(private val host: NativeReaderView) {
         val (wordStart, wordEnd) = host.findWordBounds(line.layout.text, offset)
         host.selAnchorStart = SelectionPoint(line.paragraphIndex, wordStart)
         host.selAnchorEnd = SelectionPoint(line.paragraphIndex, wordEnd)
+        host.selectionController.chapterOffset = line.chapterOffset
         host.isSelecting = true
         host.activeHandle = 0
         host.invalidate()
@@ -1165,6 +1167,7 @@ class ScrollMode(private val host: NativeReaderView) {
             newLines.add(l.copy(chapterOffset = newOffset))
         }
         lines = newLines
+        host.selectionController.chapterOffset++
         // yOffsets are left unchanged, so scrollY needs no compensation here. prevBottom drops to
         // 0 because no -1 lines remain, and the top clamp falls back to -getOverscrollHeight().
         recomputeLayoutBounds()
@@ -1193,6 +1196,7 @@ class ScrollMode(private val host: NativeReaderView) {
             }
         }
         lines = rebuilt
+        host.selectionController.chapterOffset--
         scrollY -= shift
         recomputeLayoutBounds()
 

@@ -92,7 +92,8 @@ class ScrollRenderer(private val host: NativeReaderView) {
         host.underlinePaint.color = 0xFF00D5BC.toInt()
 
         val linesByParagraph = mutableMapOf<Int, MutableList<PageLine>>()
-        for (pl in visibleLines) {
+        // The highlights are the current chapter's, so neighbour chapters' lines get none.
+        for (pl in visibleLines.filter { it.chapterOffset == 0 }) {
             linesByParagraph.getOrPut(pl.paragraphIndex) { mutableListOf() }.add(pl)
         }
 
@@ -147,7 +148,7 @@ class ScrollRenderer(private val host: NativeReaderView) {
         if (selectionStart.paragraphIndex == selectionEnd.paragraphIndex &&
             selectionEnd.charOffset <= selectionStart.charOffset
         ) return
-        host.forEachSelectedLine(visibleLines) { _, startOffset, endOffset, layout, targetLines ->
+        host.forEachSelectedLine(host.selectionController.linesOf(visibleLines)) { _, startOffset, endOffset, layout, targetLines ->
             for (pageLine in targetLines) {
                 val lineStart = layout.getLineStart(pageLine.lineIndex)
                 val lineEnd = layout.getLineEnd(pageLine.lineIndex)
@@ -180,7 +181,7 @@ class ScrollRenderer(private val host: NativeReaderView) {
         val selectionEnd: SelectionPoint = host.selectionEndEp
         // Lines are grouped from the whole list, not the visible slice, because handles are
         // located outside the translated, clipped pass.
-        val scrollLines = host.scrollLines
+        val scrollLines = host.selectionController.linesOf(host.scrollLines)
 
         // Group page lines by paragraphIndex
         val linesByParagraph = mutableMapOf<Int, MutableList<PageLine>>()
