@@ -39,6 +39,8 @@ class HostExample {
     readerManager.dispatchCommand(reader, 3, JavaOnlyArray.of(0))
     readerManager.dispatchCommand(reader, 2, null)
     shadowOf(Looper.getMainLooper()).idle()
+    host.setProps("NativeReaderView", reader, "pageMode" to "scroll"); readerManager.dispatchCommand(reader, 6, JavaOnlyArray.of(120.0))
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); readerManager.dispatchCommand(reader, 7, null)
 
     host.events.forEach { println("event ${it.name} tag=${it.tag}: ${it.data}") }
   }
