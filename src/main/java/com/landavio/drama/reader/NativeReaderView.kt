@@ -752,7 +752,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         // In scroll mode the reading position is taken from scrollY before the rebuild. The &&
         // order keeps scrollY and scrollLines from being read outside scroll mode, where they
         // would throw.
-        val scrollAnchor = if (!hasInitialPage && pageMode == "scroll" && scrollLines.isNotEmpty() && !scrollInCover) {
+        val scrollAnchor = if (!hasInitialPage && !pendingChapterSwitch && pageMode == "scroll" && scrollLines.isNotEmpty() && !scrollInCover) {
             paginator.positionAt(scrollLines, scrollY)
         } else null
         var coverRatio = 0f
@@ -904,6 +904,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
      * moved by −scrollY into view coordinates.
      */
     fun scrollHandleCenters(): Pair<FloatArray?, FloatArray?> {
+        val scrollLines = selectionController.linesOf(scrollLines)
         val firstLineByPara = scrollLines.groupBy { it.paragraphIndex }.mapValues { it.value.first() }
         val top = contentPadding.top.toFloat()
         val left = contentPadding.left.toFloat()
@@ -2191,7 +2192,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         if (pageMode == "scroll") {
             cancelAnimation()
             if (scrollY <= 0.5f) {
-                emitEvent("onPrevChapterReq", Arguments.createMap())
+                if (hasPrevChapter) emitEvent("onPrevChapterReq", Arguments.createMap())
             } else {
                 scrollMode!!.startAnimateTo((scrollY - viewHeight).coerceAtLeast(0f))
             }

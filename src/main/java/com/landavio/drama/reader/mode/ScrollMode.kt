@@ -14,6 +14,7 @@ import com.landavio.drama.reader.controller.SelectionPoint
 import com.landavio.drama.reader.renderer.ScrollRenderer
 import app.reader.model.ChapterRaw
 import app.reader.model.PageLine
+import app.reader.model.ScrollAnchor
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -241,7 +242,7 @@ class ScrollMode(private val host: NativeReaderView) {
             return
         }
         // 点中已有划线
-        val selPoint = host.highlightAt(findLineAt(x, y))
+        val selPoint = host.highlightAt(findLineAt(x, y)?.takeIf { it.first.chapterOffset == 0 })
         if (selPoint != null) {
             host.handleNoteMarkerTap(selPoint)
             return
@@ -386,7 +387,7 @@ class ScrollMode(private val host: NativeReaderView) {
                     if (current < minY || current > maxY) {
                         startAnimateTo(current.coerceIn(minY, maxY))
                     }
-                } else {
+                } else if (!dragging) {
                     handleTap(ev.x, ev.y)
                 }
                 host.isDragging = false
@@ -454,6 +455,7 @@ class ScrollMode(private val host: NativeReaderView) {
         val handleOffset = host.density * 5.5f
         val start = host.selectionStartEp
         val end = host.selectionEndEp
+        val lines = host.selectionController.linesOf(lines)
         val firstLineByParagraph = lines.groupBy { it.paragraphIndex }.mapValues { it.value.first() }
         val padTop = host.contentPadding.top.toFloat()
         val padLeft = host.contentPadding.left.toFloat()
@@ -496,7 +498,7 @@ class ScrollMode(private val host: NativeReaderView) {
 
     /** 拖动手柄到 (x, y)，越过另一端时交换起止点 */
     fun dragHandleTo(x: Float, y: Float) {
-        val (line, offset) = findLineAt(x, y) ?: return
+        val (line, offset) = findLineAt(x, y)?.takeIf { it.first.chapterOffset == host.selectionController.chapterOffset } ?: return
         val point = SelectionPoint(line.paragraphIndex, offset.coerceIn(0, line.layout.text.length))
         when (host.activeHandle) {
             1 -> host.selAnchorStart = point
@@ -531,7 +533,7 @@ class ScrollMode(private val host: NativeReaderView) {
 
         val fullText = StringBuilder()
         val segmentArray = Arguments.createArray()
-        host.forEachSelectedLine(lines) { pIdx, start, end, layout, _ ->
+        host.forEachSelectedLine(host.selectionController.linesOf(lines)) { pIdx, start, end, layout, _ ->
             if (end > start) {
                 fullText.append(layout.text.subSequence(start, end))
                 segmentArray.pushMap(Arguments.createMap().apply {
@@ -591,9 +593,9 @@ class ScrollMode(private val host: NativeReaderView) {
         // gives 30px, or 60px when nothing can scroll.
         val resistance = if (maxY <= 0f) 0.6f else 0.3f
         if (newY < minY) {
-            newY = (newY - minY) * resistance + minY
+            newY = (newY - min(scrollY, minY)) * resistance + min(scrollY, minY)
         } else if (newY > maxY) {
-            newY = (newY - maxY) * resistance + maxY
+            newY = (newY - max(scrollY, maxY)) * resistance + max(scrollY, maxY)
         }
         scrollY = newY
         host.updateScrollBoundary()
@@ -747,9 +749,11 @@ class ScrollMode(private val host: NativeReaderView) {
                 val ip = host.initialPage!!
                 // An out-of-range page index falls back to 0 instead of throwing.
                 if (ip < 0 || ip >= ps) 0f
-                else host.pages[host.initialPage!!].lines.firstOrNull()?.yOffset ?: 0f
+                else host.pages[host.initialPage!!].lines.firstOrNull()?.let {
+                    host.paginator.anchorToScroll(all, ScrollAnchor(0, it.paragraphIndex, it.layout.getLineStart(it.lineIndex), 0f), maxScroll)
+                } ?: 0f
             } else 0f
-            (pg - host.contentPadding.top).coerceIn(topOffset, maxScroll)
+            pg.coerceIn(topOffset, maxScroll)
         }
         scrollY = initialScrollY
 
@@ -931,7 +935,7 @@ class ScrollMode(private val host: NativeReaderView) {
         var right = -Float.MAX_VALUE
         var bottom = -Float.MAX_VALUE
 
-        host.forEachSelectedLine(lines) { _, start, end, layout, fLines ->
+        host.forEachSelectedLine(host.selectionController.linesOf(lines)) { _, start, end, layout, fLines ->
             for (line in fLines) {
                 val ls = layout.getLineStart(line.lineIndex)
                 val le = layout.getLineEnd(line.lineIndex)
@@ -975,6 +979,7 @@ class ScrollMode(private val host: NativeReaderView) {
         val (wordStart, wordEnd) = host.findWordBounds(line.layout.text, offset)
         host.selAnchorStart = SelectionPoint(line.paragraphIndex, wordStart)
         host.selAnchorEnd = SelectionPoint(line.paragraphIndex, wordEnd)
+        host.selectionController.chapterOffset = line.chapterOffset
         host.isSelecting = true
         host.activeHandle = 0
         host.invalidate()
@@ -1160,6 +1165,7 @@ class ScrollMode(private val host: NativeReaderView) {
             newLines.add(l.copy(chapterOffset = newOffset))
         }
         lines = newLines
+        host.selectionController.chapterOffset++
         // yOffsets are left unchanged, so scrollY needs no compensation here. prevBottom drops to
         // 0 because no -1 lines remain, and the top clamp falls back to -getOverscrollHeight().
         recomputeLayoutBounds()
@@ -1188,6 +1194,7 @@ class ScrollMode(private val host: NativeReaderView) {
             }
         }
         lines = rebuilt
+        host.selectionController.chapterOffset--
         scrollY -= shift
         recomputeLayoutBounds()
 
