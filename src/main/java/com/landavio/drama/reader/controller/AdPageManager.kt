@@ -168,7 +168,7 @@ class AdPageManager(
   fun isAdReady(): Boolean = slotHandlers[0]?.isReady() == true
 
   /**
-   * 预加载广告：仅准备 slot 0 并初始化 SDK（不启动 SDK 请求）。
+   * 预加载广告：准备 slot 0、初始化 SDK 并发起加载。
    */
   fun preloadAd() {
     if (!adEnabled) return
@@ -177,6 +177,7 @@ class AdPageManager(
     if (AD_UNIT_ID.trim().isEmpty()) return
     ensureSlot(0)
     AdSdkInitializer.initialize((context as ReactContext).applicationContext)
+    loadAd()
   }
 
   /**
