@@ -1990,16 +1990,10 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         if (pageMode == "scroll") return
         if (viewWidth <= 0 || viewHeight <= 0) return
         val page = pages.getOrNull(currentPageIndex)
-        val lastLine = page?.lines?.lastOrNull()
-        // When the page ends with a title line, the layout restarts at the page's first body line
-        // and keeps the title. Otherwise it restarts at the page's last line, which becomes the
-        // top of the new current page.
-        val keepTitle = lastLine != null && lastLine.isTitle
-        val anchor: PageLine? = if (keepTitle) {
-            page?.lines?.firstOrNull { !it.isTitle && it.paragraphIndex >= 0 }
-        } else if (lastLine != null && lastLine.paragraphIndex >= 0) {
-            lastLine
-        } else null
+        // The layout restarts at the page's first body line, which stays the top of the new
+        // current page. A page that begins with the title keeps it.
+        val keepTitle = page?.lines?.firstOrNull()?.isTitle == true
+        val anchor: PageLine? = page?.lines?.firstOrNull { !it.isTitle && it.paragraphIndex >= 0 }
         // Cover and ad pages, or pages with no usable anchor, leave the banner off.
         if (anchor == null || page == null || page.isCover || page.isAd) return
         val para = anchor.paragraphIndex
@@ -2056,7 +2050,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
                 val para = anchor.paragraphIndex
                 val lineStart = anchor.layout.getLineStart(anchor.lineIndex)
                 val frozen = pages.subList(0, currentPageIndex).toList()
-                val tail = paginateInternal(chapterTitle, paragraphs, authorNoteParagraphs, Pair(para, lineStart))
+                val tail = paginateInternal(chapterTitle, paragraphs, authorNoteParagraphs, Pair(para, lineStart), keepTitle = page.lines.first().isTitle)
                 // If the full-height reflow gives nothing, the banner state is cleared and the
                 // whole chapter is laid out again.
                 if (tail.isEmpty()) {
