@@ -104,13 +104,13 @@ class ScrollMode(private val host: NativeReaderView) {
         val spacerH = spacer.second
         val newLines = lines.toMutableList()
         for (i in newLines.indices) {
-            // Lines at or below the insert point move down by the spacer height, and contentHeight
-            // grows by the same amount.
+            // Lines at or below the insert point move down by the spacer height; the chapter bounds
+            // and contentHeight are then recomputed from the moved lines.
             if (newLines[i].yOffset >= insertY)
                 newLines[i] = newLines[i].copy(yOffset = newLines[i].yOffset + spacerH)
         }
         lines = newLines
-        contentHeight += spacerH
+        recomputeLayoutBounds()
         host.invalidate()
         Log.d("ScrollMode", "[AdSpacer] inserted at contentY=$insertY, spacerHeight=$spacerH")
     }
@@ -1136,6 +1136,11 @@ class ScrollMode(private val host: NativeReaderView) {
                     newLines[i] = newLines[i].copy(yOffset = newLines[i].yOffset - spacer.height)
             }
             lines = newLines
+            // 位于其下方、仍在使用的 spacer 随行一起上移
+            for (i in host.adManager.scrollSpacers.indices) {
+                val s = host.adManager.scrollSpacers[i]
+                if (s !in retired && s.contentY >= spacerBottom) host.adManager.scrollSpacers[i] = s.copy(contentY = s.contentY - spacer.height)
+            }
 
             // 2. 减小内容边界
             contentHeight -= spacer.height
@@ -1144,6 +1149,7 @@ class ScrollMode(private val host: NativeReaderView) {
 
         // 3. 内容上移了，scrollY 也要跟上
         if (totalRetired > 0f) scrollY -= totalRetired
+        recomputeLayoutBounds()
 
         // 4. 从管理器删除这些 spacer
         host.adManager.removeSpacers { it in retired }
