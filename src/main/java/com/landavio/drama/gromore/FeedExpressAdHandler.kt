@@ -165,6 +165,8 @@ class FeedExpressAdHandler(
         }
 
         override fun onNativeExpressAdLoad(ads: MutableList<TTNativeExpressAd>?) {
+            // Released while loading: the late answer is destroyed, not taken.
+            if (handler.state != State.LOADING) { ads?.forEach { it.destroy() }; return }
             // A null or empty list counts as a load failure.
             val ad = ads?.firstOrNull() ?: run {
                 synchronized(handler) { handler.state = State.IDLE }
@@ -235,6 +237,8 @@ class FeedExpressAdHandler(
         }
 
         override fun onRenderSuccess(view: View?, adWidth: Float, adHeight: Float) {
+            // Released while rendering (release already destroyed the ad): stays released.
+            if (handler.state != State.LOADING) return
             // 回调的 view 为 null 时，通过反射调用 getExpressAdView() 获取。
             var resolved = view
             // If the reflective lookup fails, resolved stays null. State still becomes READY, but
