@@ -132,15 +132,22 @@ class ScrollModeTest {
   }
 
   @Test
-  fun selectionAndHighlightsStayInTheirChapter() {
+  fun selectionHighlightsAndBubblesStayInTheirChapter() {
     val v = mount(chap(1, 1, "甲乙。") + mapOf("nextChapter" to chap(2, 10, "甲乙。")))
     val (cur, next) = listOf(0, 1).map { c -> v.scrollLines.first { it.chapterOffset == c && it.paragraphIndex == 0 } }
-    host.setProps(name, v, "highlights" to listOf(mapOf("paragraphIndex" to 0, "startOffset" to 0, "endOffset" to 9, "hasNoteMarker" to true)))
+    host.setProps(name, v, "highlights" to listOf(mapOf("paragraphIndex" to 0, "startOffset" to 0, "endOffset" to 9, "hasNoteMarker" to true)),
+      "commentCounts" to listOf(3))
     val bmp = Bitmap.createBitmap(v.viewWidth, v.viewHeight, Bitmap.Config.ARGB_8888)
     v.draw(Canvas(bmp))
     fun strip(l: PageLine) = bmp.getPixel(v.contentPaddingLeft + 150, (screenY(v, l) + l.layout.getLineBottom(0) - 3).toInt())
     assertNotEquals(bmp.getPixel(5, 5), strip(cur))
     assertEquals(bmp.getPixel(5, 5), strip(next))
+    // The comment bubble sits just after the current chapter's paragraph 0, and only there.
+    fun bubble(l: PageLine) = v.contentPaddingLeft + l.layout.getLineRight(0) + 6 * v.density to screenY(v, l) + l.layout.getLineBottom(0) / 2
+    assertNotEquals(bmp.getPixel(5, 5), bubble(cur).let { (x, y) -> bmp.getPixel(x.toInt(), y.toInt()) })
+    assertEquals(bmp.getPixel(5, 5), bubble(next).let { (x, y) -> bmp.getPixel(x.toInt(), y.toInt()) })
+    for (l in listOf(cur, next)) { bubble(l).let { (x, y) -> tap(v, x, y) }; assertEquals(0, data("onCommentTap").getInt("paragraphIndex")) }
+    assertEquals(1, host.events("onCommentTap").size)
     // A long press on the next chapter's paragraph 0 selects that chapter's text.
     touch(v, ACTION_DOWN, 300f, screenY(v, next) + 30, 0); looper.idleFor(Duration.ofMillis(v.longPressTimeout + 50))
     assertTrue(data("onTextSelection").getString("text")!!.startsWith("第2章"))

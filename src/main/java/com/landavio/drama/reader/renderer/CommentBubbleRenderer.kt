@@ -323,7 +323,8 @@ class CommentBubbleRenderer(
         val contentRight = host.viewWidth.toFloat() - host.contentPaddingRight
 
         val paraLastLine = LinkedHashMap<Int, PageLine>()
-        for (pl in visible) {
+        // The counts are the current chapter's, so neighbour chapters' lines get no bubble.
+        for (pl in visible.filter { it.chapterOffset == 0 }) {
             if (pl.paragraphIndex < 0) continue
             if (pl.lineIndex != pl.layout.lineCount - 1) continue
             val existing = paraLastLine[pl.paragraphIndex]
@@ -555,7 +556,7 @@ class CommentBubbleRenderer(
         val epsilon = host.textPaint.textSize * 1.5f
 
         val paraLastLine = LinkedHashMap<Int, PageLine>()
-        for (pl in host.scrollLines) {
+        for (pl in host.scrollLines.filter { it.chapterOffset == 0 }) {
             val lineBottom = pl.yOffset + (pl.layout.getLineBottom(pl.lineIndex) - pl.layout.getLineTop(pl.lineIndex))
             // Lines ending more than 1.5 text sizes above the viewport are skipped.
             if (lineBottom < viewTop - epsilon) continue
