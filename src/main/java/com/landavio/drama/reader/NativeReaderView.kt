@@ -1693,7 +1693,6 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         // A null chapter empties the pages and redraws; none of the other chapter state changes.
         if (data == null) { pages = emptyList(); invalidate(); return }
 
-        chapterTitle = data.getString("title") ?: ""
         // A missing or null chapterIndex is treated as 0, the chapter that receives the cover
         // page.
         val chapterIndex = if (data.hasKey("chapterIndex") && !data.isNull("chapterIndex")) data.getInt("chapterIndex") else 0
@@ -1701,12 +1700,6 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         val pArr = data.getArray("paragraphs")
         val newParas = mutableListOf<String>()
         pArr?.let { for (i in 0 until it.size()) { it.getMap(i)?.getString("text")?.let { t -> newParas.add(t) } } }
-        nextChapterRaw = parseRawChapter(data.getMap("nextChapter"))
-        prevChapterRaw = parseRawChapter(data.getMap("prevChapter"))
-
-        // landOnCover is true only when the key is present, not null and true.
-        landOnCover = data.hasKey("landOnCover") && !data.isNull("landOnCover") && data.getBoolean("landOnCover")
-        if (landOnCover) scrollPendingCoverLand = true
         // 解析作者有话说段落
         val authorNoteMap = data.getMap("authorNote")
         val newAuthorNote = mutableListOf<String>()
@@ -1724,6 +1717,8 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
                 currentChapterIndex = chapterIndex
                 paragraphs = newParas
                 chapterTitle = data.getString("title") ?: chapterTitle
+                nextChapterRaw = parseRawChapter(data.getMap("nextChapter"))
+                prevChapterRaw = parseRawChapter(data.getMap("prevChapter"))
                 authorNoteParagraphs = newAuthorNote
                 selectionController.paraCount = paragraphs.size
                 selectionController.footerCount = authorNoteParagraphs.size
@@ -1751,6 +1746,8 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
                 currentChapterIndex = chapterIndex
                 paragraphs = newParas
                 chapterTitle = data.getString("title") ?: chapterTitle
+                nextChapterRaw = parseRawChapter(data.getMap("nextChapter"))
+                prevChapterRaw = parseRawChapter(data.getMap("prevChapter"))
                 authorNoteParagraphs = newAuthorNote
                 selectionController.paraCount = paragraphs.size
                 selectionController.footerCount = authorNoteParagraphs.size
@@ -1765,6 +1762,13 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
             }
             return
         }
+        chapterTitle = data.getString("title") ?: ""
+        nextChapterRaw = parseRawChapter(data.getMap("nextChapter"))
+        prevChapterRaw = parseRawChapter(data.getMap("prevChapter"))
+
+        // landOnCover is true only when the key is present, not null and true.
+        landOnCover = data.hasKey("landOnCover") && !data.isNull("landOnCover") && data.getBoolean("landOnCover")
+        if (landOnCover) scrollPendingCoverLand = true
         // 同章同内容：只刷新相邻章预分页，不整章重排
         if (chapterIndex == currentChapterIndex && newParas == paragraphs) {
             // When the same chapter arrives with identical paragraphs, only the neighbour layouts

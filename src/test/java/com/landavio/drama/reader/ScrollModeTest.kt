@@ -132,6 +132,17 @@ class ScrollModeTest {
   }
 
   @Test
+  fun stalePayloadWhileAdvancingChangesNothing() {
+    val v = mount(chap(1, 3) + mapOf("nextChapter" to chap(2, 30)))
+    var n = 0
+    while (host.events("onScrollChapterAdvance").isEmpty() && n++ < 10) { command(v, 1); frames() }
+    // Another chapter's payload arrives while chapter 2 is awaited; a relayout still shows chapters 1 and 2.
+    host.setProps(name, v, "chapter" to chap(0, 3) + mapOf("nextChapter" to chap(1, 3))); looper.idle()
+    host.setProps(name, v, "fontSize" to 18); looper.idle()
+    assertEquals(listOf("第1章", "第2章"), v.scrollLines.filter { it.paragraphIndex == -1 }.map { it.layout.text.toString() })
+  }
+
+  @Test
   fun selectionHighlightsAndBubblesStayInTheirChapter() {
     val v = mount(chap(1, 1, "甲乙。") + mapOf("nextChapter" to chap(2, 10, "甲乙。")))
     val (cur, next) = listOf(0, 1).map { c -> v.scrollLines.first { it.chapterOffset == c && it.paragraphIndex == 0 } }
