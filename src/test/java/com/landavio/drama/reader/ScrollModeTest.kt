@@ -90,6 +90,8 @@ class ScrollModeTest {
     assertEquals(10 * slow, v.scrollY - y0 - slow, 0.05f * 10 * slow)
     command(v, 7); val stopped = v.scrollY; looper.idleFor(Duration.ofSeconds(1))
     assertEquals(stopped, v.scrollY, 0f)
+    // The stop is the auto-scroll's settle: it sends where the reader now is.
+    assertEquals(topLine(v).paragraphIndex, data("onScrollProgress").getInt("paragraphIndex"))
   }
 
   @Test

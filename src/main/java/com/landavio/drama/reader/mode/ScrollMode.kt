@@ -1286,6 +1286,8 @@ class ScrollMode(private val host: NativeReaderView) {
     }
 
     fun stopAutoScroll() {
+        // 自动滚动停下即其落定：同拖动落定一样报告阅读位置
+        if (autoScrolling) host.emitScrollProgress()
         autoScrolling = false
         autoScrollRunnable?.let { host.mainHandler.removeCallbacks(it) }
         autoScrollRunnable = null
