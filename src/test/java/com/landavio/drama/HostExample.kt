@@ -61,8 +61,8 @@ class HostExample {
     readerManager.dispatchCommand(nativeReader, 3, JavaOnlyArray.of(0))
     readerManager.dispatchCommand(nativeReader, 2, null)
     shadowOf(Looper.getMainLooper()).idle()
-    host.setProps("NativeReaderView", reader, "pageMode" to "scroll"); readerManager.dispatchCommand(reader, 6, JavaOnlyArray.of(120.0))
-    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); readerManager.dispatchCommand(reader, 7, null)
+    host.setProps("NativeReaderView", nativeReader, "pageMode" to "scroll"); readerManager.dispatchCommand(nativeReader, 6, JavaOnlyArray.of(120.0))
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); readerManager.dispatchCommand(nativeReader, 7, null)
 
     host.events.forEach { println("event ${it.name} tag=${it.tag}: ${it.data}") }
   }
