@@ -90,6 +90,8 @@ class ScrollModeTest {
     assertEquals(10 * slow, v.scrollY - y0 - slow, 0.05f * 10 * slow)
     command(v, 7); val stopped = v.scrollY; looper.idleFor(Duration.ofSeconds(1))
     assertEquals(stopped, v.scrollY, 0f)
+    // The stop is the auto-scroll's settle: it sends where the reader now is.
+    assertEquals(topLine(v).paragraphIndex, data("onScrollProgress").getInt("paragraphIndex"))
   }
 
   @Test
@@ -132,15 +134,33 @@ class ScrollModeTest {
   }
 
   @Test
-  fun selectionAndHighlightsStayInTheirChapter() {
+  fun stalePayloadWhileAdvancingChangesNothing() {
+    val v = mount(chap(1, 3) + mapOf("nextChapter" to chap(2, 30)))
+    var n = 0
+    while (host.events("onScrollChapterAdvance").isEmpty() && n++ < 10) { command(v, 1); frames() }
+    // Another chapter's payload arrives while chapter 2 is awaited; a relayout still shows chapters 1 and 2.
+    host.setProps(name, v, "chapter" to chap(0, 3) + mapOf("nextChapter" to chap(1, 3))); looper.idle()
+    host.setProps(name, v, "fontSize" to 18); looper.idle()
+    assertEquals(listOf("第1章", "第2章"), v.scrollLines.filter { it.paragraphIndex == -1 }.map { it.layout.text.toString() })
+  }
+
+  @Test
+  fun selectionHighlightsAndBubblesStayInTheirChapter() {
     val v = mount(chap(1, 1, "甲乙。") + mapOf("nextChapter" to chap(2, 10, "甲乙。")))
     val (cur, next) = listOf(0, 1).map { c -> v.scrollLines.first { it.chapterOffset == c && it.paragraphIndex == 0 } }
-    host.setProps(name, v, "highlights" to listOf(mapOf("paragraphIndex" to 0, "startOffset" to 0, "endOffset" to 9, "hasNoteMarker" to true)))
+    host.setProps(name, v, "highlights" to listOf(mapOf("paragraphIndex" to 0, "startOffset" to 0, "endOffset" to 9, "hasNoteMarker" to true)),
+      "commentCounts" to listOf(3))
     val bmp = Bitmap.createBitmap(v.viewWidth, v.viewHeight, Bitmap.Config.ARGB_8888)
     v.draw(Canvas(bmp))
     fun strip(l: PageLine) = bmp.getPixel(v.contentPaddingLeft + 150, (screenY(v, l) + l.layout.getLineBottom(0) - 3).toInt())
     assertNotEquals(bmp.getPixel(5, 5), strip(cur))
     assertEquals(bmp.getPixel(5, 5), strip(next))
+    // The comment bubble sits just after the current chapter's paragraph 0, and only there.
+    fun bubble(l: PageLine) = v.contentPaddingLeft + l.layout.getLineRight(0) + 6 * v.density to screenY(v, l) + l.layout.getLineBottom(0) / 2
+    assertNotEquals(bmp.getPixel(5, 5), bubble(cur).let { (x, y) -> bmp.getPixel(x.toInt(), y.toInt()) })
+    assertEquals(bmp.getPixel(5, 5), bubble(next).let { (x, y) -> bmp.getPixel(x.toInt(), y.toInt()) })
+    for (l in listOf(cur, next)) { bubble(l).let { (x, y) -> tap(v, x, y) }; assertEquals(0, data("onCommentTap").getInt("paragraphIndex")) }
+    assertEquals(1, host.events("onCommentTap").size)
     // A long press on the next chapter's paragraph 0 selects that chapter's text.
     touch(v, ACTION_DOWN, 300f, screenY(v, next) + 30, 0); looper.idleFor(Duration.ofMillis(v.longPressTimeout + 50))
     assertTrue(data("onTextSelection").getString("text")!!.startsWith("第2章"))
