@@ -2,6 +2,7 @@ package com.landavio.drama.reader
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.RectF
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.os.SystemClock
@@ -20,12 +21,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
 /** pageMode "curl": turns drawn by PageCurlAnimation over CurlMode's page bitmaps. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CurlModeTest {
   private val host = ReactTestHost()
   private val name = "NativeReaderView"
@@ -49,16 +48,18 @@ class CurlModeTest {
   private fun page() = (host.events("onPageChanged").last().data as ReadableMap).getInt("current")
   private fun command(id: Int, vararg args: Any?) = manager.dispatchCommand(view, id, JavaOnlyArray.of(*args))
   private fun count(event: String) = host.events(event).size
+  /** The fold's shading as LEGACY records it: shaded paths a draw of the view lays across row y. */
+  private fun shadingAcross(y: Float) = shadowOf(Canvas(bmp).also { view.draw(it) }).let { c ->
+    (0 until c.pathPaintHistoryCount).count { i -> val r = RectF().also { shadowOf(c.getDrawnPath(i)).fillBounds(it) }
+      c.getDrawnPathPaint(i).shader != null && r.top <= y && r.bottom >= y && r.left < w && r.right > 0 } }
 
   @Test
   fun dragCurlsThePageAndLettingGoTurnsIt() {
     frames()
-    val paper = bmp.getPixel(1, 1)
-    assertTrue((0 until view.width).all { bmp.getPixel(it, view.height - 3) == paper })
+    assertEquals(0, shadingAcross(h - 3))
     touch(ACTION_DOWN, 0.9f); touch(ACTION_MOVE, 0.6f); touch(ACTION_MOVE, 0.3f, h * 0.8f)
-    view.draw(Canvas(bmp))
     // The fold's shading crosses the bottom margin; the page has not changed yet.
-    assertTrue((0 until view.width).any { bmp.getPixel(it, view.height - 3) != paper })
+    assertTrue(shadingAcross(h - 3) > 0)
     assertEquals(1, page())
     touch(ACTION_UP, 0.3f, h * 0.8f)
     frames()
@@ -115,7 +116,8 @@ class CurlModeTest {
   fun themeChangeRecoloursCachedPages() {
     frames()
     host.setProps(name, view, "theme" to "night")
+    // LEGACY strokes a page's paper rect; its corner pixel, copied by drawBitmap, is the page's colour.
     view.draw(Canvas(bmp))
-    assertEquals((view.background as ColorDrawable).color, bmp.getPixel(1, 1))
+    assertEquals((view.background as ColorDrawable).color, bmp.getPixel(0, 0))
   }
 }
