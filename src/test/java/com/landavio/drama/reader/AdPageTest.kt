@@ -21,19 +21,18 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
 /** Ad pages, scroll-mode ad gaps and the bottom banner's room, through NativeReaderView's manager. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AdPageTest {
   private val host = ReactTestHost()
   private val name = "NativeReaderView"
   private val manager = host.manager<NativeReaderView>(name)
   private val looper = shadowOf(Looper.getMainLooper())
-  private val paras = (1..60).map { mapOf("text" to "第${it}段。夜色渐深，城里的灯一盏盏亮起来，他沿着河岸慢慢走着，想着白天发生的事情。") }
+  // LEGACY text doesn't wrap: "\n" gives each paragraph the four lines it wraps to on a device.
+  private val paras = (1..60).map { mapOf("text" to "第${it}段。夜色渐深，\n城里的灯一盏盏亮起来，\n他沿着河岸慢慢走着，\n想着白天发生的事情。") }
 
   private fun mount(vararg props: Pair<String, Any?>, chapter: Map<String, Any> = mapOf("title" to "第二章", "chapterIndex" to 1, "paragraphs" to paras)) =
     host.mount<NativeReaderView>(name, 7, *props, "chapter" to chapter).also { looper.idleFor(Duration.ofMillis(50)) }
