@@ -13,27 +13,25 @@ import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.ReadableMap
 import com.landavio.drama.ReactTestHost
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
 /** Scroll mode through the manager, as the host mounts it: pageMode "scroll", commands 1, 2, 5, 6, 7. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "xxhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScrollModeTest {
   private val host = ReactTestHost()
   private val name = "NativeReaderView"
   private val manager = host.manager<NativeReaderView>(name)
   private val looper = shadowOf(Looper.getMainLooper())
 
-  private fun chap(i: Int, n: Int, text: String = "夜色渐深，城里的灯一盏盏亮起来，他沿着河岸慢慢走着，想着白天的事。") =
+  // Legacy graphics breaks lines only at "\n": three lines a paragraph, as a phone wraps it.
+  private fun chap(i: Int, n: Int, text: String = "夜色渐深，城里的灯一盏盏亮起来，\n他沿着河岸慢慢走着，\n想着白天的事。") =
     mapOf("title" to "第${i}章", "chapterIndex" to i, "paragraphs" to (0 until n).map { mapOf("text" to "第${i}章第${it}段$text") })
   private fun mount(chapter: Map<String, Any?>, hasPrev: Boolean = true): NativeReaderView =
     host.mount<NativeReaderView>(name, 7, "pageMode" to "scroll", "hasNextChapter" to true, "hasPrevChapter" to hasPrev,
@@ -150,15 +148,14 @@ class ScrollModeTest {
     val (cur, next) = listOf(0, 1).map { c -> v.scrollLines.first { it.chapterOffset == c && it.paragraphIndex == 0 } }
     host.setProps(name, v, "highlights" to listOf(mapOf("paragraphIndex" to 0, "startOffset" to 0, "endOffset" to 9, "hasNoteMarker" to true)),
       "commentCounts" to listOf(3))
-    val bmp = Bitmap.createBitmap(v.viewWidth, v.viewHeight, Bitmap.Config.ARGB_8888)
-    v.draw(Canvas(bmp))
-    fun strip(l: PageLine) = bmp.getPixel(v.contentPaddingLeft + 150, (screenY(v, l) + l.layout.getLineBottom(0) - 3).toInt())
-    assertNotEquals(bmp.getPixel(5, 5), strip(cur))
-    assertEquals(bmp.getPixel(5, 5), strip(next))
-    // The comment bubble sits just after the current chapter's paragraph 0, and only there.
+    val c = shadowOf(Canvas(Bitmap.createBitmap(v.viewWidth, v.viewHeight, Bitmap.Config.ARGB_8888)).also { v.draw(it) })
+    // The shadow records content y (the column is translated): one fill, on the current chapter's line.
+    assertEquals(listOf(cur.yOffset), (0 until c.rectPaintHistoryCount).map { c.getDrawnRect(it) }
+      .filter { it.paint.color == v.highlightPaint.color }.map { it.top })
+    // The comment bubble (its count, 3) sits just after the current chapter's paragraph 0, and only there.
     fun bubble(l: PageLine) = v.contentPaddingLeft + l.layout.getLineRight(0) + 6 * v.density to screenY(v, l) + l.layout.getLineBottom(0) / 2
-    assertNotEquals(bmp.getPixel(5, 5), bubble(cur).let { (x, y) -> bmp.getPixel(x.toInt(), y.toInt()) })
-    assertEquals(bmp.getPixel(5, 5), bubble(next).let { (x, y) -> bmp.getPixel(x.toInt(), y.toInt()) })
+    val count = (0 until c.textHistoryCount).map { c.getDrawnTextEvent(it) }.single { it.text == "3" }
+    assertTrue(count.x > v.contentPaddingLeft + cur.layout.getLineRight(0) && count.y in cur.yOffset..cur.yOffset + cur.layout.getLineBottom(0))
     for (l in listOf(cur, next)) { bubble(l).let { (x, y) -> tap(v, x, y) }; assertEquals(0, data("onCommentTap").getInt("paragraphIndex")) }
     assertEquals(1, host.events("onCommentTap").size)
     // A long press on the next chapter's paragraph 0 selects that chapter's text.
@@ -168,9 +165,11 @@ class ScrollModeTest {
     command(v, 5)
     assertTrue(!v.isSelectionActive())
     // The note marker is the current chapter's: a tap on the next chapter's paragraph 0 is no note tap.
-    tap(v, 300f, screenY(v, cur) + 30)
+    // (Taps land on the line's first char: a legacy layout measures the whole line as one run.)
+    val x = v.contentPaddingLeft + 1f
+    tap(v, x, screenY(v, cur) + 30)
     assertEquals(1, host.events("onNoteMarkerTap").size)
-    tap(v, 300f, screenY(v, next) + 30); frames()
+    tap(v, x, screenY(v, next) + 30); frames()
     assertEquals(1, host.events("onNoteMarkerTap").size)
   }
 
