@@ -1,6 +1,7 @@
 package com.landavio.drama.reader
 
 import android.graphics.Bitmap
+import android.graphics.BitmapShader
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
@@ -18,19 +19,17 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 
 /** Cover page, comment bubbles and the author note, driven through the manager as JS does. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "xxhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReaderCoverTest {
   private val host = ReactTestHost()
   private val name = "NativeReaderView"
@@ -53,15 +52,18 @@ class ReaderCoverTest {
 
   @After fun stop() { slow.countDown(); server.stop(0) }
 
-  private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+  private val looper = shadowOf(Looper.getMainLooper())
+  private fun idle() = looper.idle()
   private fun mount(vararg props: Pair<String, Any?>) = host.mount<NativeReaderView>(name, 7, *props).also { idle() }
   private fun set(v: NativeReaderView, vararg props: Pair<String, Any?>) { host.setProps(name, v, *props); idle() }
   private fun command(v: NativeReaderView, id: Int, vararg args: Any?) { host.manager<NativeReaderView>(name).dispatchCommand(v, id, JavaOnlyArray.of(*args)); idle() }
   private fun events(event: String) = host.events(event).map { it.data as ReadableMap }
+  // Frames are stepped, not idled: a missed tap's scroll re-posts itself.
   private fun tap(v: NativeReaderView, at: Pair<Float, Float>) {
     val t = SystemClock.uptimeMillis()
     v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.first, at.second, 0))
-    v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, at.first, at.second, 0)); idle()
+    v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, at.first, at.second, 0))
+    repeat(40) { SystemClock.sleep(16); looper.runOneTask() }
   }
   private fun waitFor(what: String, ok: () -> Boolean) {
     val end = System.currentTimeMillis() + 5000
@@ -69,26 +71,34 @@ class ReaderCoverTest {
   }
   private fun chapter(index: Int, n: Int, vararg extra: Pair<String, Any?>) = mapOf("title" to "第${index + 1}章", "chapterIndex" to index,
     "paragraphs" to (1..n).map { mapOf("text" to "第${it}段。夜色渐深，城里的灯一盏盏亮起来。") }) + extra
-  private fun info(vararg extra: Pair<String, Any?>) = mapOf("bookName" to "夜行", "authorName" to "某人", "bookDesc" to "很长的简介。".repeat(40),
+  private fun info(vararg extra: Pair<String, Any?>) = mapOf("bookName" to "夜行", "authorName" to "某人", "bookDesc" to "很长的简介。\n".repeat(5),
     "score" to 8.6, "commentCount" to 3, "hotComment" to mapOf("id" to 1, "nickName" to "读者", "content" to "好看")) + extra
 
-  /** Draws the view, keeping where each plain text (its visual centre, on screen) and each bitmap landed. */
-  private class Drawn(v: NativeReaderView) : Canvas(Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)) {
+  /** Draws the view, keeping where each text (its visual centre), bitmap and bitmap-filled shape landed on screen. Legacy
+   *  keeps no matrix, so translations are followed here, and measures ~1 px a char, so a glyph is taken as an em. */
+  private class Drawn(v: NativeReaderView) : Canvas() {
     val texts = mutableMapOf<String, Pair<Float, Float>>()
     val bitmaps = mutableListOf<Pair<Bitmap, RectF>>()
-    val pixels = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-    init { setBitmap(pixels); v.draw(this) }
-    private fun screen(x: Float, y: Float) = floatArrayOf(x, y).also { @Suppress("DEPRECATION") matrix.mapPoints(it) }
+    val shaded = mutableListOf<Pair<Bitmap, RectF>>()
+    private var at = 0f to 0f
+    private val saved = mutableListOf<Pair<Float, Float>>()
+    init { v.draw(this) }
+    override fun save(): Int { saved += at; return super.save() }
+    override fun restore() { super.restore(); at = saved.removeAt(saved.lastIndex) }
+    override fun translate(dx: Float, dy: Float) { at = at.first + dx to at.second + dy; super.translate(dx, dy) }
+    private fun screen(r: RectF) = RectF(r).apply { offset(at.first, at.second) }
     override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
-      val w = paint.measureText(text)
-      val cx = when (paint.textAlign) { Paint.Align.LEFT -> x + w / 2; Paint.Align.RIGHT -> x - w / 2; else -> x }
-      val p = screen(cx, y + (paint.fontMetrics.ascent + paint.fontMetrics.descent) / 2)
-      texts[text] = p[0] to p[1]; super.drawText(text, x, y, paint)
+      val w = text.length * paint.textSize * when (paint.textAlign) { Paint.Align.LEFT -> 1; Paint.Align.RIGHT -> -1; else -> 0 }
+      texts[text] = x + w / 2 + at.first to y + (paint.fontMetrics.ascent + paint.fontMetrics.descent) / 2 + at.second; super.drawText(text, x, y, paint)
     }
-    override fun drawBitmap(b: Bitmap, l: Float, t: Float, paint: Paint?) { bitmaps += b to RectF(l, t, l + b.width, t + b.height); super.drawBitmap(b, l, t, paint) }
-    override fun drawBitmap(b: Bitmap, src: Rect?, dst: RectF, paint: Paint?) { bitmaps += b to RectF(dst); super.drawBitmap(b, src, dst, paint) }
+    override fun drawBitmap(b: Bitmap, l: Float, t: Float, paint: Paint?) { bitmaps += b to screen(RectF(l, t, l + b.width, t + b.height)); super.drawBitmap(b, l, t, paint) }
+    override fun drawBitmap(b: Bitmap, src: Rect?, dst: RectF, paint: Paint?) { bitmaps += b to screen(dst); super.drawBitmap(b, src, dst, paint) }
+    override fun drawRoundRect(r: RectF, rx: Float, ry: Float, p: Paint) {
+      (p.shader as? BitmapShader)?.let { shaded += ReflectionHelpers.getField<Bitmap>(it, "mBitmap") to screen(r) }; super.drawRoundRect(r, rx, ry, p)
+    }
   }
-  private fun coverCentre(v: NativeReaderView, d: Drawn) = d.pixels.getPixel(v.width / 2, v.contentPadding.top + (85 * v.density).toInt())
+  private fun coverCentre(v: NativeReaderView, d: Drawn) =
+    d.shaded.lastOrNull { it.second.contains(v.width / 2f, v.contentPadding.top + 85 * v.density) }?.first?.getPixel(0, 0)
 
   @Test
   fun coverPageInPageAndScrollModes() {
@@ -147,7 +157,7 @@ class ReaderCoverTest {
     // The header background spans the full width from the top, scaled to at least 34% of the height.
     val scale = maxOf(v.width / 36f, v.height * 0.34f / 24f)
     val y = ((v.height - 24 * scale) / 2 + minOf(24 * scale, v.height * 0.34f)) / 2
-    assertNotEquals(0xFF000000.toInt(), Drawn(v).pixels.getPixel(5, y.toInt()))
+    assertTrue(Drawn(v).bitmaps.any { it.second.contains(5f, y) })
     for ((count, digits) in listOf(8500 to "8500", 123456 to "12.3", -1 to "-1")) {
       set(v, "coverInfo" to mapOf("wordCount" to count))
       val texts = Drawn(v).texts.keys
