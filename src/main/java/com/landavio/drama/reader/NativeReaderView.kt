@@ -263,6 +263,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
             // Closing the ad removes the ad page the reader is currently on. removeAdPage does
             // nothing if the current page is not an ad.
             override fun onAdClosed() { removeAdPage() }
+            override fun onAdGapClosed(slot: Int) { scrollMode?.closeSpacers { it.slotIndex == slot }; invalidate() }
             override fun attachAdView(view: FrameLayout, params: FrameLayout.LayoutParams) { addView(view, params) }
             override fun onAdRendered() { scrollMode?.updateScrollState() }
             // When a drag starts over the ad, any pending long press is cancelled first, so a

@@ -101,6 +101,16 @@ class AdPageTest {
     assertTrue(v.scrollLines.any { Math.abs(it.yOffset - (gap.contentY + gap.height)) < 0.5f })
     repeat(4) { dragUp(v) }
     assertTrue(noOverlap(v))
+
+    // A dislike closes that ad's gap: the text below it moves up by the gap's height.
+    val shut = v.adManager.scrollSpacers.last()
+    val n = v.adManager.scrollSpacers.size
+    val below = v.scrollLines.first { it.yOffset >= shut.contentY + shut.height - 0.5f }
+    feedAd(v, shut.slotIndex).selectDislikeReason(0, "不感兴趣")
+    looper.idle()
+    assertEquals(n - 1, v.adManager.scrollSpacers.size)
+    assertEquals(below.yOffset - shut.height, v.scrollLines.first { key(it) == key(below) }.yOffset, 0.5f)
+    assertTrue(noOverlap(v))
   }
 
   @Test

@@ -49,6 +49,7 @@ class AdPageManager(
     fun onDragStart(downX: Float, downY: Float, ev: MotionEvent)
     fun forwardTouch(ev: MotionEvent)
     fun onAdClosed()
+    fun onAdGapClosed(slot: Int)
     fun onAdRendered()
     fun requestRefresh()
     fun attachAdView(container: FrameLayout, params: FrameLayout.LayoutParams)
@@ -714,8 +715,9 @@ class AdPageManager(
     }
     h.setDislikeCallback { mainHandler.post {
       // Closing an ad via dislike hides the container, queues a reset of this slot, then tells the
-      // host to drop the ad page.
-      android.util.Log.i(TAG, "[AdPage] ad closed via dislike, removing ad page"); detachAdView(); consumeSlot(i); callback.onAdClosed() } }
+      // host to drop the ad page, or in scroll mode the gap of this slot.
+      android.util.Log.i(TAG, "[AdPage] ad closed via dislike, removing ad page"); detachAdView(); consumeSlot(i)
+      if (host.mode == "scroll") callback.onAdGapClosed(i) else callback.onAdClosed() } }
     slotHandlers[i] = h
     return h
   }

@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.OverScroller
 import com.facebook.react.bridge.Arguments
 import com.landavio.drama.reader.NativeReaderView
+import com.landavio.drama.reader.controller.AdPageManager.ScrollAdSpacer
 import com.landavio.drama.reader.controller.SelectionPoint
 import com.landavio.drama.reader.renderer.ScrollRenderer
 import app.reader.model.ChapterRaw
@@ -1126,15 +1127,21 @@ class ScrollMode(private val host: NativeReaderView) {
         // Only spacers that lie entirely above the viewport top are removed, so the visible ad is
         // never pulled out from under the reader.
         if (retired.isEmpty()) return
+        closeSpacers { it in retired }
+    }
 
+    /** 合上满足条件的 spacer 的间隙；只有完全在视口上方的 spacer 会让 scrollY 跟着上移 */
+    fun closeSpacers(predicate: (ScrollAdSpacer) -> Boolean) {
+        val closed = host.adManager.scrollSpacers.filter(predicate)
+        val visibleTop = scrollY - host.contentPaddingTop
         var totalRetired = 0f
-        for (spacer in retired) {
+        for (spacer in closed) {
             // 1. 所有 yOffset >= spacerBottom 的行向上平移 spacer.height
             val newLines = lines.toMutableList()
             val spacerBottom = spacer.contentY + spacer.height
             for (i in newLines.indices) {
-                // Lines below the spacer move up by its height. Together with the later scrollY
-                // subtraction, this keeps the visible text in place.
+                // Lines below the spacer move up by its height. For a spacer above the viewport,
+                // the later scrollY subtraction keeps the visible text in place.
                 if (newLines[i].yOffset >= spacerBottom)
                     newLines[i] = newLines[i].copy(yOffset = newLines[i].yOffset - spacer.height)
             }
@@ -1142,20 +1149,20 @@ class ScrollMode(private val host: NativeReaderView) {
             // 位于其下方、仍在使用的 spacer 随行一起上移
             for (i in host.adManager.scrollSpacers.indices) {
                 val s = host.adManager.scrollSpacers[i]
-                if (s !in retired && s.contentY >= spacerBottom) host.adManager.scrollSpacers[i] = s.copy(contentY = s.contentY - spacer.height)
+                if (s !in closed && s.contentY >= spacerBottom) host.adManager.scrollSpacers[i] = s.copy(contentY = s.contentY - spacer.height)
             }
 
             // 2. 减小内容边界
             contentHeight -= spacer.height
-            totalRetired += spacer.height
+            if (spacerBottom < visibleTop) totalRetired += spacer.height
         }
 
-        // 3. 内容上移了，scrollY 也要跟上
+        // 3. 视口上方的内容上移了，scrollY 也要跟上
         if (totalRetired > 0f) scrollY -= totalRetired
         recomputeLayoutBounds()
 
         // 4. 从管理器删除这些 spacer
-        host.adManager.removeSpacers { it in retired }
+        host.adManager.removeSpacers { it in closed }
         host.adManager.scrollStamp = findFirstVisibleLine().toLong()
     }
 
