@@ -3,11 +3,15 @@ package download;
 import org.json.JSONObject;
 
 /**
- * Every setter is a no-op, so each getter returns a fixed value: getStatus stays 0 after
- * setStatus(5), and getProgress stays 0 after setProgress(50).
+ * Keeps the status, progress and resume support set; setDeleted keeps nothing, and the other
+ * getters return fixed values.
  */
 @Deprecated
 public class DefaultDownloadInfo implements DownloadInfo {
+    private int status;
+    private int progress;
+    private boolean supportResume = true;
+
     @Override // download.DownloadInfo
     public boolean isPaused() {
         return false;
@@ -24,7 +28,7 @@ public class DefaultDownloadInfo implements DownloadInfo {
     }
 
     /**
-     * isForeground, isResumable and isEnabled always report true.
+     * isForeground and isEnabled always report true; isResumable is true until setSupportResume(false).
      */
     @Override // download.DownloadInfo
     public boolean isForeground() {
@@ -38,7 +42,7 @@ public class DefaultDownloadInfo implements DownloadInfo {
 
     @Override // download.DownloadInfo
     public boolean isResumable() {
-        return true;
+        return supportResume;
     }
 
     /**
@@ -56,7 +60,7 @@ public class DefaultDownloadInfo implements DownloadInfo {
 
     @Override // download.DownloadInfo
     public int getProgress() {
-        return 0;
+        return progress;
     }
 
     @Override // download.DownloadInfo
@@ -94,19 +98,22 @@ public class DefaultDownloadInfo implements DownloadInfo {
 
     @Override // download.DownloadInfo
     public void setProgress(int progress) {
+        this.progress = progress;
     }
 
     @Override // download.DownloadInfo
     public void setStatus(int status) {
+        this.status = status;
     }
 
     @Override // download.DownloadInfo
     public int getStatus() {
-        return 0;
+        return status;
     }
 
     @Override // download.DownloadInfo
     public void setSupportResume(boolean supportResume) {
+        this.supportResume = supportResume;
     }
 
     @Override // download.DownloadInfo

@@ -1,5 +1,6 @@
 package download;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 @Deprecated
@@ -86,7 +87,7 @@ public class DownloadConfig implements DownloadSettings {
     }
 
     /**
-     * getExtraInfo, getConfigJson and getRetryTimes return fixed null, null and 0.
+     * getExtraInfo and getRetryTimes return fixed null and 0.
      */
     @Override
     public JSONObject getExtraInfo() {
@@ -110,7 +111,11 @@ public class DownloadConfig implements DownloadSettings {
 
     @Override
     public JSONObject getConfigJson() {
-        return null;
+        try {
+            return configJson == null ? null : new JSONObject(configJson);
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     @Override

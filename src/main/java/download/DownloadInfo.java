@@ -3,8 +3,7 @@ package download;
 import org.json.JSONObject;
 
 /**
- * DefaultDownloadInfo implements this with no-op setters, so a set followed by a get need not
- * return the value set.
+ * DefaultDownloadInfo implements this; its status, progress and resume support read back as set.
  */
 public interface DownloadInfo {
     void setStatus(int status);
