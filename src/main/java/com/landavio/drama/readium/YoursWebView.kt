@@ -51,7 +51,7 @@ class YoursWebView(context: Context) : FrameLayout(context) {
     private var webView: WebView? = null
     private var epubData: ReadableMap? = null
     private var fileUrl: String? = null
-    private var isActive: Boolean = false
+    private var isActive: Boolean = true
     private var theme: Int = 0                     // 0=light, 1=night, 2=sepia
     private var scrollEnabled: Boolean = false
     private var customBackgroundColor: String? = null
@@ -123,6 +123,7 @@ class YoursWebView(context: Context) : FrameLayout(context) {
         )
         setBackgroundColor(Color.WHITE)
         WebView.setWebContentsDebuggingEnabled(true)
+        startSelectionPolling()
     }
 
     // ──────────────────────────────────────────────────────────

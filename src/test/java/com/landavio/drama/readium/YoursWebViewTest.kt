@@ -170,6 +170,14 @@ class YoursWebViewTest {
   }
 
   @Test
+  fun aViewMountedWithoutIsActiveReportsItsSelection() {
+    load("c", chapter)
+    answer(JSONObject.quote("{\"text\":\"Hi\",\"x\":1,\"y\":2,\"w\":3,\"h\":4,\"pid\":\"p2\",\"start\":1,\"end\":3}"), 200)
+    assertEquals(listOf(true), events("onSelectionChanged").map { it.getBoolean("hasSelection") })
+    assertEquals("{text=Hi, frame={x=1.0, y=2.0, width=3.0, height=4.0}}", events("onSelectionReady").single().toString())
+  }
+
+  @Test
   fun pageMessagesAndBoundarySwipes() {
     val row = FrameLayout(host.app)
     val boxes = List(3) { FrameLayout(host.app).also(row::addView) }
