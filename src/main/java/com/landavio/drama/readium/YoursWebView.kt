@@ -892,6 +892,7 @@ $body
         applyColumnWidth()
         injectDecorationScript()
         injectBubbleScript()
+        injectMockCountsScript()
         restoreDecorations()
         injectAllDecorations()
         reportPageInfo()

@@ -178,6 +178,13 @@ class YoursWebViewTest {
   }
 
   @Test
+  fun commentDataSentBeforeLoadIsAppliedWhenThePageLoads() {
+    command(26, "作者说", "{}", 4)
+    load("c", chapter)
+    assertTrue(script.contains("textContent = '作者说'") && script.contains("'4' + '条讨论'"))
+  }
+
+  @Test
   fun pageMessagesAndBoundarySwipes() {
     val row = FrameLayout(host.app)
     val boxes = List(3) { FrameLayout(host.app).also(row::addView) }
