@@ -362,7 +362,7 @@ class YoursWebView(context: Context) : FrameLayout(context) {
         // 划线当前选区
         scope.launch {
             val wv = webView ?: return@launch
-            val selJson = evaluateStringAsync(wv, "(function(){var s=window.getSelection();if(!s||s.isCollapsed)return null;var c=s.getRangeAt(0).commonAncestorContainer;while(c&&c.nodeType!==1)c=c.parentNode;var p=c?c.closest&&c.closest('p[data-pid]'):null;return JSON.stringify({pid:p?p.getAttribute('data-pid'):null,start:s.getRangeAt(0).startOffset,end:s.getRangeAt(0).endOffset,text:s.toString()});})();")
+            val selJson = evaluateStringAsync(wv, "(function(){var s=window.getSelection();if(!s||s.isCollapsed)return null;var c=s.getRangeAt(0).commonAncestorContainer;while(c&&c.nodeType!==1)c=c.parentNode;var p=c?c.closest&&c.closest('p[data-pid]'):null;var g=s.getRangeAt(0),r=document.createRange();r.setStart(p||g.startContainer,0);r.setEnd(g.startContainer,g.startOffset);var a=r.toString().length;r.setEnd(g.endContainer,g.endOffset);return JSON.stringify({pid:p?p.getAttribute('data-pid'):null,start:a,end:r.toString().length,text:s.toString()});})();")
 
             if (selJson.isNullOrEmpty()) {
                 Log.w("YoursWebView", "cmdUnderlineSelection: no selection")

@@ -185,6 +185,15 @@ class YoursWebViewTest {
   }
 
   @Test
+  fun underlineOffsetsCountFromTheParagraphStart() {
+    load("c", mapOf("xhtmlBody" to "<p data-pid=\"p1\">Hi <b>there</b> friend</p>"))
+    command(10, "#FF0000"); idle()
+    assertTrue(script.contains("text:s.toString()"))
+    assertTrue(script.contains("r.setStart(p||g.startContainer,0);r.setEnd(g.startContainer,g.startOffset);var a=r.toString().length;" +
+      "r.setEnd(g.endContainer,g.endOffset);") && script.contains("start:a,end:r.toString().length,"))
+  }
+
+  @Test
   fun pageMessagesAndBoundarySwipes() {
     val row = FrameLayout(host.app)
     val boxes = List(3) { FrameLayout(host.app).also(row::addView) }
