@@ -4,6 +4,8 @@
 package org.readium.r2.navigator.epub
 
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -82,7 +84,8 @@ class EpubNavigatorFragment internal constructor(
     val progression = target.locations.progression ?: 0.0
     val total = publication.readingOrder.size
     locator.value = target.copy(locations = Locator.Locations(progression, i + 1, (i + progression) / total))
-    (listener as? PaginationListener)?.onPageLoaded()
+    // A renderer reports the page loaded after its view is in place.
+    Handler(Looper.getMainLooper()).post { (listener as? PaginationListener)?.onPageLoaded() }
     return true
   }
 

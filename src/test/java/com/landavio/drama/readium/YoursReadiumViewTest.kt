@@ -136,6 +136,13 @@ class YoursReadiumViewTest {
   }
 
   @Test
+  fun openAtLastPageEndsAtTheLastPage() {
+    props("openAtLastPage" to true, "epubData" to mapOf("title" to "Book",
+      "chapters" to listOf("One", "Two", "Three").map { mapOf("title" to it, "content" to it) }))
+    assertEquals("{progress=1.0, currentPage=3, totalPages=3}", events("onLocationChanged").last().toString())
+  }
+
+  @Test
   fun missingResourceAndCommentBubble() {
     val broken = File(cache, "broken.epub")
     ZipFile(epub("One", "Two")).use { zip ->
