@@ -112,7 +112,7 @@ internal suspend fun loadPublicationFromUrl(
 
     Log.d(view.TAG, "Navigator fragment added from file, navigator=${view.navigatorFragment}, isAdded=${view.navigatorFragment?.isAdded}")
 
-    view.navigatorFragment?.let { b.startSelectionPolling(it) }
+    if (view.isActive) view.navigatorFragment?.let { b.startSelectionPolling(it) }
 
     view.applyDecorations()
 

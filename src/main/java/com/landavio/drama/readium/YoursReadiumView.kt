@@ -62,7 +62,7 @@ class YoursReadiumView(private val reactContext: ThemedReactContext) : FrameLayo
   private var currentChapterIndex: Int = 0
   private var currentChapterTitle: String = ""
   private var openAtLastPage: Boolean = false
-  private var isActive: Boolean = true
+  internal var isActive: Boolean = true
   private var boundaryNextViewTag: Int = -1
   private var boundaryPrevViewTag: Int = -1
 

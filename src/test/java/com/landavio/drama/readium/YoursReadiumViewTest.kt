@@ -143,6 +143,14 @@ class YoursReadiumViewTest {
   }
 
   @Test
+  fun aViewSetInactiveBeforeItsBookLoadsReportsNoSelection() {
+    props("isActive" to false, "fileUrl" to epub("One").absolutePath)
+    nav.selection = selection("OEBPS/chapter0.xhtml")
+    idle(400)
+    assertEquals(0, events("onSelectionChanged").size)
+  }
+
+  @Test
   fun missingResourceAndCommentBubble() {
     val broken = File(cache, "broken.epub")
     ZipFile(epub("One", "Two")).use { zip ->
