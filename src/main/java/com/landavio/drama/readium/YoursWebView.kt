@@ -51,7 +51,7 @@ class YoursWebView(context: Context) : FrameLayout(context) {
     private var webView: WebView? = null
     private var epubData: ReadableMap? = null
     private var fileUrl: String? = null
-    private var isActive: Boolean = false
+    private var isActive: Boolean = true
     private var theme: Int = 0                     // 0=light, 1=night, 2=sepia
     private var scrollEnabled: Boolean = false
     private var customBackgroundColor: String? = null
@@ -123,6 +123,7 @@ class YoursWebView(context: Context) : FrameLayout(context) {
         )
         setBackgroundColor(Color.WHITE)
         WebView.setWebContentsDebuggingEnabled(true)
+        startSelectionPolling()
     }
 
     // ──────────────────────────────────────────────────────────
@@ -361,7 +362,7 @@ class YoursWebView(context: Context) : FrameLayout(context) {
         // 划线当前选区
         scope.launch {
             val wv = webView ?: return@launch
-            val selJson = evaluateStringAsync(wv, "(function(){var s=window.getSelection();if(!s||s.isCollapsed)return null;var c=s.getRangeAt(0).commonAncestorContainer;while(c&&c.nodeType!==1)c=c.parentNode;var p=c?c.closest&&c.closest('p[data-pid]'):null;return JSON.stringify({pid:p?p.getAttribute('data-pid'):null,start:s.getRangeAt(0).startOffset,end:s.getRangeAt(0).endOffset,text:s.toString()});})();")
+            val selJson = evaluateStringAsync(wv, "(function(){var s=window.getSelection();if(!s||s.isCollapsed)return null;var c=s.getRangeAt(0).commonAncestorContainer;while(c&&c.nodeType!==1)c=c.parentNode;var p=c?c.closest&&c.closest('p[data-pid]'):null;var g=s.getRangeAt(0),r=document.createRange();r.setStart(p||g.startContainer,0);r.setEnd(g.startContainer,g.startOffset);var a=r.toString().length;r.setEnd(g.endContainer,g.endOffset);return JSON.stringify({pid:p?p.getAttribute('data-pid'):null,start:a,end:r.toString().length,text:s.toString()});})();")
 
             if (selJson.isNullOrEmpty()) {
                 Log.w("YoursWebView", "cmdUnderlineSelection: no selection")
@@ -891,6 +892,7 @@ $body
         applyColumnWidth()
         injectDecorationScript()
         injectBubbleScript()
+        injectMockCountsScript()
         restoreDecorations()
         injectAllDecorations()
         reportPageInfo()

@@ -170,6 +170,30 @@ class YoursWebViewTest {
   }
 
   @Test
+  fun aViewMountedWithoutIsActiveReportsItsSelection() {
+    load("c", chapter)
+    answer(JSONObject.quote("{\"text\":\"Hi\",\"x\":1,\"y\":2,\"w\":3,\"h\":4,\"pid\":\"p2\",\"start\":1,\"end\":3}"), 200)
+    assertEquals(listOf(true), events("onSelectionChanged").map { it.getBoolean("hasSelection") })
+    assertEquals("{text=Hi, frame={x=1.0, y=2.0, width=3.0, height=4.0}}", events("onSelectionReady").single().toString())
+  }
+
+  @Test
+  fun commentDataSentBeforeLoadIsAppliedWhenThePageLoads() {
+    command(26, "作者说", "{}", 4)
+    load("c", chapter)
+    assertTrue(script.contains("textContent = '作者说'") && script.contains("'4' + '条讨论'"))
+  }
+
+  @Test
+  fun underlineOffsetsCountFromTheParagraphStart() {
+    load("c", mapOf("xhtmlBody" to "<p data-pid=\"p1\">Hi <b>there</b> friend</p>"))
+    command(10, "#FF0000"); idle()
+    assertTrue(script.contains("text:s.toString()"))
+    assertTrue(script.contains("r.setStart(p||g.startContainer,0);r.setEnd(g.startContainer,g.startOffset);var a=r.toString().length;" +
+      "r.setEnd(g.endContainer,g.endOffset);") && script.contains("start:a,end:r.toString().length,"))
+  }
+
+  @Test
   fun pageMessagesAndBoundarySwipes() {
     val row = FrameLayout(host.app)
     val boxes = List(3) { FrameLayout(host.app).also(row::addView) }
