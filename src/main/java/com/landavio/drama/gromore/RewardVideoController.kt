@@ -22,7 +22,8 @@ class RewardVideoController(
     private val sendEvent: (adType: String, event: String, data: WritableMap?) -> Unit
 ) {
     /**
-     * The controller holds state for one ad at a time. A new load clears all of it.
+     * The controller holds state for one ad at a time. A new load clears the ad; the reward flags
+     * are cleared by the close of the ad shown before.
      */
     private var rewardVideoAd: TTRewardVideoAd? = null
     /** 广告是否已加载完成 */
@@ -33,8 +34,8 @@ class RewardVideoController(
     private var rewardVerified = false
 
     /**
-     * These values come from the latest load and are echoed back in the playFinish and close
-     * events.
+     * These values come from the latest load and are echoed back in the playFinish event, and in
+     * the close event as they stood at onAdClose.
      */
     private var rewardName = "goldCoin"
     private var rewardAmount = 100
@@ -64,10 +65,13 @@ class RewardVideoController(
             override fun onAdClose() {
                 Log.i(TAG, "Reward video onAdClose")
                 // willClose is sent at once, and close follows 200 ms later on the main handler. A
-                // reward callback arriving within that delay is still reflected in close.
+                // reward callback arriving within that delay is still reflected in close. The reward
+                // name and amount are taken now, so a load started on willClose leaves close as is.
                 dispatchEvent("willClose")
+                val name = rewardName
+                val amount = rewardAmount
                 // 延迟 200ms 发送 close 事件
-                mainHandler.postDelayed({ sendCloseEvent() }, 200)
+                mainHandler.postDelayed({ sendCloseEvent(ad, name, amount) }, 200)
             }
 
             override fun onVideoComplete() {
@@ -127,7 +131,7 @@ class RewardVideoController(
      * 发送 close 事件：
      * 播放完毕或奖励验证通过任一成立即视为已完成，随后重置状态。
      */
-    private fun sendCloseEvent() {
+    private fun sendCloseEvent(closed: TTRewardVideoAd?, rewardName: String, rewardAmount: Int) {
         // Either flag counts as finished. For example, a skip after the reward is verified still
         // reports videoPlayFinished true.
         val finalFinished = videoPlayFinished || rewardVerified
@@ -139,9 +143,12 @@ class RewardVideoController(
             putBoolean("videoPlayFinished", finalFinished)
         })
         // 重置状态
-        rewardVideoAd = null
-        // After close, isRewardVideoReady is false until a new load is cached.
-        adReady = false
+        // After close, isRewardVideoReady is false until a new load is cached; the ad of a load
+        // started meanwhile is kept.
+        if (rewardVideoAd === closed) {
+            rewardVideoAd = null
+            adReady = false
+        }
         videoPlayFinished = false
         rewardVerified = false
     }
@@ -198,11 +205,10 @@ class RewardVideoController(
         rewardAmount: Int
     ) {
         // State is reset synchronously, before the post. isRewardVideoReady therefore returns
-        // false right away, even though the load runs later.
+        // false right away, even though the load runs later. The reward flags stay with the ad
+        // shown before until its close event.
         this.rewardName = rewardName
         this.rewardAmount = rewardAmount
-        videoPlayFinished = false
-        rewardVerified = false
         adReady = false
         rewardVideoAd = null
 
@@ -261,7 +267,7 @@ class RewardVideoController(
             return
         }
         // Only rewardVerified is cleared for each show. videoPlayFinished keeps its value until
-        // close or the next load.
+        // close.
         rewardVerified = false
         try {
             ad.showRewardVideoAd(activity)

@@ -96,4 +96,17 @@ class GroMoreModuleTest {
     assertEquals(false, call { module.isRewardVideoAdReady(it) }.value)
     assertEquals("NOT_READY", call { module.showRewardVideoAd(it) }.also { idle() }.code)
   }
+
+  @Test
+  fun aLoadOnWillCloseLeavesTheCloseToTheClosedAdAndStaysReady() {
+    module.loadRewardVideoAd(JavaOnlyMap.of("rewardName", "gem", "rewardAmount", 30), PromiseImpl())
+    idle()
+    call { module.showRewardVideoAd(it) }
+    idle()
+    assertEquals("willClose", names().last())
+    module.loadRewardVideoAd(JavaOnlyMap.of("rewardName", "star", "rewardAmount", 5), PromiseImpl())
+    idle(200)
+    assertEquals("{rewardVerified=true, rewardName=gem, rewardAmount=30, videoPlayFinished=true}", data("close"))
+    assertEquals(true, call { module.isRewardVideoAdReady(it) }.value)
+  }
 }
