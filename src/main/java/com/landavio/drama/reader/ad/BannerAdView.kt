@@ -20,6 +20,7 @@ import java.lang.reflect.Method
 class BannerAdView(context: Context) : FrameLayout(context) {
 
   private var ad: TTNativeExpressAd? = null
+  private var request: AdSlot? = null
   @Volatile private var loading = false
   private var loadStartMs = 0L
   @Volatile private var heightReported = false
@@ -51,8 +52,6 @@ class BannerAdView(context: Context) : FrameLayout(context) {
   }
 
   fun loadAd() {
-    // Only start a load when none is running.
-    if (loading) return
     if (slotId.isEmpty()) return
     // Without an Activity in the context chain nothing loads, and loading stays false so a later
     // attach can retry.
@@ -78,10 +77,13 @@ class BannerAdView(context: Context) : FrameLayout(context) {
       .setExpressViewAcceptedSize(widthDp, heightDp)
       .setAdCount(1)
       .build()
+    // A load started later (a prop changed meanwhile) replaces this one, whose answers are dropped.
+    request = adSlot
 
     TTAdSdk.getAdManager().createAdNative(activity)
       .loadBannerExpressAd(adSlot, object : TTAdNative.NativeExpressAdListener {
         override fun onError(code: Int, message: String?) {
+          if (request !== adSlot) return
           Log.w("BannerAd", "onError: code=$code msg=$message slotId=$slotId")
           loading = false
           // A height of 0 lets JS collapse the banner space.
@@ -89,6 +91,7 @@ class BannerAdView(context: Context) : FrameLayout(context) {
         }
 
         override fun onNativeExpressAdLoad(ads: MutableList<TTNativeExpressAd>?) {
+          if (request !== adSlot) { ads?.forEach { it.destroy() }; return }
           // An empty result clears loading without sending any event.
           val item = ads?.firstOrNull() ?: run { loading = false; return }
           ad = item
@@ -99,11 +102,13 @@ class BannerAdView(context: Context) : FrameLayout(context) {
                 Log.i("BannerAd", "onAdShow")
               }
               override fun onRenderFail(view: View?, msg: String?, code: Int) {
+                if (request !== adSlot) return
                 Log.w("BannerAd", "onRenderFail: msg=$msg code=$code")
                 loading = false
                 sendReadyEvent(0)
               }
               override fun onRenderSuccess(view: View?, width: Float, height: Float) {
+                if (request !== adSlot) return
                 loading = false
                 // Fall back to the ad's express view via reflection when none is passed.
                 val adView: View? = view ?: try {

@@ -22,6 +22,7 @@ class BannerAdViewTest {
   private fun props(vararg kv: Any?) = manager.updateProperties(banner, JavaOnlyMap.of(*kv))
   private fun idle() = shadowOf(Looper.getMainLooper()).idle()
   private fun heights() = host.events("onBannerAdReady").map { it.data.toString() }
+  private fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
 
   @Test
   fun propsLoadAnExpressBannerAndReportItsHeight() {
@@ -40,8 +41,7 @@ class BannerAdViewTest {
     content.addView(banner)
     props("codeId", "banner-1")
     idle()
-    val ad = BannerAdView::class.java.getDeclaredField("ad").apply { isAccessible = true }.get(banner)
-    (ad as TTNativeExpressAd).selectDislikeReason(0, "not interested")
+    (field(banner, "ad") as TTNativeExpressAd).selectDislikeReason(0, "not interested")
     assertEquals(0, banner.childCount)
     assertEquals("{}", host.events("onBannerAdClosed").single().data.toString())
     props("adWidth", 300.0)
@@ -78,5 +78,15 @@ class BannerAdViewTest {
     idle()
     assertEquals(1, banner.childCount)
     assertEquals(1, heights().size)
+  }
+
+  @Test
+  fun aPropGivenWhileALoadRunsIsLoadedWithTheNewestProps() {
+    props("codeId", "banner-C", "adWidth", 320.0)
+    content.addView(banner)
+    idle()
+    val ad = field(banner, "ad") as TTNativeExpressAd
+    assertEquals(listOf(320f, 48f), listOf(field(ad, "width"), field(ad, "height")))
+    assertEquals(ad.expressAdView, banner.getChildAt(0))
   }
 }
