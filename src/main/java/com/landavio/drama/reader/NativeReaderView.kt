@@ -1655,6 +1655,16 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
     fun cancelAnimation() { pageTurn.cancelPendingAnimation() }
 
     /**
+     * Ends a running page turn at once: the page it was turning to becomes current and is
+     * reported, as the turn's own end would do.
+     */
+    fun finishAnimation() {
+        val target = animTargetIndex
+        cancelAnimation()
+        if (target != null && target in pages.indices) { currentPageIndex = target; dragOffset = 0f; notifyPageState(); invalidate() }
+    }
+
+    /**
      * Only redraws when a selection was actually active, so frequent calls from page turns are
      * cheap.
      */

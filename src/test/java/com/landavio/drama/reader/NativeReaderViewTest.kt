@@ -94,6 +94,18 @@ class NativeReaderViewTest {
   }
 
   @Test
+  fun turnsSentInOneBatchEachLandAPage() {
+    for (mode in listOf("horizontal", "cover")) {
+      val v = mount("pageMode" to mode, "chapter" to chapter(1))
+      repeat(2) { manager.dispatchCommand(v, 1, null) }; looper.idle()
+      assertEquals(mode, 3, current())
+      repeat(2) { manager.dispatchCommand(v, 2, null) }; looper.idle()
+      assertEquals(mode, 1, current())
+      manager.onDropViewInstance(v); host.events.clear()
+    }
+  }
+
+  @Test
   fun chapterEdgesAskForNeighboursAndPreviewThem() {
     fun edges() = host.events.map { it.name }.filter { it.endsWith("Req") || it == "onChapterEnd" }
     for (mode in listOf("horizontal", "cover", "none")) {

@@ -322,7 +322,7 @@ abstract class PageTouchHandler(protected val host: NativeReaderView) {
      */
     open fun goNext() {
         // 先结束进行中的翻页动画
-        host.cancelAnimation()
+        host.finishAnimation()
         if (host.currentPageIndex < host.pages.size - 1) {
             host.startPageTurnTo(host.currentPageIndex + 1, host.dragOffset)
         } else if (host.hasNextChapter) {
@@ -335,7 +335,7 @@ abstract class PageTouchHandler(protected val host: NativeReaderView) {
     }
 
     open fun goPrevious() {
-        host.cancelAnimation()
+        host.finishAnimation()
         if (host.currentPageIndex > 0) {
             val prevIdx = host.resolvePageIndex(host.currentPageIndex - 1)
             if (prevIdx >= 0) {
