@@ -106,6 +106,15 @@ class NativeReaderViewTest {
   }
 
   @Test
+  fun aTouchDuringATurnReportsThePageItLands() {
+    val v = mount("chapter" to chapter(1))
+    host.events.clear()
+    repeat(2) { touch(v, MotionEvent.ACTION_DOWN, v.width - 10f, v.height / 2f); touch(v, MotionEvent.ACTION_UP, v.width - 10f, v.height / 2f) }
+    looper.idle()
+    assertEquals(listOf(2, 3), host.events("onPageChanged").map { (it.data as ReadableMap).getInt("current") })
+  }
+
+  @Test
   fun chapterEdgesAskForNeighboursAndPreviewThem() {
     fun edges() = host.events.map { it.name }.filter { it.endsWith("Req") || it == "onChapterEnd" }
     for (mode in listOf("horizontal", "cover", "none")) {

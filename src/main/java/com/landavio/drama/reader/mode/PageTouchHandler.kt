@@ -117,14 +117,7 @@ abstract class PageTouchHandler(protected val host: NativeReaderView) {
                     return true
                 }
                 // 结束进行中的动画，并把动画目标页落为当前页
-                val pendingIdx = host.animTargetIndex
-                host.cancelAnimation()
-                if (pendingIdx != null && !host.pages.isEmpty() &&
-                    pendingIdx in 0..host.pages.size - 1
-                ) {
-                    host.currentPageIndex = pendingIdx.toInt()
-                }
-                host.animTargetIndex = null
+                host.finishAnimation()
                 host.touchStartX = ev.x
                 host.touchStartY = ev.y
                 host.dragOffset = 0f
