@@ -1798,8 +1798,8 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
                 if (sm.getNextChapterTop() <= 0f) { val nr = nextChapterRaw; if (nr != null) sm.appendChapter(nr) }
                 if (sm.getPrevBottom() <= 0f) { val pr = prevChapterRaw; if (pr != null && currentChapterIndex > 0) sm.prependChapter(pr) }
                 updateScrollBoundary()
-            } else if (landOnCover) { currentPageIndex = 0; landOnCover = false }
-            else if (isCoverPageShowing() && data.hasKey("initialPage")) { currentPageIndex = 1 }
+            } else if (landOnCover) { currentPageIndex = 0; landOnCover = false; notifyPageState() }
+            else if (isCoverPageShowing() && data.hasKey("initialPage")) { currentPageIndex = 1; notifyPageState() }
             invalidate()
             return
         }

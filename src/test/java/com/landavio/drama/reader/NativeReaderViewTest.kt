@@ -70,6 +70,16 @@ class NativeReaderViewTest {
   }
 
   @Test
+  fun theShowingChapterSentAgainReportsTheCoverOrPageItLandsOn() {
+    val v = mount("chapter" to chapter(0))
+    command(v, 3, 2)
+    set(v, "chapter" to chapter(0, "landOnCover" to true))
+    assertEquals(listOf(1, true), last("onPageChanged").let { listOf(it.getInt("current"), it.getBoolean("isCover")) })
+    set(v, "chapter" to chapter(0, "initialPage" to 0))
+    assertEquals(2, current())
+  }
+
+  @Test
   fun commandsTapsAndSwipesTurnPagesInEachPagedMode() {
     for (mode in listOf("horizontal", "cover", "none")) {
       val v = mount("pageMode" to mode, "chapter" to chapter(1))
