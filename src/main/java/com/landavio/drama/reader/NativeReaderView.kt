@@ -1701,8 +1701,9 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
 
     // ===== 设置章节 =====
     fun setChapter(data: ReadableMap?) {
-        // A null chapter empties the pages and redraws; none of the other chapter state changes.
-        if (data == null) { pages = emptyList(); invalidate(); return }
+        // A null chapter empties the pages and paragraphs and redraws, so the same chapter sent
+        // again is laid out anew; none of the other chapter state changes.
+        if (data == null) { pages = emptyList(); paragraphs = emptyList(); invalidate(); return }
 
         // A missing or null chapterIndex is treated as 0, the chapter that receives the cover
         // page.

@@ -80,6 +80,16 @@ class NativeReaderViewTest {
   }
 
   @Test
+  fun theSameChapterAfterANullOneIsLaidOutAgain() {
+    val v = mount("chapter" to chapter(1))
+    val total = v.pages.size
+    set(v, "chapter" to null)
+    host.events.clear()
+    set(v, "chapter" to chapter(1))
+    assertEquals(listOf(total), host.events("onReady").map { (it.data as ReadableMap).getInt("total") })
+  }
+
+  @Test
   fun commandsTapsAndSwipesTurnPagesInEachPagedMode() {
     for (mode in listOf("horizontal", "cover", "none")) {
       val v = mount("pageMode" to mode, "chapter" to chapter(1))
