@@ -945,12 +945,14 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
     fun resolveTurnTarget(targetIndex: Int): Int = resolvePageIndex(targetIndex)
 
     /**
-     * Stops animation and auto scroll before the ad, cover and comment renderers release their
-     * resources, so no pending frame draws with them.
+     * Stops animation, the pending long press and the other tasks posted on mainHandler, and auto
+     * scroll, before the ad, cover and comment renderers release their resources, so no pending
+     * frame draws with them and no event or ad load comes from the dropped view.
      */
     fun destroy() {
         Log.d("NativeReaderView", "[AdPage] destroy() called, releasing ad resources")
         cancelAnimation()
+        mainHandler.removeCallbacksAndMessages(null)
         stopAutoScroll()
         adManager.destroy()
         coverRenderer.releaseBitmaps()

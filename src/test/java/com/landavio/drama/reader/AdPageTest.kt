@@ -179,6 +179,20 @@ class AdPageTest {
   }
 
   @Test
+  fun aViewDroppedJustPastAnAdPageUnderAHeldFingerSendsNothingAndLoadsNoAd() {
+    val v = mount("adEnabled" to true, "adInterval" to 2)
+    repeat(4) { command(v, 1) }
+    assertEquals(listOf(3), ads(v))
+    val line = v.pages[v.currentPageIndex].lines[2]
+    touch(v, MotionEvent.ACTION_DOWN, 200f, v.contentPadding.top + line.yOffset + 5)
+    manager.onDropViewInstance(v)
+    host.events.clear()
+    looper.idleFor(Duration.ofSeconds(1))
+    assertEquals(emptyList<String>(), host.events.map { it.name })
+    assertTrue((v.adManager.javaClass.getDeclaredField("slotHandlers").apply { isAccessible = true }.get(v.adManager) as Array<*>).all { it == null })
+  }
+
+  @Test
   fun aFeedAdReleasedWhileLoadingStaysReleased() {
     val v = host.mount<NativeReaderView>(name, 7, "adEnabled" to true,
       "chapter" to mapOf("title" to "第二章", "chapterIndex" to 1, "paragraphs" to paras))
