@@ -945,12 +945,14 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
     fun resolveTurnTarget(targetIndex: Int): Int = resolvePageIndex(targetIndex)
 
     /**
-     * Stops animation and auto scroll before the ad, cover and comment renderers release their
-     * resources, so no pending frame draws with them.
+     * Stops animation, the pending long press and the other tasks posted on mainHandler, and auto
+     * scroll, before the ad, cover and comment renderers release their resources, so no pending
+     * frame draws with them and no event or ad load comes from the dropped view.
      */
     fun destroy() {
         Log.d("NativeReaderView", "[AdPage] destroy() called, releasing ad resources")
         cancelAnimation()
+        mainHandler.removeCallbacksAndMessages(null)
         stopAutoScroll()
         adManager.destroy()
         coverRenderer.releaseBitmaps()
@@ -1655,6 +1657,16 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
     fun cancelAnimation() { pageTurn.cancelPendingAnimation() }
 
     /**
+     * Ends a running page turn at once: the page it was turning to becomes current and is
+     * reported, as the turn's own end would do.
+     */
+    fun finishAnimation() {
+        val target = animTargetIndex
+        cancelAnimation()
+        if (target != null && target in pages.indices) { currentPageIndex = target; dragOffset = 0f; notifyPageState(); invalidate() }
+    }
+
+    /**
      * Only redraws when a selection was actually active, so frequent calls from page turns are
      * cheap.
      */
@@ -1691,8 +1703,9 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
 
     // ===== 设置章节 =====
     fun setChapter(data: ReadableMap?) {
-        // A null chapter empties the pages and redraws; none of the other chapter state changes.
-        if (data == null) { pages = emptyList(); invalidate(); return }
+        // A null chapter empties the pages and paragraphs and redraws, so the same chapter sent
+        // again is laid out anew; none of the other chapter state changes.
+        if (data == null) { pages = emptyList(); paragraphs = emptyList(); invalidate(); return }
 
         // A missing or null chapterIndex is treated as 0, the chapter that receives the cover
         // page.
@@ -1788,8 +1801,8 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
                 if (sm.getNextChapterTop() <= 0f) { val nr = nextChapterRaw; if (nr != null) sm.appendChapter(nr) }
                 if (sm.getPrevBottom() <= 0f) { val pr = prevChapterRaw; if (pr != null && currentChapterIndex > 0) sm.prependChapter(pr) }
                 updateScrollBoundary()
-            } else if (landOnCover) { currentPageIndex = 0; landOnCover = false }
-            else if (isCoverPageShowing() && data.hasKey("initialPage")) { currentPageIndex = 1 }
+            } else if (landOnCover) { currentPageIndex = 0; landOnCover = false; notifyPageState() }
+            else if (isCoverPageShowing() && data.hasKey("initialPage")) { currentPageIndex = 1; notifyPageState() }
             invalidate()
             return
         }

@@ -70,6 +70,26 @@ class NativeReaderViewTest {
   }
 
   @Test
+  fun theShowingChapterSentAgainReportsTheCoverOrPageItLandsOn() {
+    val v = mount("chapter" to chapter(0))
+    command(v, 3, 2)
+    set(v, "chapter" to chapter(0, "landOnCover" to true))
+    assertEquals(listOf(1, true), last("onPageChanged").let { listOf(it.getInt("current"), it.getBoolean("isCover")) })
+    set(v, "chapter" to chapter(0, "initialPage" to 0))
+    assertEquals(2, current())
+  }
+
+  @Test
+  fun theSameChapterAfterANullOneIsLaidOutAgain() {
+    val v = mount("chapter" to chapter(1))
+    val total = v.pages.size
+    set(v, "chapter" to null)
+    host.events.clear()
+    set(v, "chapter" to chapter(1))
+    assertEquals(listOf(total), host.events("onReady").map { (it.data as ReadableMap).getInt("total") })
+  }
+
+  @Test
   fun commandsTapsAndSwipesTurnPagesInEachPagedMode() {
     for (mode in listOf("horizontal", "cover", "none")) {
       val v = mount("pageMode" to mode, "chapter" to chapter(1))
@@ -91,6 +111,27 @@ class NativeReaderViewTest {
       assertTrue(mode, host.events("onTextSelection").isEmpty())
       manager.onDropViewInstance(v); host.events.clear()
     }
+  }
+
+  @Test
+  fun turnsSentInOneBatchEachLandAPage() {
+    for (mode in listOf("horizontal", "cover")) {
+      val v = mount("pageMode" to mode, "chapter" to chapter(1))
+      repeat(2) { manager.dispatchCommand(v, 1, null) }; looper.idle()
+      assertEquals(mode, 3, current())
+      repeat(2) { manager.dispatchCommand(v, 2, null) }; looper.idle()
+      assertEquals(mode, 1, current())
+      manager.onDropViewInstance(v); host.events.clear()
+    }
+  }
+
+  @Test
+  fun aTouchDuringATurnReportsThePageItLands() {
+    val v = mount("chapter" to chapter(1))
+    host.events.clear()
+    repeat(2) { touch(v, MotionEvent.ACTION_DOWN, v.width - 10f, v.height / 2f); touch(v, MotionEvent.ACTION_UP, v.width - 10f, v.height / 2f) }
+    looper.idle()
+    assertEquals(listOf(2, 3), host.events("onPageChanged").map { (it.data as ReadableMap).getInt("current") })
   }
 
   @Test
