@@ -204,8 +204,8 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
     internal var hasNextChapter = false
     internal var hasPrevChapter = false
     /**
-     * Set from the chapter payload. It makes repaginate land on page 0, and it is cleared once a
-     * repaginate yields any pages.
+     * Set from the chapter payload, or by setPageMode leaving the scroll cover. It makes
+     * repaginate land on page 0, and it is cleared once a repaginate yields any pages.
      */
     private var landOnCover = false
     /**
@@ -1920,6 +1920,9 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
             }
             if (para >= 0) ScrollAnchor(0, para, 0, 0f) else null
         } else null
+        // Leaving scroll mode in its cover area lands on the cover page; this is read before the
+        // mode changes.
+        if (isScrollAtEnd()) landOnCover = true
         // Unknown or null modes become horizontal.
         pageMode = when (mode) { "scroll" -> "scroll"; "curl" -> "curl"; "none" -> "none"; "cover" -> "cover"; else -> "horizontal" }
         // 翻页类模式可能已变化，丢弃旧的 PageTouchHandler 以便按新模式重建

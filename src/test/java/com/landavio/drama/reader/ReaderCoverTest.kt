@@ -122,6 +122,14 @@ class ReaderCoverTest {
   }
 
   @Test
+  fun scrollCoverStaysTheCoverInHorizontalMode() {
+    val v = mount("pageMode" to "scroll", "coverInfo" to info(), "chapter" to chapter(0, 12, "landOnCover" to true))
+    assertEquals(-v.height.toFloat(), v.scrollY)
+    set(v, "pageMode" to "horizontal")
+    events("onPageChanged").last().let { assertEquals(1 to true, it.getInt("current") to it.getBoolean("isCover")) }
+  }
+
+  @Test
   fun commentBubblesAndDiscussionBox() {
     val v = mount("chapter" to chapter(1, 12), "commentCounts" to listOf(0, 3), "authorCommentFlags" to listOf(false, true), "discussionCount" to 5)
     var d = Drawn(v)
