@@ -209,8 +209,8 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
      */
     private var landOnCover = false
     /**
-     * Set whenever landOnCover is set. It is only cleared when a new chapter arrives without
-     * landOnCover, so it survives until then.
+     * Set whenever landOnCover is set. It is cleared when a new chapter arrives without
+     * landOnCover, and setPageMode sets it to whether the cover shows.
      */
     internal var scrollPendingCoverLand = false
     /**
@@ -1921,8 +1921,10 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
             if (para >= 0) ScrollAnchor(0, para, 0, 0f) else null
         } else null
         // Leaving scroll mode in its cover area lands on the cover page; this is read before the
-        // mode changes.
+        // mode changes. Scroll mode lands on its cover only from the cover page (or a landing not
+        // yet laid out), so a cover landing left behind is dropped.
         if (isScrollAtEnd()) landOnCover = true
+        scrollPendingCoverLand = landOnCover || isCoverPageShowing()
         // Unknown or null modes become horizontal.
         pageMode = when (mode) { "scroll" -> "scroll"; "curl" -> "curl"; "none" -> "none"; "cover" -> "cover"; else -> "horizontal" }
         // 翻页类模式可能已变化，丢弃旧的 PageTouchHandler 以便按新模式重建

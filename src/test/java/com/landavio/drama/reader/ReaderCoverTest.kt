@@ -113,7 +113,7 @@ class ReaderCoverTest {
     command(v, 1)
     assertEquals(false, events("onPageChanged").last().getBoolean("isCover"))
 
-    set(v, "pageMode" to "scroll", "chapter" to chapter(0, 12, "landOnCover" to true))
+    set(v, "chapter" to chapter(0, 12, "landOnCover" to true), "pageMode" to "scroll")
     assertEquals(-v.height.toFloat(), v.scrollY)
     assertEquals(true, events("onPageChanged").last().getBoolean("isCover"))
     assertEquals(red, coverCentre(v, Drawn(v)))
@@ -127,6 +127,16 @@ class ReaderCoverTest {
     assertEquals(-v.height.toFloat(), v.scrollY)
     set(v, "pageMode" to "horizontal")
     events("onPageChanged").last().let { assertEquals(1 to true, it.getInt("current") to it.getBoolean("isCover")) }
+  }
+
+  @Test
+  fun switchToScrollAfterLeavingTheCoverKeepsThePage() {
+    val v = mount("coverInfo" to info(), "chapter" to chapter(0, 12, "landOnCover" to true))
+    command(v, 1)
+    val first = v.pages[1].lines.first()
+    set(v, "pageMode" to "scroll")
+    assertEquals(false, events("onPageChanged").last().getBoolean("isCover"))
+    assertEquals(v.scrollLines.first { it.paragraphIndex == first.paragraphIndex && it.lineIndex == first.lineIndex }.yOffset, v.scrollY)
   }
 
   @Test
