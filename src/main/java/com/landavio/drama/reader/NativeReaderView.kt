@@ -151,7 +151,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
     // 书籍标识（用于评论）
     @Volatile
     override var authorName: String = ""
-        set(value) { if (field != value) { field = value; invalidate() } }
+        set(value) { if (field != value) { field = value; curlMode?.clearBitmapCache(); invalidate() } }
 
     /**
      * Like the other volatile author fields, the setter redraws only when the value actually
@@ -159,19 +159,19 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
      */
     @Volatile
     override var authorAvatarUrl: String = ""
-        set(value) { if (field != value) { field = value; invalidate() } }
+        set(value) { if (field != value) { field = value; curlMode?.clearBitmapCache(); invalidate() } }
 
     override var commentCounts = IntArray(0)
 
     @Volatile
     override var commentsDisabled = false
-        set(value) { if (field != value) { field = value; invalidate() } }
+        set(value) { if (field != value) { field = value; curlMode?.clearBitmapCache(); invalidate() } }
 
     /**
      * The setter invalidates only on a real change, the same pattern the author fields use.
      */
     override var discussionCount = 0
-        set(value) { if (field != value) { field = value; invalidate() } }
+        set(value) { if (field != value) { field = value; curlMode?.clearBitmapCache(); invalidate() } }
 
     /**
      * Indexed by paragraph index. hasAuthorAt returns false for any index outside the array,
@@ -311,8 +311,9 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
 
     // ===== 首页书籍详情页 =====
     private val coverController = CoverPageData(object : CoverPageData.DataListener {
-        // View.post queues the invalidate on the UI thread, whichever thread reported the change.
-        override fun onDataChanged() { post { invalidate() } }
+        // View.post queues the redraw on the UI thread, whichever thread reported the change. The
+        // curl cache is cleared too, or its cached cover would keep the placeholders.
+        override fun onDataChanged() { post { curlMode?.clearBitmapCache(); invalidate() } }
     })
     private val coverRenderer = BookDetailRenderer(context)
 

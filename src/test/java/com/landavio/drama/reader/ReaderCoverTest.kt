@@ -140,6 +140,21 @@ class ReaderCoverTest {
   }
 
   @Test
+  fun curlPagesRedrawWhatArrivesLate() {
+    val v = mount("pageMode" to "curl", "coverImageUrl" to url("/slow"), "commentCounts" to List(12) { 2 },
+      "coverInfo" to info("hotComment" to mapOf("id" to 1, "content" to "好看", "userAvatar" to url("/slow2"))), "chapter" to chapter(0, 12, "landOnCover" to true))
+    // Legacy describes each bitmap drawn into a bitmap, so the curl page's cached bitmap tells what it holds.
+    val drawn = { Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }.let { shadowOf(it).description } }
+    assertTrue("placeholder" in drawn())
+    slow.countDown()
+    waitFor("cover and avatar") { drawn().let { "placeholder" !in it && it.split("default_avator").size == 2 } }
+    command(v, 3, 1)
+    assertTrue("icon_chapter_comment_bubble" in drawn())
+    set(v, "commentsDisabled" to true)
+    assertTrue("icon_chapter_comment_bubble" !in drawn())
+  }
+
+  @Test
   fun commentBubblesAndDiscussionBox() {
     val v = mount("chapter" to chapter(1, 12), "commentCounts" to listOf(0, 3), "authorCommentFlags" to listOf(false, true), "discussionCount" to 5)
     var d = Drawn(v)
