@@ -2,6 +2,7 @@ package com.landavio.drama.reader
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
@@ -21,7 +22,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLegacyCanvas
 import java.time.Duration
+
+/** Keeps the texts drawn on every canvas, those drawn into curl's page bitmaps too. */
+@Implements(Canvas::class)
+class TextsCanvas : ShadowLegacyCanvas() {
+  @Implementation override fun drawText(text: String, x: Float, y: Float, paint: Paint) { texts += text; super.drawText(text, x, y, paint) }
+  companion object { val texts = mutableListOf<String>() }
+}
 
 /** pageMode "curl": turns drawn by PageCurlAnimation over CurlMode's page bitmaps. */
 @RunWith(RobolectricTestRunner::class)
@@ -110,6 +122,14 @@ class CurlModeTest {
     assertEquals(2, page())
     drag(0.1f, 0.7f); frames()
     assertEquals(1, page())
+  }
+
+  @Test @Config(shadows = [TextsCanvas::class])
+  fun lastPageDrawsTheChapterDiscussionBox() {
+    TextsCanvas.texts.clear()
+    command(3, (host.events("onReady").last().data as ReadableMap).getInt("total") - 1)
+    view.draw(Canvas(bmp))
+    assertTrue("本章讨论" in TextsCanvas.texts)
   }
 
   @Test

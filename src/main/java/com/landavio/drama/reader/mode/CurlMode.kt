@@ -174,6 +174,9 @@ class CurlMode(private val host: NativeReaderView) {
                     view.pageRenderer.drawPageBody(c, pageToDraw, view.contentPadding.left.toFloat(), view.contentPadding.top.toFloat())
                     view.pageRenderer.drawPageOverlay(c, pageToDraw, view.contentPadding.left.toFloat(), view.contentPadding.top.toFloat())
                     view.commentRenderer.drawPageComments(c, pageToDraw, view.contentPadding.left.toFloat(), view.contentPadding.top.toFloat())
+                    // drawEndDiscussionBox tests the current page index, so, as in horizontal mode, it
+                    // is drawn on the current page only and not on the page revealed.
+                    if (isCurrent) view.commentRenderer.drawEndDiscussionBox(c, pageToDraw, view.contentPadding.left.toFloat(), view.contentPadding.top.toFloat())
                 }
             } else {
                 // pageToDraw 为 null（上一章数据未就绪），画占位
@@ -337,6 +340,7 @@ class CurlMode(private val host: NativeReaderView) {
                 host.pageRenderer.drawPageBody(c, page, cx, cy)
                 host.pageRenderer.drawPageOverlay(c, page, cx, cy)
                 host.commentRenderer.drawPageComments(c, page, cx, cy)
+                host.commentRenderer.drawEndDiscussionBox(c, page, cx, cy)
             }
             bmp
         } catch (e: OutOfMemoryError) { Log.w("NativeReaderView", "renderPageToBitmap OOM, page will show blank"); null }
