@@ -151,7 +151,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
     // 书籍标识（用于评论）
     @Volatile
     override var authorName: String = ""
-        set(value) { if (field != value) { field = value; invalidate() } }
+        set(value) { if (field != value) { field = value; curlMode?.clearBitmapCache(); invalidate() } }
 
     /**
      * Like the other volatile author fields, the setter redraws only when the value actually
@@ -159,19 +159,19 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
      */
     @Volatile
     override var authorAvatarUrl: String = ""
-        set(value) { if (field != value) { field = value; invalidate() } }
+        set(value) { if (field != value) { field = value; curlMode?.clearBitmapCache(); invalidate() } }
 
     override var commentCounts = IntArray(0)
 
     @Volatile
     override var commentsDisabled = false
-        set(value) { if (field != value) { field = value; invalidate() } }
+        set(value) { if (field != value) { field = value; curlMode?.clearBitmapCache(); invalidate() } }
 
     /**
      * The setter invalidates only on a real change, the same pattern the author fields use.
      */
     override var discussionCount = 0
-        set(value) { if (field != value) { field = value; invalidate() } }
+        set(value) { if (field != value) { field = value; curlMode?.clearBitmapCache(); invalidate() } }
 
     /**
      * Indexed by paragraph index. hasAuthorAt returns false for any index outside the array,
@@ -204,13 +204,13 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
     internal var hasNextChapter = false
     internal var hasPrevChapter = false
     /**
-     * Set from the chapter payload. It makes repaginate land on page 0, and it is cleared once a
-     * repaginate yields any pages.
+     * Set from the chapter payload, or by setPageMode leaving the scroll cover. It makes
+     * repaginate land on page 0, and it is cleared once a repaginate yields any pages.
      */
     private var landOnCover = false
     /**
-     * Set whenever landOnCover is set. It is only cleared when a new chapter arrives without
-     * landOnCover, so it survives until then.
+     * Set whenever landOnCover is set. It is cleared when a new chapter arrives without
+     * landOnCover, and setPageMode sets it to whether the cover shows.
      */
     internal var scrollPendingCoverLand = false
     /**
@@ -311,8 +311,9 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
 
     // ===== 首页书籍详情页 =====
     private val coverController = CoverPageData(object : CoverPageData.DataListener {
-        // View.post queues the invalidate on the UI thread, whichever thread reported the change.
-        override fun onDataChanged() { post { invalidate() } }
+        // View.post queues the redraw on the UI thread, whichever thread reported the change. The
+        // curl cache is cleared too, or its cached cover would keep the placeholders.
+        override fun onDataChanged() { post { curlMode?.clearBitmapCache(); invalidate() } }
     })
     private val coverRenderer = BookDetailRenderer(context)
 
@@ -1933,6 +1934,11 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
             }
             if (para >= 0) ScrollAnchor(0, para, 0, 0f) else null
         } else null
+        // Leaving scroll mode in its cover area lands on the cover page; this is read before the
+        // mode changes. Scroll mode lands on its cover only from the cover page (or a landing not
+        // yet laid out), so a cover landing left behind is dropped.
+        if (isScrollAtEnd()) landOnCover = true
+        scrollPendingCoverLand = landOnCover || isCoverPageShowing()
         // Unknown or null modes become horizontal.
         pageMode = when (mode) { "scroll" -> "scroll"; "curl" -> "curl"; "none" -> "none"; "cover" -> "cover"; else -> "horizontal" }
         // 翻页类模式可能已变化，丢弃旧的 PageTouchHandler 以便按新模式重建

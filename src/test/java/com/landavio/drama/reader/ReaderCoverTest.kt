@@ -113,12 +113,45 @@ class ReaderCoverTest {
     command(v, 1)
     assertEquals(false, events("onPageChanged").last().getBoolean("isCover"))
 
-    set(v, "pageMode" to "scroll", "chapter" to chapter(0, 12, "landOnCover" to true))
+    set(v, "chapter" to chapter(0, 12, "landOnCover" to true), "pageMode" to "scroll")
     assertEquals(-v.height.toFloat(), v.scrollY)
     assertEquals(true, events("onPageChanged").last().getBoolean("isCover"))
     assertEquals(red, coverCentre(v, Drawn(v)))
     tap(v, v.coverHitRects.first { it.type == "desc" }.rect.run { centerX() to centerY() })
     assertEquals("desc", events("onCoverTap").last().getString("type"))
+  }
+
+  @Test
+  fun scrollCoverStaysTheCoverInHorizontalMode() {
+    val v = mount("pageMode" to "scroll", "coverInfo" to info(), "chapter" to chapter(0, 12, "landOnCover" to true))
+    assertEquals(-v.height.toFloat(), v.scrollY)
+    set(v, "pageMode" to "horizontal")
+    events("onPageChanged").last().let { assertEquals(1 to true, it.getInt("current") to it.getBoolean("isCover")) }
+  }
+
+  @Test
+  fun switchToScrollAfterLeavingTheCoverKeepsThePage() {
+    val v = mount("coverInfo" to info(), "chapter" to chapter(0, 12, "landOnCover" to true))
+    command(v, 1)
+    val first = v.pages[1].lines.first()
+    set(v, "pageMode" to "scroll")
+    assertEquals(false, events("onPageChanged").last().getBoolean("isCover"))
+    assertEquals(v.scrollLines.first { it.paragraphIndex == first.paragraphIndex && it.lineIndex == first.lineIndex }.yOffset, v.scrollY)
+  }
+
+  @Test
+  fun curlPagesRedrawWhatArrivesLate() {
+    val v = mount("pageMode" to "curl", "coverImageUrl" to url("/slow"), "commentCounts" to List(12) { 2 },
+      "coverInfo" to info("hotComment" to mapOf("id" to 1, "content" to "好看", "userAvatar" to url("/slow2"))), "chapter" to chapter(0, 12, "landOnCover" to true))
+    // Legacy describes each bitmap drawn into a bitmap, so the curl page's cached bitmap tells what it holds.
+    val drawn = { Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }.let { shadowOf(it).description } }
+    assertTrue("placeholder" in drawn())
+    slow.countDown()
+    waitFor("cover and avatar") { drawn().let { "placeholder" !in it && it.split("default_avator").size == 2 } }
+    command(v, 3, 1)
+    assertTrue("icon_chapter_comment_bubble" in drawn())
+    set(v, "commentsDisabled" to true)
+    assertTrue("icon_chapter_comment_bubble" !in drawn())
   }
 
   @Test
