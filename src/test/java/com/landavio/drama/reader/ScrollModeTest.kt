@@ -143,6 +143,20 @@ class ScrollModeTest {
   }
 
   @Test
+  fun autoScrollAdvancesChapterAfterChapter() {
+    val v = mount(chap(1, 20) + mapOf("nextChapter" to chap(2, 20)))
+    command(v, 6, 3000.0)
+    var sent = 0
+    // Each advance asks for its chapter, which comes back with the one after it.
+    repeat(80) {
+      looper.idleFor(Duration.ofMillis(100))
+      val n = host.events("onScrollChapterAdvance").size
+      if (n > sent) { sent = n; host.setProps(name, v, "chapter" to chap(1 + n, 20) + mapOf("nextChapter" to chap(2 + n, 20))) }
+    }
+    assertTrue("advances: $sent", sent >= 3)
+  }
+
+  @Test
   fun selectionHighlightsAndBubblesStayInTheirChapter() {
     val v = mount(chap(1, 1, "甲乙。") + mapOf("nextChapter" to chap(2, 10, "甲乙。")))
     val (cur, next) = listOf(0, 1).map { c -> v.scrollLines.first { it.chapterOffset == c && it.paragraphIndex == 0 } }

@@ -324,7 +324,7 @@ class ScrollMode(private val host: NativeReaderView) {
                 host.touchStartY = ev.y
                 dragging = false
                 // These are cleared per gesture, so each new touch may trigger advance or retreat
-                // once.
+                // again.
                 advanceTriggered = false
                 retreatTriggered = false
                 navDirection = 0
@@ -865,7 +865,8 @@ class ScrollMode(private val host: NativeReaderView) {
             "[scroll-advance-TRIGGER] scrollY=$curY curBottom=$curBottom nextTop=$nextChapterTop chIdx=" +
                 "${host.currentChapterIndex} pendingAdv=$chapterAdvancePending"
         )
-        // advanceTriggered is cleared on ACTION_DOWN and in layoutChapters. chapterAdvancePending
+        // advanceTriggered is cleared on ACTION_DOWN, in layoutChapters and once appendChapter has
+        // laid out the chapter after the advanced one (the next boundary). chapterAdvancePending
         // is cleared only through setChapterAdvancePending, and while it is set, pageScroll and
         // checkRetreatTrigger do nothing.
         advanceTriggered = true
@@ -1296,6 +1297,7 @@ class ScrollMode(private val host: NativeReaderView) {
 
         lines = newLines
         recomputeLayoutBounds()
+        advanceTriggered = false
     }
 
     fun stopAutoScroll() {
