@@ -157,6 +157,22 @@ class ScrollModeTest {
   }
 
   @Test
+  fun shortChaptersRetreatOnlyWhenScrolledBackUp() {
+    // One line a paragraph: the advance fires at the maximum scroll, above the end of chapter 5.
+    val v = mount(chap(5, 3, "。") + mapOf("nextChapter" to chap(6, 3, "。")))
+    var n = 0
+    while (host.events("onScrollChapterAdvance").isEmpty() && n++ < 10) { command(v, 1); frames() }
+    host.setProps(name, v, "chapter" to chap(6, 3, "。") + mapOf("prevChapter" to chap(5, 3, "。"), "nextChapter" to chap(7, 3, "。"))); looper.idle()
+    command(v, 1); frames()
+    assertTrue(host.events("onScrollChapterRetreat").isEmpty())
+    assertTrue(v.scrollLines.any { it.paragraphIndex == -1 && it.layout.text.toString() == "第7章" })
+    // Chapter 7 is reached in turn; moving back up from it retreats.
+    host.setProps(name, v, "chapter" to chap(7, 3, "。") + mapOf("prevChapter" to chap(6, 3, "。"))); looper.idle()
+    command(v, 2); frames()
+    assertEquals(1, host.events("onScrollChapterRetreat").size)
+  }
+
+  @Test
   fun selectionHighlightsAndBubblesStayInTheirChapter() {
     val v = mount(chap(1, 1, "甲乙。") + mapOf("nextChapter" to chap(2, 10, "甲乙。")))
     val (cur, next) = listOf(0, 1).map { c -> v.scrollLines.first { it.chapterOffset == c && it.paragraphIndex == 0 } }

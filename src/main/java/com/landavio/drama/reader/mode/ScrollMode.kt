@@ -601,7 +601,7 @@ class ScrollMode(private val host: NativeReaderView) {
         scrollY = newY
         host.updateScrollBoundary()
         checkChapterBoundary()
-        checkRetreatTrigger()
+        checkRetreatTrigger(delta < 0f)
         retireOffscreenSpacers()
         adjustAdSpacing()
         updateVisibleSpacer()
@@ -880,16 +880,18 @@ class ScrollMode(private val host: NativeReaderView) {
     }
 
     // ── 滚动边界回退（上一章底部 vs scrollY）──────────────────
-    fun checkRetreatTrigger() {
+    fun checkRetreatTrigger(up: Boolean) {
         if (host.pageMode != "scroll") return
         val prevBot = prevBottom
         if (prevBot <= 0f) return
         if (retreatTriggered) return
         if (chapterAdvancePending) return
         val curY = scrollY
-        // Retreat fires once the viewport top is at or above the previous chapter's text bottom.
-        // prevBottom excludes the ad gap, so the gap alone does not trigger it.
-        if (curY > prevBot) return
+        // Retreat fires once the viewport top, moving up, is at or above the previous chapter's
+        // text bottom. After a short chapter's advance the top already lies above it, and reading
+        // on downwards from there does not retreat. prevBottom excludes the ad gap, so the gap
+        // alone does not trigger it.
+        if (curY > prevBot || !up) return
         Log.d(
             "ScrollMode",
             "[scroll-retreat-TRIGGER] scrollY=$curY prevBottom=$prevBot chIdx=" +
@@ -1233,11 +1235,12 @@ class ScrollMode(private val host: NativeReaderView) {
                     // Each frame is clamped to the same bounds as dragging, so a fling started
                     // before a retreat cannot overshoot the new bounds.
                     val finalY = newY.coerceIn(if (prevBottom > 0f) 0f else -overscroll, maxY)
+                    val up = finalY < scrollY
                     scrollY = finalY
 
                     host.updateScrollBoundary()
                     checkChapterBoundary()
-                    checkRetreatTrigger()
+                    checkRetreatTrigger(up)
                     adjustAdSpacing()
                     updateVisibleSpacer()
                     host.invalidate()
