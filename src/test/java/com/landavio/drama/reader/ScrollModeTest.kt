@@ -173,6 +173,22 @@ class ScrollModeTest {
   }
 
   @Test
+  fun commandsWithEmptyArgsTakeTheirDefaults() {
+    val v = mount(chap(1, 30))
+    val none = JavaOnlyArray.of()
+    val y0 = v.scrollY
+    manager.dispatchCommand(v, 6, none); looper.idleFor(Duration.ofSeconds(1))
+    assertEquals(62f, v.scrollY - y0, 6f)
+    command(v, 7)
+    host.setProps(name, v, "pageMode" to "horizontal", "commentCounts" to listOf(3)); looper.idle()
+    command(v, 3, 2)
+    for (id in listOf(3, 4, 8)) manager.dispatchCommand(v, id, none)
+    assertEquals(0, v.currentPageIndex)
+    assertEquals(0, v.commentCounts.size)
+    assertEquals(1, data("onPageChanged").getInt("bannerFromPage"))
+  }
+
+  @Test
   fun selectionHighlightsAndBubblesStayInTheirChapter() {
     val v = mount(chap(1, 1, "甲乙。") + mapOf("nextChapter" to chap(2, 10, "甲乙。")))
     val (cur, next) = listOf(0, 1).map { c -> v.scrollLines.first { it.chapterOffset == c && it.paragraphIndex == 0 } }

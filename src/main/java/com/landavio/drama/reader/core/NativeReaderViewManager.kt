@@ -220,21 +220,21 @@ class NativeReaderViewManager : SimpleViewManager<NativeReaderView>() {
     }
 
     /**
-     * Unknown ids are ignored. With null args, gotoPage goes to page 0, startAutoScroll uses 60f
-     * and activateBannerAd uses 0.
+     * Unknown ids are ignored. With null or empty args, gotoPage goes to page 0, startAutoScroll
+     * uses 60f and activateBannerAd uses 0.
      */
     override fun receiveCommand(view: NativeReaderView, commandId: Int, args: ReadableArray?) {
         when (commandId) {
             1 -> view.nextPage()
             2 -> view.prevPage()
-            3 -> view.goToPage(args?.getInt(0) ?: 0)
+            3 -> view.goToPage(args?.takeIf { it.size() > 0 }?.getInt(0) ?: 0)
             // Same view method as the commentCounts prop and the setCommentCounts method below, so
             // the latest call wins.
-            4 -> view.setCommentCounts(args?.getArray(0))
+            4 -> view.setCommentCounts(args?.takeIf { it.size() > 0 }?.getArray(0))
             5 -> view.clearSelection()
-            6 -> view.flingScroll(args?.getDouble(0)?.toFloat() ?: 60f)
+            6 -> view.flingScroll(args?.takeIf { it.size() > 0 }?.getDouble(0)?.toFloat() ?: 60f)
             7 -> view.stopAutoScroll()
-            8 -> view.activateBanner(args?.getInt(0) ?: 0)
+            8 -> view.activateBanner(args?.takeIf { it.size() > 0 }?.getInt(0) ?: 0)
             9 -> view.deactivateBanner()
         }
     }
