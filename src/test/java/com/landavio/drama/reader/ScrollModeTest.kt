@@ -189,6 +189,21 @@ class ScrollModeTest {
   }
 
   @Test
+  fun chaptersJoinedWhileScrollingKeepTheirAuthorNote() {
+    val note = mapOf("authorNote" to mapOf("paragraphs" to listOf("谢谢支持。", "明天见。")))
+    val v = mount(chap(3, 30))
+    // Chapter 3 again, with its neighbours: chapter 2 is prepended above it and chapter 4 appended below.
+    host.setProps(name, v, "chapter" to chap(3, 30) + mapOf("prevChapter" to chap(2, 3) + note, "nextChapter" to chap(4, 3) + note))
+    looper.idle()
+    fun rel(c: Int) = v.scrollLines.filter { it.chapterOffset == c }.let { ls -> ls.map { it.paragraphIndex to it.yOffset - ls[0].yOffset } }
+    val joined = listOf(rel(-1), rel(1))
+    assertTrue(joined.all { r -> r.map { it.first }.containsAll(listOf(-2, -3, -4)) })
+    // Laid out afresh by layoutChapters, both chapters, notes included, are line for line the same.
+    host.setProps(name, v, "pageMode" to "horizontal"); host.setProps(name, v, "pageMode" to "scroll"); looper.idle()
+    assertEquals(joined, listOf(rel(-1), rel(1)))
+  }
+
+  @Test
   fun selectionHighlightsAndBubblesStayInTheirChapter() {
     val v = mount(chap(1, 1, "甲乙。") + mapOf("nextChapter" to chap(2, 10, "甲乙。")))
     val (cur, next) = listOf(0, 1).map { c -> v.scrollLines.first { it.chapterOffset == c && it.paragraphIndex == 0 } }

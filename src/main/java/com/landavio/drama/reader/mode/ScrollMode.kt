@@ -642,6 +642,23 @@ class ScrollMode(private val host: NativeReaderView) {
         host.mainHandler.post(r)
     }
 
+    /**
+     * A chapter's author note below its text, as every scroll layout places it: chapterGap, the
+     * "作者的话" header (-2), then each note paragraph (-3, -4, ...) after a paragraph break.
+     * gap moves the caller's y on; add puts a layout's lines at it.
+     */
+    private fun layoutAuthorNote(authorNote: List<String>, width: Int, gap: (Float) -> Unit, add: (StaticLayout, Int, Boolean) -> Unit) {
+        if (authorNote.isEmpty()) return
+        gap(24 * host.density)
+        add(host.buildStaticLayout("作者的话", host.titlePaint, width), -2, true)
+        var ni = 0
+        for (pj in authorNote) {
+            gap(host.textPaint.textSize * 1.5f)
+            add(host.buildStaticLayout(host.paginator.indent(pj), host.textPaint, width), -3 - ni, false)
+            ni++
+        }
+    }
+
     fun layoutChapters() {
         val width = host.viewWidth - host.contentPadding.left - host.contentPadding.right
         if (width <= 0 || host.viewHeight <= 0) { lines = emptyList(); contentHeight = 0f; curChapterBottom = 0f; nextChapterTop = 0f; prependShift = 0f; return }
@@ -686,17 +703,7 @@ class ScrollMode(private val host: NativeReaderView) {
                 appendLinesWithRef(layout, idx, false, drawPararaphBreak)
                 idx++
             }
-            if (authorNote.isNotEmpty()) {
-                y += chapterGap
-                val nLayout = host.buildStaticLayout("作者的话", host.titlePaint, width)
-                appendLinesWithRef(nLayout, -2, true, 0f)
-                var ni = 0
-                for (pj in authorNote) {
-                    val layout = host.buildStaticLayout(host.paginator.indent(pj), host.textPaint, width)
-                    appendLinesWithRef(layout, -3 - ni, false, drawPararaphBreak)
-                    ni++
-                }
-            }
+            layoutAuthorNote(authorNote, width, { y += it }) { layout, pIndex, isTitle -> appendLinesWithRef(layout, pIndex, isTitle, 0f) }
         }
 
         // 第1章（当前）从 y=0 起排
@@ -1045,14 +1052,14 @@ class ScrollMode(private val host: NativeReaderView) {
             appendLayoutLines(layout, idx, false)
             idx++
         }
+        layoutAuthorNote(prev.authorNote, width, { y += it }, ::appendLayoutLines)
 
         // 高度偏移量 = 上一章内容高度 + 广告间距
         val shift = y + adGap
 
         // 当前章节行偏移
         val offsetLines = ArrayList<PageLine>(lines.size)
-        // The shift is the previous chapter's height plus the ad gap. The previous chapter's
-        // author note is not laid out here.
+        // The shift is the previous chapter's height, its author note included, plus the ad gap.
         for (cl in lines) offsetLines.add(cl.copy(yOffset = cl.yOffset + shift))
 
         // 合并：上一章在前，当前章在后
@@ -1297,6 +1304,7 @@ class ScrollMode(private val host: NativeReaderView) {
             appendNextLines(layout, idx, false)
             idx++
         }
+        layoutAuthorNote(next.authorNote, width, { y += it }, ::appendNextLines)
 
         lines = newLines
         recomputeLayoutBounds()
