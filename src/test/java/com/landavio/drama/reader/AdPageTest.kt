@@ -88,18 +88,24 @@ class AdPageTest {
   @Test
   fun scrollModeHoldsTheAdInUpToTwoGapsThatMoveWithTheText() {
     val v = mount("adEnabled" to true, "adInterval" to 2, "pageMode" to "scroll")
+    // Auto-scroll retires no gap: the second comes about adInterval - 1 pages of text after the first.
+    command(v, 6, 3000.0)
+    var ticks = 0
+    while (v.adManager.scrollSpacers.size < 2 && ticks++ < 100) looper.idleFor(Duration.ofMillis(100))
+    command(v, 7)
+    val (a, b) = v.adManager.scrollSpacers
+    assertEquals(1f, (b.contentY - a.contentY - a.height) / (v.height - v.contentPadding.top - v.contentPadding.bottom), 0.25f)
+
+    // The first gap, scrolled off, is retired on the next drag; the second moves up with the text
+    // around it and holds the ad.
     dragUp(v)
-    assertEquals(2, v.adManager.scrollSpacers.size)
+    val gap = v.adManager.scrollSpacers.single()
     val container = v.adManager.adContainer!!
     assertEquals(View.VISIBLE, container.visibility)
     assertSame(feedAd(v, v.adManager.activeSlot).expressAdView, container.getChildAt(0))
-
-    // The first gap scrolls off and is retired; the second moves up with the text around it.
-    repeat(4) { dragUp(v) }
-    val gap = v.adManager.scrollSpacers.single()
     assertTrue(v.scrollLines.none { it.yOffset < gap.contentY + gap.height - 0.5f && bottom(it) > gap.contentY + 0.5f })
     assertTrue(v.scrollLines.any { Math.abs(it.yOffset - (gap.contentY + gap.height)) < 0.5f })
-    repeat(4) { dragUp(v) }
+    repeat(8) { dragUp(v) }
     assertTrue(noOverlap(v))
 
     // A dislike closes that ad's gap: the text below it moves up by the gap's height.

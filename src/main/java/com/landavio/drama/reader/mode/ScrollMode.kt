@@ -153,9 +153,9 @@ class ScrollMode(private val host: NativeReaderView) {
 
         if (rawDelta >= thresholdLine && host.adManager.findSpacerSlot() != null) {
             insertAdSpacer(screenH)
-            // The scroll stamp holds the first visible line index, so getPagesSinceAd is read back
-            // as a line index in rawDelta.
-            host.adManager.scrollStamp = findFirstVisibleLine().toLong()
+            // The scroll stamp holds the index of the first line below the new gap (the number of
+            // lines above it), so rawDelta counts the lines read since the last ad.
+            host.adManager.scrollStamp = lines.count { it.yOffset < host.adManager.scrollSpacers.last().contentY }.toLong()
             host.adManager.loadAd(scrollY, screenH)
         }
 
@@ -1173,7 +1173,6 @@ class ScrollMode(private val host: NativeReaderView) {
 
         // 4. 从管理器删除这些 spacer
         host.adManager.removeSpacers { it in closed }
-        host.adManager.scrollStamp = findFirstVisibleLine().toLong()
     }
 
     fun dropRetreatedLines() {
