@@ -143,6 +143,67 @@ class ScrollModeTest {
   }
 
   @Test
+  fun autoScrollAdvancesChapterAfterChapter() {
+    val v = mount(chap(1, 20) + mapOf("nextChapter" to chap(2, 20)))
+    command(v, 6, 3000.0)
+    var sent = 0
+    // Each advance asks for its chapter, which comes back with the one after it.
+    repeat(80) {
+      looper.idleFor(Duration.ofMillis(100))
+      val n = host.events("onScrollChapterAdvance").size
+      if (n > sent) { sent = n; host.setProps(name, v, "chapter" to chap(1 + n, 20) + mapOf("nextChapter" to chap(2 + n, 20))) }
+    }
+    assertTrue("advances: $sent", sent >= 3)
+  }
+
+  @Test
+  fun shortChaptersRetreatOnlyWhenScrolledBackUp() {
+    // One line a paragraph: the advance fires at the maximum scroll, above the end of chapter 5.
+    val v = mount(chap(5, 3, "。") + mapOf("nextChapter" to chap(6, 3, "。")))
+    var n = 0
+    while (host.events("onScrollChapterAdvance").isEmpty() && n++ < 10) { command(v, 1); frames() }
+    host.setProps(name, v, "chapter" to chap(6, 3, "。") + mapOf("prevChapter" to chap(5, 3, "。"), "nextChapter" to chap(7, 3, "。"))); looper.idle()
+    command(v, 1); frames()
+    assertTrue(host.events("onScrollChapterRetreat").isEmpty())
+    assertTrue(v.scrollLines.any { it.paragraphIndex == -1 && it.layout.text.toString() == "第7章" })
+    // Chapter 7 is reached in turn; moving back up from it retreats.
+    host.setProps(name, v, "chapter" to chap(7, 3, "。") + mapOf("prevChapter" to chap(6, 3, "。"))); looper.idle()
+    command(v, 2); frames()
+    assertEquals(1, host.events("onScrollChapterRetreat").size)
+  }
+
+  @Test
+  fun commandsWithEmptyArgsTakeTheirDefaults() {
+    val v = mount(chap(1, 30))
+    val none = JavaOnlyArray.of()
+    val y0 = v.scrollY
+    manager.dispatchCommand(v, 6, none); looper.idleFor(Duration.ofSeconds(1))
+    assertEquals(62f, v.scrollY - y0, 6f)
+    command(v, 7)
+    host.setProps(name, v, "pageMode" to "horizontal", "commentCounts" to listOf(3)); looper.idle()
+    command(v, 3, 2)
+    for (id in listOf(3, 4, 8)) manager.dispatchCommand(v, id, none)
+    assertEquals(0, v.currentPageIndex)
+    assertEquals(0, v.commentCounts.size)
+    assertEquals(1, data("onPageChanged").getInt("bannerFromPage"))
+  }
+
+  @Test
+  fun chaptersJoinedWhileScrollingKeepTheirAuthorNote() {
+    val note = mapOf("authorNote" to mapOf("paragraphs" to listOf("谢谢支持。", "明天见。")))
+    val v = mount(chap(3, 30))
+    // Chapter 3 again, with its neighbours: chapter 2 is prepended above it and chapter 4 appended below.
+    host.setProps(name, v, "chapter" to chap(3, 30) + mapOf("prevChapter" to chap(2, 3) + note, "nextChapter" to chap(4, 3) + note))
+    looper.idle()
+    fun rel(c: Int) = v.scrollLines.filter { it.chapterOffset == c }.let { ls -> ls.map { it.paragraphIndex to it.yOffset - ls[0].yOffset } }
+    val joined = listOf(rel(-1), rel(1))
+    assertTrue(joined.all { r -> r.map { it.first }.containsAll(listOf(-2, -3, -4)) })
+    // Laid out afresh by layoutChapters, both chapters, notes included, are line for line the same.
+    host.setProps(name, v, "pageMode" to "horizontal"); host.setProps(name, v, "pageMode" to "scroll"); looper.idle()
+    assertEquals(joined, listOf(rel(-1), rel(1)))
+  }
+
+  @Test
   fun selectionHighlightsAndBubblesStayInTheirChapter() {
     val v = mount(chap(1, 1, "甲乙。") + mapOf("nextChapter" to chap(2, 10, "甲乙。")))
     val (cur, next) = listOf(0, 1).map { c -> v.scrollLines.first { it.chapterOffset == c && it.paragraphIndex == 0 } }

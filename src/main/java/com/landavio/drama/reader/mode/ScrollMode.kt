@@ -153,9 +153,9 @@ class ScrollMode(private val host: NativeReaderView) {
 
         if (rawDelta >= thresholdLine && host.adManager.findSpacerSlot() != null) {
             insertAdSpacer(screenH)
-            // The scroll stamp holds the first visible line index, so getPagesSinceAd is read back
-            // as a line index in rawDelta.
-            host.adManager.scrollStamp = findFirstVisibleLine().toLong()
+            // The scroll stamp holds the index of the first line below the new gap (the number of
+            // lines above it), so rawDelta counts the lines read since the last ad.
+            host.adManager.scrollStamp = lines.count { it.yOffset < host.adManager.scrollSpacers.last().contentY }.toLong()
             host.adManager.loadAd(scrollY, screenH)
         }
 
@@ -324,7 +324,7 @@ class ScrollMode(private val host: NativeReaderView) {
                 host.touchStartY = ev.y
                 dragging = false
                 // These are cleared per gesture, so each new touch may trigger advance or retreat
-                // once.
+                // again.
                 advanceTriggered = false
                 retreatTriggered = false
                 navDirection = 0
@@ -601,7 +601,7 @@ class ScrollMode(private val host: NativeReaderView) {
         scrollY = newY
         host.updateScrollBoundary()
         checkChapterBoundary()
-        checkRetreatTrigger()
+        checkRetreatTrigger(delta < 0f)
         retireOffscreenSpacers()
         adjustAdSpacing()
         updateVisibleSpacer()
@@ -640,6 +640,23 @@ class ScrollMode(private val host: NativeReaderView) {
         }
         autoScrollRunnable = r
         host.mainHandler.post(r)
+    }
+
+    /**
+     * A chapter's author note below its text, as every scroll layout places it: chapterGap, the
+     * "作者的话" header (-2), then each note paragraph (-3, -4, ...) after a paragraph break.
+     * gap moves the caller's y on; add puts a layout's lines at it.
+     */
+    private fun layoutAuthorNote(authorNote: List<String>, width: Int, gap: (Float) -> Unit, add: (StaticLayout, Int, Boolean) -> Unit) {
+        if (authorNote.isEmpty()) return
+        gap(24 * host.density)
+        add(host.buildStaticLayout("作者的话", host.titlePaint, width), -2, true)
+        var ni = 0
+        for (pj in authorNote) {
+            gap(host.textPaint.textSize * 1.5f)
+            add(host.buildStaticLayout(host.paginator.indent(pj), host.textPaint, width), -3 - ni, false)
+            ni++
+        }
     }
 
     fun layoutChapters() {
@@ -686,17 +703,7 @@ class ScrollMode(private val host: NativeReaderView) {
                 appendLinesWithRef(layout, idx, false, drawPararaphBreak)
                 idx++
             }
-            if (authorNote.isNotEmpty()) {
-                y += chapterGap
-                val nLayout = host.buildStaticLayout("作者的话", host.titlePaint, width)
-                appendLinesWithRef(nLayout, -2, true, 0f)
-                var ni = 0
-                for (pj in authorNote) {
-                    val layout = host.buildStaticLayout(host.paginator.indent(pj), host.textPaint, width)
-                    appendLinesWithRef(layout, -3 - ni, false, drawPararaphBreak)
-                    ni++
-                }
-            }
+            layoutAuthorNote(authorNote, width, { y += it }) { layout, pIndex, isTitle -> appendLinesWithRef(layout, pIndex, isTitle, 0f) }
         }
 
         // 第1章（当前）从 y=0 起排
@@ -865,7 +872,8 @@ class ScrollMode(private val host: NativeReaderView) {
             "[scroll-advance-TRIGGER] scrollY=$curY curBottom=$curBottom nextTop=$nextChapterTop chIdx=" +
                 "${host.currentChapterIndex} pendingAdv=$chapterAdvancePending"
         )
-        // advanceTriggered is cleared on ACTION_DOWN and in layoutChapters. chapterAdvancePending
+        // advanceTriggered is cleared on ACTION_DOWN, in layoutChapters and once appendChapter has
+        // laid out the chapter after the advanced one (the next boundary). chapterAdvancePending
         // is cleared only through setChapterAdvancePending, and while it is set, pageScroll and
         // checkRetreatTrigger do nothing.
         advanceTriggered = true
@@ -879,16 +887,18 @@ class ScrollMode(private val host: NativeReaderView) {
     }
 
     // ── 滚动边界回退（上一章底部 vs scrollY）──────────────────
-    fun checkRetreatTrigger() {
+    fun checkRetreatTrigger(up: Boolean) {
         if (host.pageMode != "scroll") return
         val prevBot = prevBottom
         if (prevBot <= 0f) return
         if (retreatTriggered) return
         if (chapterAdvancePending) return
         val curY = scrollY
-        // Retreat fires once the viewport top is at or above the previous chapter's text bottom.
-        // prevBottom excludes the ad gap, so the gap alone does not trigger it.
-        if (curY > prevBot) return
+        // Retreat fires once the viewport top, moving up, is at or above the previous chapter's
+        // text bottom. After a short chapter's advance the top already lies above it, and reading
+        // on downwards from there does not retreat. prevBottom excludes the ad gap, so the gap
+        // alone does not trigger it.
+        if (curY > prevBot || !up) return
         Log.d(
             "ScrollMode",
             "[scroll-retreat-TRIGGER] scrollY=$curY prevBottom=$prevBot chIdx=" +
@@ -1042,14 +1052,14 @@ class ScrollMode(private val host: NativeReaderView) {
             appendLayoutLines(layout, idx, false)
             idx++
         }
+        layoutAuthorNote(prev.authorNote, width, { y += it }, ::appendLayoutLines)
 
         // 高度偏移量 = 上一章内容高度 + 广告间距
         val shift = y + adGap
 
         // 当前章节行偏移
         val offsetLines = ArrayList<PageLine>(lines.size)
-        // The shift is the previous chapter's height plus the ad gap. The previous chapter's
-        // author note is not laid out here.
+        // The shift is the previous chapter's height, its author note included, plus the ad gap.
         for (cl in lines) offsetLines.add(cl.copy(yOffset = cl.yOffset + shift))
 
         // 合并：上一章在前，当前章在后
@@ -1163,7 +1173,6 @@ class ScrollMode(private val host: NativeReaderView) {
 
         // 4. 从管理器删除这些 spacer
         host.adManager.removeSpacers { it in closed }
-        host.adManager.scrollStamp = findFirstVisibleLine().toLong()
     }
 
     fun dropRetreatedLines() {
@@ -1232,11 +1241,12 @@ class ScrollMode(private val host: NativeReaderView) {
                     // Each frame is clamped to the same bounds as dragging, so a fling started
                     // before a retreat cannot overshoot the new bounds.
                     val finalY = newY.coerceIn(if (prevBottom > 0f) 0f else -overscroll, maxY)
+                    val up = finalY < scrollY
                     scrollY = finalY
 
                     host.updateScrollBoundary()
                     checkChapterBoundary()
-                    checkRetreatTrigger()
+                    checkRetreatTrigger(up)
                     adjustAdSpacing()
                     updateVisibleSpacer()
                     host.invalidate()
@@ -1293,9 +1303,11 @@ class ScrollMode(private val host: NativeReaderView) {
             appendNextLines(layout, idx, false)
             idx++
         }
+        layoutAuthorNote(next.authorNote, width, { y += it }, ::appendNextLines)
 
         lines = newLines
         recomputeLayoutBounds()
+        advanceTriggered = false
     }
 
     fun stopAutoScroll() {
