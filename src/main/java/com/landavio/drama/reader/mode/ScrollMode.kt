@@ -796,17 +796,7 @@ class ScrollMode(private val host: NativeReaderView) {
                     appendLinesNoGap(layout, idx, false)
                     idx++
                 }
-                if (prevRaw.authorNote.isNotEmpty()) {
-                    prevY += cgap
-                    appendLinesNoGap(host.buildStaticLayout("作者的话", host.titlePaint, width), -2, true)
-                    var noteIdx = 0
-                    for (pi in prevRaw.authorNote) {
-                        val layout = host.buildStaticLayout(host.paginator.indent(pi), host.textPaint, width)
-                        if (prevLines.isNotEmpty()) prevY += pbreak
-                        appendLinesNoGap(layout, -3 - noteIdx, false)
-                        noteIdx++
-                    }
-                }
+                layoutAuthorNote(prevRaw.authorNote, width, { prevY += it }, ::appendLinesNoGap)
                 // 顶部预加载间隙：adGap
                 val shift = prevY + adGap
                 // 偏移当前章节行
