@@ -157,6 +157,19 @@ class ScrollModeTest {
   }
 
   @Test
+  fun prevPageRetreatsChapterAfterChapter() {
+    val v = mount(chap(10, 5) + mapOf("prevChapter" to chap(9, 5), "nextChapter" to chap(11, 5)))
+    var sent = 0
+    // Each retreat asks for its chapter, which comes back with the one before it.
+    repeat(20) {
+      command(v, 2); frames()
+      val n = host.events("onScrollChapterRetreat").size
+      if (n > sent) { sent = n; host.setProps(name, v, "chapter" to chap(10 - n, 5) + mapOf("prevChapter" to chap(9 - n, 5))); looper.idle() }
+    }
+    assertTrue("retreats: $sent", sent >= 3)
+  }
+
+  @Test
   fun shortChaptersRetreatOnlyWhenScrolledBackUp() {
     // One line a paragraph: the advance fires at the maximum scroll, above the end of chapter 5.
     val v = mount(chap(5, 3, "。") + mapOf("nextChapter" to chap(6, 3, "。")))

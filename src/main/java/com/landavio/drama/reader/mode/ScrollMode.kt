@@ -1072,6 +1072,8 @@ class ScrollMode(private val host: NativeReaderView) {
         if (host.adManager.scrollStamp >= 0L) {
             host.adManager.scrollStamp = host.adManager.scrollStamp + addedLines
         }
+        // The chapter before the retreated one is in place: its boundary may retreat again.
+        retreatTriggered = false
     }
 
     // ── 从行中重新计算布局边界（插入 / 删除行后重算）──
