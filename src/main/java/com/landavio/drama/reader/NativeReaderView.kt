@@ -1640,10 +1640,10 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
 
     /**
      * Routes through View.post, so the invalidate runs on the UI thread even when called from
-     * elsewhere.
+     * elsewhere. Curl's cached page bitmaps are cleared first, so they show the late change too.
      */
     override fun postInvalidate() {
-        post { invalidate() }
+        post { curlMode?.clearBitmapCache(); invalidate() }
     }
 
     // =========================================================================

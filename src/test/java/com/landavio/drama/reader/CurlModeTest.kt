@@ -3,6 +3,7 @@ package com.landavio.drama.reader
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
@@ -26,13 +27,15 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLegacyCanvas
+import java.io.File
 import java.time.Duration
 
-/** Keeps the texts drawn on every canvas, those drawn into curl's page bitmaps too. */
+/** Keeps the texts and scaled bitmaps drawn on every canvas, those drawn into curl's page bitmaps too. */
 @Implements(Canvas::class)
 class TextsCanvas : ShadowLegacyCanvas() {
   @Implementation override fun drawText(text: String, x: Float, y: Float, paint: Paint) { texts += text; super.drawText(text, x, y, paint) }
-  companion object { val texts = mutableListOf<String>() }
+  @Implementation override fun drawBitmap(bitmap: Bitmap, src: Rect?, dst: RectF, paint: Paint?) { bitmaps += bitmap; super.drawBitmap(bitmap, src, dst, paint) }
+  companion object { val texts = mutableListOf<String>(); val bitmaps = mutableListOf<Bitmap>() }
 }
 
 /** pageMode "curl": turns drawn by PageCurlAnimation over CurlMode's page bitmaps. */
@@ -130,6 +133,22 @@ class CurlModeTest {
     command(3, (host.events("onReady").last().data as ReadableMap).getInt("total") - 1)
     view.draw(Canvas(bmp))
     assertTrue("本章讨论" in TextsCanvas.texts)
+  }
+
+  @Test @Config(shadows = [TextsCanvas::class])
+  fun authorAvatarReachesTheCachedPage() {
+    val blue = 0xFF0000FF.toInt()
+    val avatar = File.createTempFile("avatar", ".png").apply { deleteOnExit() }
+    avatar.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(blue) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    host.setProps(name, view, "chapter" to mapOf("title" to "第三章", "chapterIndex" to 2, "paragraphs" to (1..3).map { mapOf("text" to "第${it}段。") },
+      "authorNote" to mapOf("paragraphs" to listOf("感谢阅读。"))), "authorName" to "作者乙", "authorAvatarUrl" to avatar.toURI().toString())
+    looper.idle()
+    TextsCanvas.bitmaps.clear()
+    // The first draw caches the page with the grey circle and starts the download; later draws must show the avatar.
+    val end = System.currentTimeMillis() + 5000
+    while (TextsCanvas.bitmaps.none { it.getPixel(0, 0) == blue }) {
+      assertTrue("avatar never drawn", System.currentTimeMillis() < end); view.draw(Canvas(bmp)); Thread.sleep(20); looper.idle()
+    }
   }
 
   @Test
