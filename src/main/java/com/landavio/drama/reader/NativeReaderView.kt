@@ -311,9 +311,9 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
 
     // ===== 首页书籍详情页 =====
     private val coverController = CoverPageData(object : CoverPageData.DataListener {
-        // View.post queues the redraw on the UI thread, whichever thread reported the change. The
-        // curl cache is cleared too, or its cached cover would keep the placeholders.
-        override fun onDataChanged() { post { curlMode?.clearBitmapCache(); invalidate() } }
+        // postInvalidate queues the redraw on the UI thread, whichever thread reported the change,
+        // and clears the curl cache, or its cached cover would keep the placeholders.
+        override fun onDataChanged() { postInvalidate() }
     })
     private val coverRenderer = BookDetailRenderer(context)
 
