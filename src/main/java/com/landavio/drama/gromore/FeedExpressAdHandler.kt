@@ -24,6 +24,8 @@ class FeedExpressAdHandler(
      * Changes are made under this instance's lock.
      */
     @Volatile private var state = State.IDLE
+    /** Counts load requests. Only the latest request's callbacks are taken; earlier ones are stale. */
+    @Volatile private var loadCount = 0
     private var expressAd: TTNativeExpressAd? = null
     var adView: View? = null
 
@@ -72,9 +74,10 @@ class FeedExpressAdHandler(
     ) {
         // The check and the switch to LOADING happen under one lock, so concurrent load calls
         // start at most one request.
-        synchronized(this) {
+        val request = synchronized(this) {
             if (state != State.IDLE) return
             state = State.LOADING
+            ++loadCount
         }
 
         // An empty slot id fails at once. State returns to IDLE before loadFailed is sent, so a
@@ -86,9 +89,10 @@ class FeedExpressAdHandler(
             return
         }
 
-        // Detaches any leftover view from its parent before dropping it.
+        // Detaches any leftover view from its parent and destroys any leftover ad before dropping them.
         adView?.let { (it.parent as? ViewGroup)?.removeView(it) }
         adView = null
+        try { expressAd?.destroy() } catch (_: Throwable) {}
         expressAd = null
         width = 0f
         height = 0f
@@ -113,7 +117,7 @@ class FeedExpressAdHandler(
 
                 TTAdSdk.getAdManager().createAdNative(activity).loadNativeExpressAd(
                     adSlot,
-                    ExpressAdLoadListener(this, activity)
+                    ExpressAdLoadListener(this, activity, request)
                 )
             } catch (t: Throwable) {
                 Log.e("GroMore", "Feed ad load exception: ${t.message}", t)
@@ -155,18 +159,21 @@ class FeedExpressAdHandler(
     // ── 加载监听器 ──
     private class ExpressAdLoadListener(
         private val handler: FeedExpressAdHandler,
-        private val activity: Activity
+        private val activity: Activity,
+        private val request: Int
     ) : TTAdNative.NativeExpressAdListener {
 
         override fun onError(code: Int, message: String?) {
             Log.e("GroMore", "Feed ad onError: code=$code, msg=$message")
+            if (request != handler.loadCount) return
             synchronized(handler) { handler.state = State.IDLE }
             handler.emitToJs("loadFailed", null)
         }
 
         override fun onNativeExpressAdLoad(ads: MutableList<TTNativeExpressAd>?) {
-            // Released while loading: the late answer is destroyed, not taken.
-            if (handler.state != State.LOADING) { ads?.forEach { it.destroy() }; return }
+            // Released while loading, or answering a request made before a release: the late answer
+            // is destroyed, not taken.
+            if (handler.state != State.LOADING || request != handler.loadCount) { ads?.forEach { it.destroy() }; return }
             // A null or empty list counts as a load failure.
             val ad = ads?.firstOrNull() ?: run {
                 synchronized(handler) { handler.state = State.IDLE }
@@ -184,7 +191,7 @@ class FeedExpressAdHandler(
                 Log.w("GroMore", "Feed setVideoAdListener failed: ${t.message}")
             }
 
-            ad.setExpressInteractionListener(InteractionListener(handler))
+            ad.setExpressInteractionListener(InteractionListener(handler, request))
             // A listener that fails to attach is logged, and loading continues without it.
             try {
                 ad.setDislikeCallback(activity, DislikeListener(handler))
@@ -220,7 +227,8 @@ class FeedExpressAdHandler(
 
     // ── 交互监听器 ──
     private class InteractionListener(
-        private val handler: FeedExpressAdHandler
+        private val handler: FeedExpressAdHandler,
+        private val request: Int
     ) : TTNativeExpressAd.ExpressAdInteractionListener {
         override fun onAdClicked(view: View?, type: Int) {
             handler.emitToJs("click", null)
@@ -232,13 +240,15 @@ class FeedExpressAdHandler(
 
         override fun onRenderFail(view: View?, message: String?, code: Int) {
             Log.e("GroMore", "Feed ad onRenderFail: code=$code, msg=$message")
+            if (request != handler.loadCount) return
             synchronized(handler) { handler.state = State.IDLE }
             handler.emitToJs("renderFailed", null)
         }
 
         override fun onRenderSuccess(view: View?, adWidth: Float, adHeight: Float) {
-            // Released while rendering (release already destroyed the ad): stays released.
-            if (handler.state != State.LOADING) return
+            // Released while rendering (release already destroyed the ad): stays released, also when
+            // a new load has started since.
+            if (handler.state != State.LOADING || request != handler.loadCount) return
             // 回调的 view 为 null 时，通过反射调用 getExpressAdView() 获取。
             var resolved = view
             // If the reflective lookup fails, resolved stays null. State still becomes READY, but

@@ -25,9 +25,9 @@ class RewardVideoController(
      * The controller holds state for one ad at a time. A new load clears the ad; the reward flags
      * are cleared by the close of the ad shown before.
      */
-    private var rewardVideoAd: TTRewardVideoAd? = null
+    @Volatile private var rewardVideoAd: TTRewardVideoAd? = null
     /** 广告是否已加载完成 */
-    private var adReady = false
+    @Volatile private var adReady = false
     /** 是否视频播放完毕 */
     private var videoPlayFinished = false
     /** 是否奖励验证通过 */

@@ -1,5 +1,7 @@
 package com.landavio.drama.gromore
 
+import android.app.Activity
+import android.os.Handler
 import android.os.Looper
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.PromiseImpl
@@ -8,6 +10,7 @@ import com.landavio.drama.ReactTestHost
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -108,5 +111,17 @@ class GroMoreModuleTest {
     idle(200)
     assertEquals("{rewardVerified=true, rewardName=gem, rewardAmount=30, videoPlayFinished=true}", data("close"))
     assertEquals(true, call { module.isRewardVideoAdReady(it) }.value)
+  }
+
+  @Test
+  fun aFeedAdReleasedWhileRenderingThenLoadedAgainTakesOnlyTheNewAd() {
+    val feed = FeedExpressAdHandler(Handler(Looper.getMainLooper())) { _, _, _ -> }
+    val activity = Robolectric.buildActivity(Activity::class.java).get()
+    feed.load(activity, "s1", 300, 200)
+    repeat(2) { shadowOf(Looper.getMainLooper()).runOneTask() }
+    feed.release()
+    feed.load(activity, "s1", 320, 50)
+    idle()
+    assertEquals(320f to 50f, feed.width to feed.height)
   }
 }
