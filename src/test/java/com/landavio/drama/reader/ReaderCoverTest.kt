@@ -3,6 +3,7 @@ package com.landavio.drama.reader
 import android.graphics.Bitmap
 import android.graphics.BitmapShader
 import android.graphics.Canvas
+import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
@@ -37,10 +38,10 @@ class ReaderCoverTest {
   private val blue = 0xFF0000FF.toInt()
   private val slow = CountDownLatch(1)
   private val slowServed = CountDownLatch(2)
-  private fun png(c: Int) = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(c) }.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+  private fun png(c: Int, w: Int = 4) = ByteArrayOutputStream().also { Bitmap.createBitmap(w, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(c) }.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
   // Images are served from this machine; "/slow" answers red once the test lets it.
   private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-    val images = mapOf("/red" to png(red), "/blue" to png(blue))
+    val images = mapOf("/red" to png(red), "/blue" to png(blue), "/wide" to png(red, 8))
     createContext("/") { ex ->
       val body = if (ex.requestURI.path.startsWith("/slow")) { slow.await(); png(red) } else images.getValue(ex.requestURI.path)
       ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
@@ -225,5 +226,21 @@ class ReaderCoverTest {
     waitFor("newer images") { shown(Drawn(v)) }
     slow.countDown(); slowServed.await(); Thread.sleep(300); idle()
     assertTrue(shown(Drawn(v)))
+  }
+
+  @Test
+  fun coverImageFillsItsCardCentred() {
+    val v = mount("coverImageUrl" to url("/wide"), "coverInfo" to info(), "chapter" to chapter(0, 3, "landOnCover" to true))
+    waitFor("cover image") { coverCentre(v, Drawn(v)) == red }
+    val matrix = Matrix()
+    val card = RectF()
+    v.draw(object : Canvas() {
+      override fun drawRoundRect(r: RectF, rx: Float, ry: Float, p: Paint) { (p.shader as? BitmapShader)?.let { it.getLocalMatrix(matrix); card.set(r) } }
+    })
+    // The 8x4 image is scaled evenly to cover the whole card, its overflow cropped equally on both sides.
+    val image = RectF(0f, 0f, 8f, 4f).also { matrix.mapRect(it) }
+    assertTrue("$image covers $card", image.contains(card))
+    assertEquals(card.centerX(), image.centerX(), 1f)
+    assertEquals(card.centerY(), image.centerY(), 1f)
   }
 }

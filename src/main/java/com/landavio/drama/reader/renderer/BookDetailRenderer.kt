@@ -282,11 +282,11 @@ class BookDetailRenderer(private val context: Context) {
         if (cb != null && !cb.isRecycled && cb.width > 0 && cb.height > 0) {
             val ss = maxOf(coverW / cb.width, coverH / cb.height)
             val ssw = cb.width * ss; val ssh = cb.height * ss
-            val offX = (cb.width - ssw) / 2f; val offY = (cb.height - ssh) / 2f
-            val scX = coverW / ssw; val scY = coverH / ssh
+            // The larger scale fills the cover, and the overflow is cropped equally on both sides.
+            val offX = (coverW - ssw) / 2f; val offY = (coverH - ssh) / 2f
             val m = Matrix()
-            m.postScale(scX, scY)
-            m.postTranslate(cr.left - offX * scX, cr.top - offY * scY)
+            m.postScale(ss, ss)
+            m.postTranslate(cr.left + offX, cr.top + offY)
             val shader = BitmapShader(cb, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
             shader.setLocalMatrix(m)
             // A shader drawn through drawRoundRect gives the cover rounded corners without a clip.
