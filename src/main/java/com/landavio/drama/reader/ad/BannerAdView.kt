@@ -92,8 +92,8 @@ class BannerAdView(context: Context) : FrameLayout(context) {
 
         override fun onNativeExpressAdLoad(ads: MutableList<TTNativeExpressAd>?) {
           if (request !== adSlot) { ads?.forEach { it.destroy() }; return }
-          // An empty result clears loading without sending any event.
-          val item = ads?.firstOrNull() ?: run { loading = false; return }
+          // An empty result clears loading and, like an error, reports a height of 0.
+          val item = ads?.firstOrNull() ?: run { loading = false; sendReadyEvent(0); return }
           ad = item
           item.setExpressInteractionListener(
             object : TTNativeExpressAd.ExpressAdInteractionListener {
@@ -124,9 +124,12 @@ class BannerAdView(context: Context) : FrameLayout(context) {
               private fun bindAdView(banner: BannerAdView, child: View) {
                 // Attach once on the UI thread, then re-run the child layout at several delays.
                 banner.post {
-                  // A detached view skips the attach, and an existing child is kept, so repeated
-                  // renders never stack views.
-                  if (banner.windowToken == null) return@post
+                  // A detached view skips the attach and releases its ad, so the next attach loads
+                  // again. An existing child is kept, so repeated renders never stack views.
+                  if (banner.windowToken == null) {
+                    if (banner.ad === item) { item.runCatching { destroy() }; banner.ad = null }
+                    return@post
+                  }
                   if (banner.childCount > 0) return@post
                   banner.addView(
                     child,

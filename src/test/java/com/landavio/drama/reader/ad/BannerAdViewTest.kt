@@ -89,4 +89,18 @@ class BannerAdViewTest {
     assertEquals(listOf(320f, 48f), listOf(field(ad, "width"), field(ad, "height")))
     assertEquals(ad.expressAdView, banner.getChildAt(0))
   }
+
+  @Test
+  fun aRenderThatLandsJustBeforeADetachShowsOnTheNextAttach() {
+    content.addView(banner)
+    props("codeId", "banner-1")
+    // The render answers while attached, and the view leaves before its posted attach runs.
+    while (field(banner, "loading") == true) shadowOf(Looper.getMainLooper()).runOneTask()
+    content.removeView(banner)
+    idle()
+    content.addView(banner)
+    idle()
+    assertEquals(1, banner.childCount)
+    assertEquals(1, heights().size)
+  }
 }
