@@ -18,7 +18,7 @@ class CoverPageData(private val host: DataListener) {
         fun onDataChanged()
     }
 
-    private var coverUrl: String? = null
+    @Volatile private var coverUrl: String? = null
     @Volatile private var coverBitmap: Bitmap? = null
     private var loadingCover = false
 
@@ -27,7 +27,7 @@ class CoverPageData(private val host: DataListener) {
     private var hotScore = 0
     private var nickName = ""
     private var commentContent = ""
-    private var avatarUrl: String? = null
+    @Volatile private var avatarUrl: String? = null
     @Volatile private var avatarBitmap: Bitmap? = null
     private var loadingAvatar = false
 
@@ -54,8 +54,8 @@ class CoverPageData(private val host: DataListener) {
                     connectTimeout = 8000; readTimeout = 8000; requestMethod = "GET"; doInput = true; connect()
                 }
                 // A non-2xx status, a thrown exception or data BitmapFactory cannot decode all
-                // leave bmp null, and the old state stays unchanged.
-                if (conn.responseCode in 200..299) bmp = conn.inputStream.use { BitmapFactory.decodeStream(it) }
+                // leave bmp null, and the old state stays unchanged. A non-2xx connection is released.
+                if (conn.responseCode in 200..299) bmp = conn.inputStream.use { BitmapFactory.decodeStream(it) } else conn.disconnect()
             } catch (_: Exception) { }
             finally { loadingCover = false }
             // onDataChanged is called on the download thread, not the main thread.
@@ -72,7 +72,7 @@ class CoverPageData(private val host: DataListener) {
                 val conn = (java.net.URL(url).openConnection() as java.net.HttpURLConnection).apply {
                     connectTimeout = 8000; readTimeout = 8000; requestMethod = "GET"; doInput = true; connect()
                 }
-                if (conn.responseCode in 200..299) bmp = conn.inputStream.use { BitmapFactory.decodeStream(it) }
+                if (conn.responseCode in 200..299) bmp = conn.inputStream.use { BitmapFactory.decodeStream(it) } else conn.disconnect()
             } catch (_: Exception) { }
             finally { loadingAvatar = false }
             if (bmp != null && url == avatarUrl) { avatarBitmap = bmp; host.onDataChanged() }
@@ -94,6 +94,10 @@ class CoverPageData(private val host: DataListener) {
             fallback
         }
     }
+
+    // A missing or null key returns null, so the caller keeps its earlier value.
+    private fun readString(map: ReadableMap, key: String): String? =
+        if (!map.hasKey(key) || map.isNull(key)) null else map.getString(key)
 
     private fun readDouble(map: ReadableMap, key: String, fallback: Double): Double {
         if (!map.hasKey(key) || map.isNull(key)) return fallback
@@ -124,10 +128,10 @@ class CoverPageData(private val host: DataListener) {
     fun bindData(data: ReadableMap?) {
         if (data == null) return
         // A null value keeps the earlier value, so partial updates merge into the current state.
-        bookName = data.getString("bookName") ?: bookName
-        authorName = data.getString("authorName") ?: authorName
-        bookDesc = data.getString("bookDesc") ?: bookDesc
-        categoryName = data.getString("categoryName") ?: categoryName
+        bookName = readString(data, "bookName") ?: bookName
+        authorName = readString(data, "authorName") ?: authorName
+        bookDesc = readString(data, "bookDesc") ?: bookDesc
+        categoryName = readString(data, "categoryName") ?: categoryName
         score = readDouble(data, "score", score.toDouble()).toFloat()
         visitCount = readInt(data, "visitCount", visitCount)
         wordCount = readInt(data, "wordCount", wordCount)
@@ -143,11 +147,11 @@ class CoverPageData(private val host: DataListener) {
             hotCommentId = readInt(hc, "id", -1)
             // The first key is preferred, the alternate key is the fallback, and otherwise the
             // earlier value is kept.
-            nickName = hc.getString("nickName") ?: hc.getString("userNickName") ?: nickName
-            commentContent = hc.getString("content") ?: hc.getString("commentContent") ?: commentContent
+            nickName = readString(hc, "nickName") ?: readString(hc, "userNickName") ?: nickName
+            commentContent = readString(hc, "content") ?: readString(hc, "commentContent") ?: commentContent
             likeCount = readInt(hc, "likeCount", likeCount)
             hotScore = readInt(hc, "score", hotScore)
-            val av = hc.getString("userAvatar") ?: hc.getString("avatar")
+            val av = readString(hc, "userAvatar") ?: readString(hc, "avatar")
             // The avatar is reloaded only when its URL changes. A blank URL clears the avatar
             // without a download.
             if (av != avatarUrl) {
