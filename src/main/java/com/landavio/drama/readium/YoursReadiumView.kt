@@ -219,6 +219,20 @@ class YoursReadiumView(private val reactContext: ThemedReactContext) : FrameLayo
     navigatorFragment?.clearSelection()
   }
 
+  // The current selection as one onSelectionChanged, in the selection poll's form
+  fun sendCurrentSelection() {
+    scope.launch {
+      val selection = navigatorFragment?.currentSelection()?.locator
+      emitEventFrom(this@YoursReadiumView, "onSelectionChanged", Arguments.createMap().apply {
+        putBoolean("hasSelection", selection != null)
+        if (selection != null) {
+          putString("text", selection.text.highlight ?: "")
+          putString("locatorJSON", selection.toJSON().toString())
+        }
+      })
+    }
+  }
+
   // One onAnnotationAdded per highlight, as YoursWebView does
   fun sendAnnotationsList() {
     bridge?.highlights?.forEach { emitEventFrom(this, "onAnnotationAdded", it.payload()) }

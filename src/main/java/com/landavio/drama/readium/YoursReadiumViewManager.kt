@@ -274,6 +274,7 @@ class YoursReadiumViewManager : SimpleViewManager<YoursReadiumView>() {
       11 -> view.resetNavigatorSelection()
       12 -> view.sendReadingProgress()
       13 -> view.sendCurrentBookInfo()
+      14, 15 -> view.sendCurrentSelection()
       16 -> view.sendAnnotationsList()
       // Null args turn into an empty id rather than skipping the call.
       17 -> view.removeHighlightById(args?.getString(0) ?: "")

@@ -119,6 +119,18 @@ class YoursReadiumViewTest {
   }
 
   @Test
+  fun selectionCommandsAnswerWithTheCurrentSelection() {
+    props("isActive" to false, "fileUrl" to epub("One").absolutePath)
+    command(14)
+    nav.selection = selection("OEBPS/chapter0.xhtml")
+    command(15)
+    val answers = events("onSelectionChanged")
+    assertEquals(listOf(false, true), answers.map { it.getBoolean("hasSelection") })
+    assertEquals("Hello", answers[1].getString("text"))
+    assertEquals("Hello", JSONObject(answers[1].getString("locatorJSON")!!).getJSONObject("text").getString("highlight"))
+  }
+
+  @Test
   fun settingsByCommandAndPropAndTheActiveState() {
     props("fileUrl" to epub("One").absolutePath)
     command(19, 150.0); command(20, 2.0); command(21, 2); command(22, true); command(23, "#FFFFFF")
