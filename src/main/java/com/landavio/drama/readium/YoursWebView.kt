@@ -1365,7 +1365,7 @@ $body
     // Events — emit via RCTEventEmitter
     // ──────────────────────────────────────────────────────────
 
-    private fun emitEvent(eventName: String, params: WritableMap) {
+    internal fun emitEvent(eventName: String, params: WritableMap) {
         val reactContext = context as? ThemedReactContext ?: return
         reactContext.getJSModule(RCTEventEmitter::class.java)
             .receiveEvent(id, eventName, params)

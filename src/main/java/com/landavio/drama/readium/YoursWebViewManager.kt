@@ -5,6 +5,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.WritableMap
 import com.facebook.react.common.MapBuilder
 import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
@@ -247,6 +248,8 @@ class YoursWebViewManager : SimpleViewManager<YoursWebView>() {
             10 -> view.underlineSelection(args?.getString(0))
             11 -> view.clearSelection()
             12 -> view.emitLocationChanged()
+            // The selection comes back as one onSelectionChanged, as getCurrentSelection resolves it.
+            14, 15 -> view.getCurrentSelectionSync { view.emitEvent("onSelectionChanged", it[0] as WritableMap) }
             16 -> view.emitAllAnnotations()
             // A null id becomes an empty string, since removeAnnotation takes a non-null String.
             17 -> view.removeAnnotation(args?.getString(0) ?: "")

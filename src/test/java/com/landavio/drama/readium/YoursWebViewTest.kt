@@ -170,6 +170,16 @@ class YoursWebViewTest {
   }
 
   @Test
+  fun selectionCommandsAnswerWithTheCurrentSelection() {
+    load("c", chapter)
+    props("isActive" to false)
+    command(14); answer(JSONObject.quote("{\"text\":\"Hello\",\"x\":1,\"y\":2,\"w\":3,\"h\":4}"))
+    command(15); answer("null")
+    assertEquals(listOf("{hasSelection=true, text=Hello, frame={x=1.0, y=2.0, width=3.0, height=4.0}}", "{hasSelection=false}"),
+      events("onSelectionChanged").map { it.toString() })
+  }
+
+  @Test
   fun aViewMountedWithoutIsActiveReportsItsSelection() {
     load("c", chapter)
     answer(JSONObject.quote("{\"text\":\"Hi\",\"x\":1,\"y\":2,\"w\":3,\"h\":4,\"pid\":\"p2\",\"start\":1,\"end\":3}"), 200)
