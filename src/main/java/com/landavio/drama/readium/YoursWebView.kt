@@ -150,11 +150,10 @@ class YoursWebView(context: Context) : FrameLayout(context) {
         applyColumnWidth()
     }
 
-    // scrollEnabled=true 时 columnWidth=0vw，否则 100vw
+    // 分页容器 #reader-root：scrollEnabled=true 时不分栏、随内容增高，由 #reader-scroll 纵向滚动；否则按 #reader-scroll 的 clientWidth 分栏
     private fun applyColumnWidth() {
         val wv = webView ?: return
-        val colVw = if (scrollEnabled) 0 else 100
-        val css = "(function(){var el=document.scrollingElement||document.documentElement;if(el){el.style.columnWidth=($colVw)+'vw';}})();"
+        val css = "(function(){var s=document.getElementById('reader-scroll'),el=document.getElementById('reader-root');if(s&&el){var on=$scrollEnabled;el.style.columnWidth=on?'auto':s.clientWidth+'px';el.style.height=on?'auto':'';s.style.overflowY=on?'auto':'';}})();"
         wv.evaluateJavascript(css, null)
     }
 

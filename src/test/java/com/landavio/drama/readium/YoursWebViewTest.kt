@@ -80,9 +80,9 @@ class YoursWebViewTest {
     command(23, null); command(24, false); command(21, 2)
     assertTrue(script.contains("'#F8F1E3'"))
     props("scrollEnabled" to true)
-    assertTrue(script.contains("columnWidth=(0)+'vw'"))
+    assertTrue(script.contains("el=document.getElementById('reader-root');if(s&&el){var on=true;el.style.columnWidth=on?'auto':s.clientWidth+'px';"))
     command(22, false)
-    assertTrue(script.contains("columnWidth=(100)+'vw'"))
+    assertTrue(script.contains("el=document.getElementById('reader-root');if(s&&el){var on=false;"))
   }
 
   @Test
