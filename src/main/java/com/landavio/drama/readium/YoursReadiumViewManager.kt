@@ -14,7 +14,7 @@ class YoursReadiumViewManager : SimpleViewManager<YoursReadiumView>() {
     const val VIEW_NAME = "YoursReadiumView"
   }
 
-  private val views = mutableMapOf<Int, YoursReadiumView>()
+  private val views = java.util.concurrent.ConcurrentHashMap<Int, YoursReadiumView>()
 
   override fun getName() = VIEW_NAME
 

@@ -57,9 +57,9 @@ class YoursWebView(context: Context) : FrameLayout(context) {
     private var customBackgroundColor: String? = null
     private var isNightMode: Boolean = false
     var openAtLastPage: Boolean = false
-    internal var atLastPage: Boolean = false
+    @Volatile internal var atLastPage: Boolean = false
     var chapterDiscussionCount: Int = 0
-    internal var readiumAtFirstPage: Boolean = true
+    @Volatile internal var readiumAtFirstPage: Boolean = true
 
     // 手势翻页状态
     private var touchStartX: Float = 0f
@@ -82,8 +82,8 @@ class YoursWebView(context: Context) : FrameLayout(context) {
 
     // Cached chapter metadata (emitted via messages)
     private var currentChapterTitle: String = ""
-    private var currentPage: Int = 1
-    private var totalPages: Int = 1
+    @Volatile private var currentPage: Int = 1
+    @Volatile private var totalPages: Int = 1
 
     // Annotation storage: list of decorations injected in current chapter
     internal data class YrDecoration(
@@ -917,7 +917,7 @@ $body
     private suspend fun waitForPaginationStable(maxIterations: Int = 15) {
         val wv = webView ?: return
         var prev = 0
-        val pollJs = "(function(){var el=document.scrollingElement||document.documentElement;return el?el.scrollWidth:0;})();"
+        val pollJs = "(function(){var el=document.getElementById('reader-scroll');return el?el.scrollWidth:0;})();"
         for (i in 0 until maxIterations) {
             delay(150)
             val current = evaluateIntAsync(wv, pollJs) ?: 0

@@ -272,8 +272,9 @@ class YoursWebViewManager : SimpleViewManager<YoursWebView>() {
 
     // MARK: - Helpers
 
-    // Views by React tag, registered in addEventEmitters and removed on drop.
-    private val views = mutableMapOf<Int, YoursWebView>()
+    // Views by React tag, registered in addEventEmitters and removed on drop (UI thread), read by
+    // the direct methods on the module thread.
+    private val views = java.util.concurrent.ConcurrentHashMap<Int, YoursWebView>()
 
     // MARK: - Direct @ReactMethod helpers
 
