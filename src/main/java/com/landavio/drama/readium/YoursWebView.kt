@@ -57,9 +57,9 @@ class YoursWebView(context: Context) : FrameLayout(context) {
     private var customBackgroundColor: String? = null
     private var isNightMode: Boolean = false
     var openAtLastPage: Boolean = false
-    internal var atLastPage: Boolean = false
+    @Volatile internal var atLastPage: Boolean = false
     var chapterDiscussionCount: Int = 0
-    internal var readiumAtFirstPage: Boolean = true
+    @Volatile internal var readiumAtFirstPage: Boolean = true
 
     // 手势翻页状态
     private var touchStartX: Float = 0f
@@ -82,8 +82,8 @@ class YoursWebView(context: Context) : FrameLayout(context) {
 
     // Cached chapter metadata (emitted via messages)
     private var currentChapterTitle: String = ""
-    private var currentPage: Int = 1
-    private var totalPages: Int = 1
+    @Volatile private var currentPage: Int = 1
+    @Volatile private var totalPages: Int = 1
 
     // Annotation storage: list of decorations injected in current chapter
     internal data class YrDecoration(
@@ -150,11 +150,10 @@ class YoursWebView(context: Context) : FrameLayout(context) {
         applyColumnWidth()
     }
 
-    // scrollEnabled=true 时 columnWidth=0vw，否则 100vw
+    // 分页容器 #reader-root：scrollEnabled=true 时不分栏、随内容增高，由 #reader-scroll 纵向滚动；否则按 #reader-scroll 的 clientWidth 分栏
     private fun applyColumnWidth() {
         val wv = webView ?: return
-        val colVw = if (scrollEnabled) 0 else 100
-        val css = "(function(){var el=document.scrollingElement||document.documentElement;if(el){el.style.columnWidth=($colVw)+'vw';}})();"
+        val css = "(function(){var s=document.getElementById('reader-scroll'),el=document.getElementById('reader-root');if(s&&el){var on=$scrollEnabled;el.style.columnWidth=on?'auto':s.clientWidth+'px';el.style.height=on?'auto':'';s.style.overflowY=on?'auto':'';}})();"
         wv.evaluateJavascript(css, null)
     }
 
@@ -918,7 +917,7 @@ $body
     private suspend fun waitForPaginationStable(maxIterations: Int = 15) {
         val wv = webView ?: return
         var prev = 0
-        val pollJs = "(function(){var el=document.scrollingElement||document.documentElement;return el?el.scrollWidth:0;})();"
+        val pollJs = "(function(){var el=document.getElementById('reader-scroll');return el?el.scrollWidth:0;})();"
         for (i in 0 until maxIterations) {
             delay(150)
             val current = evaluateIntAsync(wv, pollJs) ?: 0
@@ -1304,7 +1303,7 @@ $body
             while (isActive) {
                 delay(200)
                 val wv = webView ?: continue
-                val selectionJson = evaluateStringAsync(wv, "(function(){var s=window.getSelection();if(!s||s.isCollapsed)return null;var t=s.toString();if(!t)return null;var r=s.getRangeAt(0).getBoundingClientRect();var root=document.getElementById('reader-root');var rr=root?root.getBoundingClientRect():{left:0,top:0};var c=s.getRangeAt(0).commonAncestorContainer;while(c&&c.nodeType!==1)c=c.parentNode;var p=c?c.closest&&c.closest('p[data-pid]'):null;return JSON.stringify({text:t,x:r.left-rr.left,y:r.top-rr.top,w:r.width,h:r.height,pid:p?p.getAttribute('data-pid'):null,start:s.getRangeAt(0).startOffset,end:s.getRangeAt(0).endOffset});})();")
+                val selectionJson = evaluateStringAsync(wv, "(function(){var s=window.getSelection();if(!s||s.isCollapsed)return null;var t=s.toString();if(!t)return null;var r=s.getRangeAt(0).getBoundingClientRect();var root=document.getElementById('reader-root');var rr=root?root.getBoundingClientRect():{left:0,top:0};var c=s.getRangeAt(0).commonAncestorContainer;while(c&&c.nodeType!==1)c=c.parentNode;var p=c?c.closest&&c.closest('p[data-pid]'):null;var g=s.getRangeAt(0),q=document.createRange();q.setStart(p||g.startContainer,0);q.setEnd(g.startContainer,g.startOffset);var a=q.toString().length;q.setEnd(g.endContainer,g.endOffset);return JSON.stringify({text:t,x:r.left-rr.left,y:r.top-rr.top,w:r.width,h:r.height,pid:p?p.getAttribute('data-pid'):null,start:a,end:q.toString().length});})();")
                 val snapshotJson = if (selectionJson.isNullOrEmpty() || selectionJson == "null") null else selectionJson
                 if (snapshotJson != lastSelectionSnapshot) {
                     lastSelectionSnapshot = snapshotJson
@@ -1365,7 +1364,7 @@ $body
     // Events — emit via RCTEventEmitter
     // ──────────────────────────────────────────────────────────
 
-    private fun emitEvent(eventName: String, params: WritableMap) {
+    internal fun emitEvent(eventName: String, params: WritableMap) {
         val reactContext = context as? ThemedReactContext ?: return
         reactContext.getJSModule(RCTEventEmitter::class.java)
             .receiveEvent(id, eventName, params)

@@ -80,9 +80,9 @@ class YoursWebViewTest {
     command(23, null); command(24, false); command(21, 2)
     assertTrue(script.contains("'#F8F1E3'"))
     props("scrollEnabled" to true)
-    assertTrue(script.contains("columnWidth=(0)+'vw'"))
+    assertTrue(script.contains("el=document.getElementById('reader-root');if(s&&el){var on=true;el.style.columnWidth=on?'auto':s.clientWidth+'px';"))
     command(22, false)
-    assertTrue(script.contains("columnWidth=(100)+'vw'"))
+    assertTrue(script.contains("el=document.getElementById('reader-root');if(s&&el){var on=false;"))
   }
 
   @Test
@@ -167,6 +167,16 @@ class YoursWebViewTest {
     assertEquals(listOf(true, false), events("onSelectionChanged").map { it.getBoolean("hasSelection") })
     assertEquals("{pid=p2, startOffset=1, endOffset=3, text=Hi}", events("onSelectionChanged")[0].getMap("locatorJSON").toString())
     assertEquals("{text=Hi, frame={x=1.0, y=2.0, width=3.0, height=4.0}}", events("onSelectionReady").single().toString())
+  }
+
+  @Test
+  fun selectionCommandsAnswerWithTheCurrentSelection() {
+    load("c", chapter)
+    props("isActive" to false)
+    command(14); answer(JSONObject.quote("{\"text\":\"Hello\",\"x\":1,\"y\":2,\"w\":3,\"h\":4}"))
+    command(15); answer("null")
+    assertEquals(listOf("{hasSelection=true, text=Hello, frame={x=1.0, y=2.0, width=3.0, height=4.0}}", "{hasSelection=false}"),
+      events("onSelectionChanged").map { it.toString() })
   }
 
   @Test
