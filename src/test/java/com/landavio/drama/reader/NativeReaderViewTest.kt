@@ -9,6 +9,7 @@ import android.view.MotionEvent
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.ReadableMap
 import com.landavio.drama.ReactTestHost
+import com.landavio.drama.reader.core.NativeReaderViewManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -224,5 +225,16 @@ class NativeReaderViewTest {
     looper.idle()
     assertTrue(host.events.isEmpty())
     assertEquals(0, v.currentPageIndex)
+  }
+
+  @Test
+  fun anImperativeNextPageFromTheBridgeThreadTurnsThePageOnTheUiThread() {
+    val v = mount("chapter" to chapter(1))
+    // The bridge calls the manager's @ReactMethod on its native-modules thread: the view is left
+    // alone until the UI thread runs.
+    Thread { (manager as NativeReaderViewManager).nextPage(v.id) }.apply { start(); join() }
+    assertFalse(v.isAnimating())
+    looper.idleFor(Duration.ofSeconds(1))
+    assertEquals(2, current())
   }
 }

@@ -1,5 +1,7 @@
 package com.landavio.drama.reader.core
 
+import android.os.Handler
+import android.os.Looper
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.common.MapBuilder
@@ -17,9 +19,11 @@ class NativeReaderViewManager : SimpleViewManager<NativeReaderView>() {
     /**
      * Live views keyed by view.id, the React tag the imperative methods below receive. Filled in
      * addEventEmitters and emptied in onDropViewInstance, so a lookup for an unknown or dropped
-     * tag yields null and the call does nothing.
+     * tag yields null and the call does nothing. Only used on the UI thread: the imperative
+     * methods, which the bridge calls on its native-modules thread, post their lookup there.
      */
     private val views = mutableMapOf<Int, NativeReaderView>()
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     override fun getName(): String = VIEW_NAME
 
@@ -242,22 +246,22 @@ class NativeReaderViewManager : SimpleViewManager<NativeReaderView>() {
     // Commands exposed for imperative calls
     @com.facebook.react.bridge.ReactMethod
     fun nextPage(reactTag: Int) {
-        views[reactTag]?.nextPage()
+        mainHandler.post { views[reactTag]?.nextPage() }
     }
 
     @com.facebook.react.bridge.ReactMethod
     fun prevPage(reactTag: Int) {
-        views[reactTag]?.prevPage()
+        mainHandler.post { views[reactTag]?.prevPage() }
     }
 
     @com.facebook.react.bridge.ReactMethod
     fun gotoPage(reactTag: Int, page: Int) {
-        views[reactTag]?.goToPage(page)
+        mainHandler.post { views[reactTag]?.goToPage(page) }
     }
 
     @com.facebook.react.bridge.ReactMethod
     fun setCommentCounts(reactTag: Int, counts: ReadableArray?) {
-        views[reactTag]?.setCommentCounts(counts)
+        mainHandler.post { views[reactTag]?.setCommentCounts(counts) }
     }
 
     companion object {
