@@ -86,6 +86,28 @@ class AdPageTest {
   }
 
   @Test
+  fun anAdPageFitsItsAdViewToThePage() {
+    // The stand-in's ad view, like a template ad, grows to the room it is given.
+    val v = mount("adEnabled" to true, "adInterval" to 2, "pageMode" to "cover")
+    val ad = { feedAd(v, 0).expressAdView }
+    val fits = { "${ad().width}x${ad().height}".takeUnless { ad().width in 1..v.width && ad().height in 1..v.height - v.contentPadding.top } }
+    repeat(2) { command(v, 1) }
+    looper.idleFor(Duration.ofSeconds(1))
+    // Drawn during the turn to the ad page, which mounts the ad view.
+    manager.dispatchCommand(v, 1, null)
+    repeat(2) { SystemClock.sleep(30); looper.runOneTask() }
+    v.draw(Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)))
+    assertEquals(null, fits())
+    looper.idleFor(Duration.ofSeconds(1))
+    assertTrue(lastPage().getBoolean("isAd"))
+    // A finger drags the ad page in cover mode, where the page draws the ad view itself.
+    touch(v, MotionEvent.ACTION_DOWN, 900f, 1000f); touch(v, MotionEvent.ACTION_MOVE, 600f, 1000f)
+    v.draw(Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)))
+    assertEquals(null, fits())
+    touch(v, MotionEvent.ACTION_CANCEL, 600f, 1000f)
+  }
+
+  @Test
   fun scrollModeHoldsTheAdInUpToTwoGapsThatMoveWithTheText() {
     val v = mount("adEnabled" to true, "adInterval" to 2, "pageMode" to "scroll")
     // Auto-scroll retires no gap: the second comes about adInterval - 1 pages of text after the first.

@@ -532,8 +532,8 @@ class AdPageManager(
       } else {
         // slide：水平居中，顶部对齐
         id.measure(
-          View.MeasureSpec.makeMeasureSpec(containerLayoutW * 2, View.MeasureSpec.AT_MOST),
-          View.MeasureSpec.makeMeasureSpec(containerH * 2, View.MeasureSpec.AT_MOST),
+          View.MeasureSpec.makeMeasureSpec(containerLayoutW, View.MeasureSpec.AT_MOST),
+          View.MeasureSpec.makeMeasureSpec(containerH, View.MeasureSpec.AT_MOST),
         )
         val mW = id.measuredWidth
         val mH = id.measuredHeight

@@ -48,8 +48,8 @@ abstract class PageTouchHandler(protected val host: NativeReaderView) {
                     // once the ad view reports a non-zero measured width.
                     if (vw > 0 && vh > 0) {
                         adView.measure(
-                            View.MeasureSpec.makeMeasureSpec(vw * 2, View.MeasureSpec.AT_MOST),
-                            View.MeasureSpec.makeMeasureSpec(vh * 2, View.MeasureSpec.AT_MOST),
+                            View.MeasureSpec.makeMeasureSpec(vw, View.MeasureSpec.AT_MOST),
+                            View.MeasureSpec.makeMeasureSpec(vh, View.MeasureSpec.AT_MOST),
                         )
                         adView.layout(0, 0, adView.measuredWidth, adView.measuredHeight)
                     }
