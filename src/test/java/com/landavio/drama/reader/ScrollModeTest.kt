@@ -143,6 +143,17 @@ class ScrollModeTest {
   }
 
   @Test
+  fun aChapterSwitchedToWithoutItsPreviousDropsTheOldOne() {
+    val v = mount(chap(5, 5) + mapOf("prevChapter" to chap(4, 5), "nextChapter" to chap(6, 5)))
+    // A jump to chapter 9 that comes without the chapter before it: going back up stays in it.
+    host.setProps(name, v, "chapter" to chap(9, 20) + mapOf("nextChapter" to chap(10, 5))); looper.idle()
+    command(v, 1); frames()
+    command(v, 2); frames()
+    assertTrue(host.events("onScrollChapterRetreat").isEmpty())
+    assertEquals(listOf(0, 1), v.scrollLines.filter { it.paragraphIndex == -1 }.map { it.chapterOffset })
+  }
+
+  @Test
   fun autoScrollAdvancesChapterAfterChapter() {
     val v = mount(chap(1, 20) + mapOf("nextChapter" to chap(2, 20)))
     command(v, 6, 3000.0)

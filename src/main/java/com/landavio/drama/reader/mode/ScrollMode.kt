@@ -710,6 +710,7 @@ class ScrollMode(private val host: NativeReaderView) {
         layoutChapter(host.chapterTitle, host.paragraphs, host.authorNoteParagraphs)
         curChapterBottom = y
         prependShift = 0f
+        prevBottom = 0f
         nextChapterTop = 0f
 
         // 第2章（next chapter）在第1章之后排
