@@ -315,7 +315,7 @@ class ScrollMode(private val host: NativeReaderView) {
                 if (!scroller.isFinished) {
                     scroller.abortAnimation()
                 }
-                host.velocityTracker?.clear()
+                host.velocityTracker?.recycle()
                 host.velocityTracker = VelocityTracker.obtain()
                 host.velocityTracker?.addMovement(ev)
                 touchX = ev.x
