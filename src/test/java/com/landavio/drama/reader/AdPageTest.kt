@@ -93,11 +93,11 @@ class AdPageTest {
     val fits = { "${ad().width}x${ad().height}".takeUnless { ad().width in 1..v.width && ad().height in 1..v.height - v.contentPadding.top } }
     repeat(2) { command(v, 1) }
     looper.idleFor(Duration.ofSeconds(1))
-    // Drawn during the turn to the ad page, which mounts the ad view.
-    manager.dispatchCommand(v, 1, null)
-    repeat(2) { SystemClock.sleep(30); looper.runOneTask() }
+    // Drawn while a finger drags toward the ad page, which mounts the ad view.
+    touch(v, MotionEvent.ACTION_DOWN, 900f, 1000f); touch(v, MotionEvent.ACTION_MOVE, 600f, 1000f)
     v.draw(Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)))
     assertEquals(null, fits())
+    touch(v, MotionEvent.ACTION_MOVE, 200f, 1000f); touch(v, MotionEvent.ACTION_UP, 200f, 1000f)
     looper.idleFor(Duration.ofSeconds(1))
     assertTrue(lastPage().getBoolean("isAd"))
     // A finger drags the ad page in cover mode, where the page draws the ad view itself.
