@@ -1123,7 +1123,7 @@ $body
     private fun injectMockCountsScript() {
         val wv = webView ?: return
         val safeJson = bubbleMockCountsJSON.replace("\\", "\\\\").replace("'", "\\'")
-        val safeAuthorNote = cachedAuthorNoteContent.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n")
+        val safeAuthorNote = cachedAuthorNoteContent.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")
         val js = """
         (function() {
             window.__yrMockCounts = JSON.parse('$safeJson');
