@@ -51,6 +51,17 @@ class ReadiumKotlinBridge(private val context: Context) {
     }
   }
 
+  companion object {
+    /** The onSelectionChanged payload of a selection, or of none. */
+    fun selectionPayload(selection: Locator?): WritableMap = Arguments.createMap().apply {
+      putBoolean("hasSelection", selection != null)
+      if (selection != null) {
+        putString("text", selection.text.highlight ?: "")
+        putString("locatorJSON", selection.toJSON().toString())
+      }
+    }
+  }
+
   private var bridgeListener: BridgeListener? = null
   var listener: Listener? = null
   var publication: Publication? = null
@@ -100,13 +111,7 @@ class ReadiumKotlinBridge(private val context: Context) {
         val selection = navigator.currentSelection()?.locator
         if (selection != lastSelection) {
           lastSelection = selection
-          listener?.onSelectionChanged(Arguments.createMap().apply {
-            putBoolean("hasSelection", selection != null)
-            if (selection != null) {
-              putString("text", selection.text.highlight ?: "")
-              putString("locatorJSON", selection.toJSON().toString())
-            }
-          })
+          listener?.onSelectionChanged(selectionPayload(selection))
         }
         val locator = navigator.currentLocator.value
         if (locator != lastLocator) {

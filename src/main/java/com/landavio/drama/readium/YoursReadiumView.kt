@@ -223,13 +223,7 @@ class YoursReadiumView(private val reactContext: ThemedReactContext) : FrameLayo
   fun sendCurrentSelection() {
     scope.launch {
       val selection = navigatorFragment?.currentSelection()?.locator
-      emitEventFrom(this@YoursReadiumView, "onSelectionChanged", Arguments.createMap().apply {
-        putBoolean("hasSelection", selection != null)
-        if (selection != null) {
-          putString("text", selection.text.highlight ?: "")
-          putString("locatorJSON", selection.toJSON().toString())
-        }
-      })
+      emitEventFrom(this@YoursReadiumView, "onSelectionChanged", ReadiumKotlinBridge.selectionPayload(selection))
     }
   }
 
