@@ -1,7 +1,7 @@
 // Stand-in for Expo's BasePackage, which is not served; ExpoModulesPackageList puts one in its package list.
 package expo.modules.core;
 
-import packages.ExpoPackage;
+import expo.modules.core.interfaces.Package;
 
-public class BasePackage implements ExpoPackage {
+public class BasePackage implements Package {
 }

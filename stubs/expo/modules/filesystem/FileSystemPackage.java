@@ -1,7 +1,7 @@
 // Stand-in for Expo's FileSystemPackage, which is not served; ExpoModulesPackageList puts one in its package list.
 package expo.modules.filesystem;
 
-import packages.ExpoPackage;
+import expo.modules.core.interfaces.Package;
 
-public class FileSystemPackage implements ExpoPackage {
+public class FileSystemPackage implements Package {
 }

@@ -1,7 +1,7 @@
 // Stand-in for Expo's ImageLoaderPackage, which is not served; ExpoModulesPackageList puts one in its package list.
 package expo.modules.imageloader;
 
-import packages.ExpoPackage;
+import expo.modules.core.interfaces.Package;
 
-public class ImageLoaderPackage implements ExpoPackage {
+public class ImageLoaderPackage implements Package {
 }

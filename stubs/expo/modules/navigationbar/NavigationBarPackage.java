@@ -1,7 +1,7 @@
 // Stand-in for Expo's NavigationBarPackage, which is not served; ExpoModulesPackageList puts one in its package list.
 package expo.modules.navigationbar;
 
-import packages.ExpoPackage;
+import expo.modules.core.interfaces.Package;
 
-public class NavigationBarPackage implements ExpoPackage {
+public class NavigationBarPackage implements Package {
 }

@@ -1,7 +1,7 @@
 // Stand-in for Expo's SystemUIPackage, which is not served; ExpoModulesPackageList puts one in its package list.
 package expo.modules.systemui;
 
-import packages.ExpoPackage;
+import expo.modules.core.interfaces.Package;
 
-public class SystemUIPackage implements ExpoPackage {
+public class SystemUIPackage implements Package {
 }

@@ -1,6 +1,6 @@
 package expo.modules;
 
-import packages.ExpoPackage;
+import expo.modules.core.interfaces.Package;
 
 import expo.modules.adapters.react.ReactAdapterPackage;
 import expo.modules.asset.AssetModule;
@@ -33,17 +33,17 @@ public class ExpoModulesPackageList implements ModulesProvider {
         // Both getters return the same shared lists on every call.
         return ModuleRegistry.modules;
     }
-    public static List<ExpoPackage> getPackageList() {
+    public static List<Package> getPackageList() {
         return ModuleRegistry.packages;
     }
 
     // Holds the lists in a nested class so they are built on first access.
     private static class ModuleRegistry {
-        static final List<ExpoPackage> packages;
+        static final List<Package> packages;
         static final List<Class<? extends expo.modules.kotlin.modules.Module>> modules;
 
         static {
-            var packagesToRegister = new ArrayList<ExpoPackage>();
+            var packagesToRegister = new ArrayList<Package>();
             // Registration order follows the order of the add calls.
             packagesToRegister.add(new ReactAdapterPackage());
             packagesToRegister.add(new ConstantsPackage());
@@ -55,7 +55,7 @@ public class ExpoModulesPackageList implements ModulesProvider {
             // Arrays.asList gives a fixed-size list, so add or remove throws
             // UnsupportedOperationException. The package instances are created once here and
             // shared.
-            packages = Arrays.asList(packagesToRegister.toArray(new ExpoPackage[0]));
+            packages = Arrays.asList(packagesToRegister.toArray(new Package[0]));
 
             // The length must equal the number of assignments below. A larger array leaves null
             // entries in modules, and an index past 11 throws during class initialisation.

@@ -1,5 +1,5 @@
 // Stand-in for Expo's package type, which is not served; ExpoModulesPackageList names it only as a type.
-package packages;
+package expo.modules.core.interfaces;
 
-public interface ExpoPackage {
+public interface Package {
 }
