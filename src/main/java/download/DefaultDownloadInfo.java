@@ -12,17 +12,17 @@ public class DefaultDownloadInfo implements DownloadInfo {
     private int progress;
     private boolean supportResume = true;
 
-    @Override // download.DownloadInfo
+    @Override
     public boolean isPaused() {
         return false;
     }
 
-    @Override // download.DownloadInfo
+    @Override
     public boolean isCompleted() {
         return false;
     }
 
-    @Override // download.DownloadInfo
+    @Override
     public int getRetryCount() {
         return 0;
     }
@@ -30,17 +30,17 @@ public class DefaultDownloadInfo implements DownloadInfo {
     /**
      * isForeground and isEnabled always report true; isResumable is true until setSupportResume(false).
      */
-    @Override // download.DownloadInfo
+    @Override
     public boolean isForeground() {
         return true;
     }
 
-    @Override // download.DownloadInfo
+    @Override
     public boolean isRunning() {
         return false;
     }
 
-    @Override // download.DownloadInfo
+    @Override
     public boolean isResumable() {
         return supportResume;
     }
@@ -48,27 +48,27 @@ public class DefaultDownloadInfo implements DownloadInfo {
     /**
      * getTag, getJsonObject and getExtra always return null, and callers must handle that.
      */
-    @Override // download.DownloadInfo
+    @Override
     public Object getTag() {
         return null;
     }
 
-    @Override // download.DownloadInfo
+    @Override
     public boolean isEnabled() {
         return true;
     }
 
-    @Override // download.DownloadInfo
+    @Override
     public int getProgress() {
         return progress;
     }
 
-    @Override // download.DownloadInfo
+    @Override
     public JSONObject getJsonObject() {
         return null;
     }
 
-    @Override // download.DownloadInfo
+    @Override
     public int getErrorCode() {
         return 0;
     }
@@ -76,47 +76,47 @@ public class DefaultDownloadInfo implements DownloadInfo {
     /**
      * Reports finished even though isCompleted and isRunning report false.
      */
-    @Override // download.DownloadInfo
+    @Override
     public boolean isFinished() {
         return true;
     }
 
-    @Override // download.DownloadInfo
+    @Override
     public boolean isHidden() {
         return false;
     }
 
-    @Override // download.DownloadInfo
+    @Override
     public boolean isCanceled() {
         return false;
     }
 
-    @Override // download.DownloadInfo
+    @Override
     public Object getExtra() {
         return null;
     }
 
-    @Override // download.DownloadInfo
+    @Override
     public void setProgress(int progress) {
         this.progress = progress;
     }
 
-    @Override // download.DownloadInfo
+    @Override
     public void setStatus(int status) {
         this.status = status;
     }
 
-    @Override // download.DownloadInfo
+    @Override
     public int getStatus() {
         return status;
     }
 
-    @Override // download.DownloadInfo
+    @Override
     public void setSupportResume(boolean supportResume) {
         this.supportResume = supportResume;
     }
 
-    @Override // download.DownloadInfo
+    @Override
     public void setDeleted(boolean deleted) {
     }
 }

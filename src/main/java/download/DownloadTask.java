@@ -35,7 +35,7 @@ public interface DownloadTask {
      * Returns a DownloadTask so calls can chain. Whether it is the same instance is up to the
      * implementation.
      */
-    DownloadTask withAppName(String str);
+    DownloadTask withAppName(String appName);
 
     String getAppName();
 
