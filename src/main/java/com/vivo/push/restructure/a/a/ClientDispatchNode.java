@@ -66,15 +66,13 @@ final class ClientDispatchNode extends a_2 {
 
     // Instantiates the callback class that the router resolves for the intent's action.
     private static PushMessageCallback getCallback(com.vivo.push.restructure.a.a_2 task) {
-        PushMessageCallback callback = null;
         try {
             Context context = com.vivo.push.restructure.a_2.a().b();
             Intent intent = task.b();
-            callback = (PushMessageCallback) Class.forName(com.vivo.push.restructure.a_2.a().e().a(context, intent.getAction())).getConstructor(null).newInstance(null);
-            return callback;
+            return (PushMessageCallback) Class.forName(com.vivo.push.restructure.a_2.a().e().a(context, intent.getAction())).getConstructor().newInstance();
         } catch (Exception e) {
             u_2.b("DispatchNode", "reflect e: ", e);
-            return callback;
+            return null;
         }
     }
 }
