@@ -74,7 +74,7 @@ class YoursWebView(context: Context) : FrameLayout(context) {
     private var scrollOffset: Int = 0
     private var totalScrollWidth: Int = 0
 
-    private var chapterIiteration: Int = 0
+    private var currentChapterIndex: Int = 0
     private var selectionPollingJob: Job? = null
 
     // Latest selection snapshot
@@ -229,7 +229,7 @@ class YoursWebView(context: Context) : FrameLayout(context) {
     }
 
     fun setCurrentChapterIndex(index: Int) {
-        chapterIiteration = index
+        currentChapterIndex = index
     }
 
     fun setCurrentChapterTitle(title: String?) {
@@ -898,7 +898,7 @@ $body
 
         // Emit chapter ready event
         emitEvent("onChapterChanged", Arguments.createMap().apply {
-            putInt("chapterIndex", chapterIiteration)
+            putInt("chapterIndex", currentChapterIndex)
             putString("title", currentChapterTitle)
         })
 
