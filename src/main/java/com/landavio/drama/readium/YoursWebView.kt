@@ -59,7 +59,7 @@ class YoursWebView(context: Context) : FrameLayout(context) {
     var openAtLastPage: Boolean = false
     @Volatile internal var atLastPage: Boolean = false
     var chapterDiscussionCount: Int = 0
-    @Volatile internal var readiumAtFirstPage: Boolean = true
+    @Volatile internal var atFirstPage: Boolean = true
 
     // 手势翻页状态
     private var touchStartX: Float = 0f
@@ -142,7 +142,7 @@ class YoursWebView(context: Context) : FrameLayout(context) {
     }
 
     fun setIsAtFirstPage(value: Boolean) {
-        // 不在 setter 里改 readiumAtFirstPage，状态由 reportPageInfo / onPageInfoChange 管理
+        // 不在 setter 里改 atFirstPage，状态由 reportPageInfo / onPageInfoChange 管理
     }
 
     fun setScrollEnabled(enabled: Boolean) {
@@ -861,7 +861,7 @@ $body
             totalScrollWidth = sw
 
             scrollOffset = maxOf((currentPage - 1) * pagingWidth, 0)
-            readiumAtFirstPage = currentPage <= 1
+            atFirstPage = currentPage <= 1
             atLastPage = currentPage >= totalPages
 
             emitEvent("onLocationChanged", Arguments.createMap().apply {
@@ -1400,7 +1400,7 @@ $body
     // ──────────────────────────────────────────────────────────
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
-        if (!atLastPage && !readiumAtFirstPage) return super.dispatchTouchEvent(ev)
+        if (!atLastPage && !atFirstPage) return super.dispatchTouchEvent(ev)
 
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
@@ -1416,7 +1416,7 @@ $body
                     val isLeftSwipe = dx < -20f && dy < Math.abs(dx) * 0.7f
                     val isRightSwipe = dx > 20f && dy < Math.abs(dx) * 0.7f
 
-                    if ((atLastPage && isLeftSwipe) || (readiumAtFirstPage && isRightSwipe)) {
+                    if ((atLastPage && isLeftSwipe) || (atFirstPage && isRightSwipe)) {
                         isSwiping = true
                         swipeToPrevious = isRightSwipe
 
@@ -1575,7 +1575,7 @@ $body
             view.currentPage = currentPage
             view.totalPages = totalPages
             val isFirst = currentPage <= 1
-            view.readiumAtFirstPage = isFirst
+            view.atFirstPage = isFirst
             view.atLastPage = currentPage >= totalPages
             val scrollProgress = if (totalPages > 0) currentPage.toFloat() / totalPages else 0f
             view.emitEvent("onLocationChanged", Arguments.createMap().apply {
