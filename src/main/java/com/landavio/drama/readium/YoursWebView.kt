@@ -325,7 +325,7 @@ class YoursWebView(context: Context) : FrameLayout(context) {
         }
     }
 
-    fun getCurrentSelectionSync(callback: Callback?) {
+    fun getCurrentSelection(callback: Callback?) {
         // 读取 WebView 当前选区
         val wv = webView ?: run {
             callback?.invoke(Arguments.createMap().apply { putBoolean("hasSelection", false) })

@@ -162,7 +162,7 @@ class YoursWebViewManager : SimpleViewManager<YoursWebView>() {
         // The catch only covers exceptions thrown while the call is being set up. The promise is
         // resolved later from the callback.
         try {
-            webView.getCurrentSelectionSync { promise.resolve(it[0]) }
+            webView.getCurrentSelection { promise.resolve(it[0]) }
         } catch (e: Exception) {
             promise.reject("ERROR", e.message)
         }
@@ -249,7 +249,7 @@ class YoursWebViewManager : SimpleViewManager<YoursWebView>() {
             11 -> view.clearSelection()
             12 -> view.emitLocationChanged()
             // The selection comes back as one onSelectionChanged, as getCurrentSelection resolves it.
-            14, 15 -> view.getCurrentSelectionSync { view.emitEvent("onSelectionChanged", it[0] as WritableMap) }
+            14, 15 -> view.getCurrentSelection { view.emitEvent("onSelectionChanged", it[0] as WritableMap) }
             16 -> view.emitAllAnnotations()
             // A null id becomes an empty string, since removeAnnotation takes a non-null String.
             17 -> view.removeAnnotation(args?.getString(0) ?: "")
