@@ -131,34 +131,34 @@ class YoursWebViewManager : SimpleViewManager<YoursWebView>() {
     // MARK: - Commands
 
     @ReactMethod
-    fun goToChapter(view: Int, chapterIndex: Int) {
+    fun goToChapter(reactTag: Int, chapterIndex: Int) {
         // Commands sent to an unknown or dropped tag are ignored with no error.
-        views[view]?.goToChapter(chapterIndex)
+        views[reactTag]?.goToChapter(chapterIndex)
     }
 
     @ReactMethod
-    fun nextPage(view: Int) { views[view]?.scrollToNextPage() }
+    fun nextPage(reactTag: Int) { views[reactTag]?.scrollToNextPage() }
 
     @ReactMethod
-    fun previousPage(view: Int) { views[view]?.scrollToPreviousPage() }
+    fun previousPage(reactTag: Int) { views[reactTag]?.scrollToPreviousPage() }
 
     @ReactMethod
-    fun goToLastPage(view: Int) { views[view]?.goToLastPage() }
+    fun goToLastPage(reactTag: Int) { views[reactTag]?.goToLastPage() }
 
     @ReactMethod
-    fun copySelection(view: Int) { views[view]?.copySelection() }
+    fun copySelection(reactTag: Int) { views[reactTag]?.copySelection() }
 
     @ReactMethod
-    fun underlineSelection(view: Int, color: String?) { views[view]?.underlineSelection(color) }
+    fun underlineSelection(reactTag: Int, color: String?) { views[reactTag]?.underlineSelection(color) }
 
     @ReactMethod
-    fun clearSelection(view: Int) { views[view]?.clearSelection() }
+    fun clearSelection(reactTag: Int) { views[reactTag]?.clearSelection() }
 
     @ReactMethod
-    fun getCurrentSelection(view: Int, promise: Promise) {
+    fun getCurrentSelection(reactTag: Int, promise: Promise) {
         // The promise is rejected with NOT_FOUND so JS awaiting it does not hang when the tag is
         // unknown.
-        val webView = views[view] ?: return promise.reject("NOT_FOUND", "view not found")
+        val webView = views[reactTag] ?: return promise.reject("NOT_FOUND", "view not found")
         // The catch only covers exceptions thrown while the call is being set up. The promise is
         // resolved later from the callback.
         try {
@@ -169,29 +169,29 @@ class YoursWebViewManager : SimpleViewManager<YoursWebView>() {
     }
 
     @ReactMethod
-    fun getSelectedText(view: Int, callback: Callback) {
+    fun getSelectedText(reactTag: Int, callback: Callback) {
         // When no view has this tag, the callback is called with an empty string so JS still gets
         // a reply.
-        views[view]?.getSelectedText(callback) ?: callback.invoke("")
+        views[reactTag]?.getSelectedText(callback) ?: callback.invoke("")
     }
 
     @ReactMethod
-    fun getAnnotations(view: Int) { views[view]?.emitAllAnnotations() }
+    fun getAnnotations(reactTag: Int) { views[reactTag]?.emitAllAnnotations() }
 
     @ReactMethod
-    fun removeAnnotation(view: Int, annotationId: String) {
-        views[view]?.removeAnnotation(annotationId)
+    fun removeAnnotation(reactTag: Int, annotationId: String) {
+        views[reactTag]?.removeAnnotation(annotationId)
     }
 
     @ReactMethod
-    fun clearAllAnnotations(view: Int) { views[view]?.clearDecorations() }
+    fun clearAllAnnotations(reactTag: Int) { views[reactTag]?.clearDecorations() }
 
     /**
      * The three values are passed through together in one call to updateCommentData.
      */
     @ReactMethod
-    fun updateCommentBubble(view: Int, authorNoteContent: String?, mockCountsJSON: String?, discussionCount: Int) {
-        views[view]?.updateCommentData(authorNoteContent, mockCountsJSON, discussionCount)
+    fun updateCommentBubble(reactTag: Int, authorNoteContent: String?, mockCountsJSON: String?, discussionCount: Int) {
+        views[reactTag]?.updateCommentData(authorNoteContent, mockCountsJSON, discussionCount)
     }
 
     // MARK: - Commands map
