@@ -278,11 +278,11 @@ class YoursWebViewManager : SimpleViewManager<YoursWebView>() {
 
     // MARK: - Direct @ReactMethod helpers
 
-    @ReactMethod fun applyFontSize(reactTag: Int, size: Double) { views[reactTag]?.setFontSizePercent(size) }
     /**
      * These direct methods do the same as command ids 19 to 24. Each looks up the tag and does
      * nothing if it is missing.
      */
+    @ReactMethod fun applyFontSize(reactTag: Int, size: Double) { views[reactTag]?.setFontSizePercent(size) }
     @ReactMethod fun applyLineHeight(reactTag: Int, lh: Double) { views[reactTag]?.setLineHeightScale(lh) }
     @ReactMethod fun applyTheme(reactTag: Int, theme: Int) { views[reactTag]?.setThemeIndex(theme) }
     @ReactMethod fun applyScrollMode(reactTag: Int, enabled: Boolean) { views[reactTag]?.setPageScrollEnabled(enabled) }
