@@ -1,6 +1,5 @@
 package com.landavio.drama.readium
 
-import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -13,7 +12,7 @@ internal suspend fun YoursReadiumView.cmdCopySelection(navigator: SelectableNavi
   val text = sel.locator.text.highlight ?: ""
   val act = (context as? ThemedReactContext)?.currentActivity
   // The clipboard is written only while the view has an Activity; the selection is cleared either way.
-  if (act is Activity) {
+  if (act != null) {
     val cm = act.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     cm.setPrimaryClip(ClipData.newPlainText("text", text))
   }

@@ -10,7 +10,7 @@ internal class IntResultCallback(private val continuation: CancellableContinuati
     if (continuation.isActive) {
       // WebView script results arrive JSON-encoded, so a string comes quoted. Both "\"42\"" and
       // "42" give 42, while null, "null" or "4.5" give 0.
-      continuation.resumeWith(Result.success((result?.removeSurrounding("\"")?.toIntOrNull()) ?: 0))
+      continuation.resumeWith(Result.success(result?.removeSurrounding("\"")?.toIntOrNull() ?: 0))
     }
   }
 

@@ -64,11 +64,9 @@ internal suspend fun loadPublicationFromUrl(
     // Wait for layout before adding fragment
     view.waitForLayout()
 
-    val navPrefs = view.preferences()
-
     val factory = b.navigatorFactory?.createFragmentFactory(
         initialLocator = null,
-        initialPreferences = navPrefs,
+        initialPreferences = view.preferences(),
         listener = view.boundaryListener,
         configuration = EpubNavigatorFragment.Configuration()
     )

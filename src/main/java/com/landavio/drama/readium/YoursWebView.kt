@@ -258,8 +258,7 @@ class YoursWebView(context: Context) : FrameLayout(context) {
     }
 
     fun clearSelection() {
-        val wv = webView
-        wv?.evaluateJavascript("(function(){var s=window.getSelection();if(s){s.removeAllRanges();}})();", null)
+        webView?.evaluateJavascript("(function(){var s=window.getSelection();if(s){s.removeAllRanges();}})();", null)
         lastSelectionSnapshot = null
     }
 
@@ -759,9 +758,7 @@ $body
             webViewClient = object : WebViewClient() {
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)
-                    val w = view?.width
-                    val h = view?.height
-                    Log.d("YoursWebView", "onPageFinished: url=$url, viewSize=${w}x${h}")
+                    Log.d("YoursWebView", "onPageFinished: url=$url, viewSize=${view?.width}x${view?.height}")
                     this@YoursWebView.onPageLoaded()
                 }
 
@@ -857,8 +854,7 @@ $body
             currentPage = parts.getOrNull(0)?.toIntOrNull() ?: 1
             totalPages = parts.getOrNull(1)?.toIntOrNull() ?: 1
             val progress = parts.getOrNull(2)?.toDoubleOrNull() ?: 0.0
-            val sw = parts.getOrNull(3)?.toIntOrNull() ?: 0
-            totalScrollWidth = sw
+            totalScrollWidth = parts.getOrNull(3)?.toIntOrNull() ?: 0
 
             scrollOffset = maxOf((currentPage - 1) * pagingWidth, 0)
             atFirstPage = currentPage <= 1
@@ -920,7 +916,7 @@ $body
         val pollJs = "(function(){var el=document.getElementById('reader-scroll');return el?el.scrollWidth:0;})();"
         for (i in 0 until maxIterations) {
             delay(150)
-            val current = evaluateIntAsync(wv, pollJs) ?: 0
+            val current = evaluateIntAsync(wv, pollJs)
             if (current > 0 && current == prev) break
             prev = current
         }
@@ -1386,7 +1382,7 @@ $body
         }
     }
 
-    private suspend fun evaluateIntAsync(webView: WebView, js: String): Int? {
+    private suspend fun evaluateIntAsync(webView: WebView, js: String): Int {
         return suspendCancellableCoroutine { cont ->
             webView.evaluateJavascript(js, IntResultCallback(cont))
         }
@@ -1574,8 +1570,7 @@ $body
         fun onPageInfoChange(currentPage: Int, totalPages: Int) {
             view.currentPage = currentPage
             view.totalPages = totalPages
-            val isFirst = currentPage <= 1
-            view.atFirstPage = isFirst
+            view.atFirstPage = currentPage <= 1
             view.atLastPage = currentPage >= totalPages
             val scrollProgress = if (totalPages > 0) currentPage.toFloat() / totalPages else 0f
             view.emitEvent("onLocationChanged", Arguments.createMap().apply {
