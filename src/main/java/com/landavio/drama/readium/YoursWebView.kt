@@ -283,7 +283,7 @@ class YoursWebView(context: Context) : FrameLayout(context) {
     }
 
     fun goToChapter(index: Int) {
-        Log.w("YoursWebView", "cmdGoToChapter($index) not supported in Phase 1 (WebView mode)")
+        Log.w("YoursWebView", "cmdGoToChapter($index) not supported (WebView mode)")
     }
 
     fun goToLastPage() {
