@@ -42,8 +42,6 @@ import java.util.UUID
  */
 class YoursWebView(context: Context) : FrameLayout(context) {
 
-    companion object
-
     // ──────────────────────────────────────────────────────────
     // State
     // ──────────────────────────────────────────────────────────
