@@ -17,7 +17,7 @@ import com.facebook.react.bridge.WritableMap
  */
 class FeedExpressAdHandler(
     private val mainHandler: Handler,
-    private val sendEvent: (slot: String, event: String, data: WritableMap?) -> Unit
+    private val sendEvent: (adType: String, event: String, data: WritableMap?) -> Unit
 ) {
     /**
      * State runs IDLE -> LOADING -> READY and returns to IDLE on any failure, release or reset.
@@ -255,9 +255,9 @@ class FeedExpressAdHandler(
             // isReady stays false.
             if (resolved == null) {
                 try {
-                    val m = handler.expressAd?.javaClass
+                    val getExpressAdView = handler.expressAd?.javaClass
                         ?.getMethod("getExpressAdView")
-                    resolved = m?.invoke(handler.expressAd) as? View
+                    resolved = getExpressAdView?.invoke(handler.expressAd) as? View
                 } catch (_: Throwable) {}
             }
             Log.i("GroMore", "Feed ad onRenderSuccess: ${adWidth}x$adHeight, cbViewNull=${view == null}, resolvedNull=${resolved == null}")

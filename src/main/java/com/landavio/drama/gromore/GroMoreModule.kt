@@ -24,7 +24,7 @@ class GroMoreModule(private val reactContext: ReactApplicationContext) : ReactCo
     /**
      * Built on first use. It shares the main-thread handler and reports through sendAdEvent.
      */
-    private val rewardHandler: RewardVideoController by lazy {
+    private val rewardController: RewardVideoController by lazy {
         RewardVideoController(
             mainHandler = mainHandler,
             sendEvent = ::sendAdEvent
@@ -77,7 +77,7 @@ class GroMoreModule(private val reactContext: ReactApplicationContext) : ReactCo
 
     @ReactMethod
     fun isRewardVideoAdReady(promise: Promise) {
-        promise.resolve(rewardHandler.isRewardVideoReady())
+        promise.resolve(rewardController.isRewardVideoReady())
     }
 
     @ReactMethod
@@ -108,7 +108,7 @@ class GroMoreModule(private val reactContext: ReactApplicationContext) : ReactCo
         val rewardAmount = options.getIntOrDefault("rewardAmount", 100)
         Log.i(TAG, "loadRewardVideoAd slotId=$slotId, userId=$userId, rewardName=$rewardName, rewardAmount=$rewardAmount")
 
-        rewardHandler.loadRewardVideo(
+        rewardController.loadRewardVideo(
             activity = activity,
             slotId = slotId,
             userId = userId,
@@ -132,7 +132,7 @@ class GroMoreModule(private val reactContext: ReactApplicationContext) : ReactCo
             return
         }
         // The controller settles this promise on the main thread.
-        rewardHandler.showRewardVideo(activity, promise)
+        rewardController.showRewardVideo(activity, promise)
     }
 
     @ReactMethod
