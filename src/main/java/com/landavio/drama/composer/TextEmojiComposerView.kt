@@ -130,8 +130,8 @@ class TextEmojiComposerView(
       LayoutParams.WRAP_CONTENT,
     )
     editText.setBackgroundColor(Color.TRANSPARENT)
-    editText.minHeight = dpToPx(scaleHeightPx(72f).toFloat())
-    editText.maxHeight = dpToPx(scaleHeightPx(104f).toFloat())
+    editText.minHeight = dpToPx(scaleHeight(72f).toFloat())
+    editText.maxHeight = dpToPx(scaleHeight(104f).toFloat())
     editText.isSingleLine = false
     editText.maxLines = Int.MAX_VALUE
     editText.ellipsize = null
@@ -368,13 +368,13 @@ class TextEmojiComposerView(
    * is whitespace. The last char never gets one. Because a zero-width space is a Unicode
    * line-break opportunity, long ASCII runs can wrap at any letter.
    */
-  private fun shouldInsertSpacer(text: String, index: Int): Boolean {
-    if (index < 0 || index >= text.lastIndex) {
+  private fun shouldInsertSpacer(displayText: String, index: Int): Boolean {
+    if (index < 0 || index >= displayText.lastIndex) {
       return false
     }
 
-    val current = text[index]
-    val next = text[index + 1]
+    val current = displayText[index]
+    val next = displayText[index + 1]
     val currentAscii = isAsciiWordChar(current)
     val nextAscii = isAsciiWordChar(next)
 
@@ -539,8 +539,8 @@ class TextEmojiComposerView(
    * The event is addressed by view id, so nothing is sent while the view has no id.
    */
   private fun emitChangeText(value: String) {
-    val surfaceId = id
-    if (surfaceId == NO_ID) {
+    val viewId = id
+    if (viewId == NO_ID) {
       return
     }
 
@@ -548,7 +548,7 @@ class TextEmojiComposerView(
     val event = Arguments.createMap().apply {
       putString("text", value)
     }
-    eventDispatcher.receiveEvent(surfaceId, "onChangeText", event)
+    eventDispatcher.receiveEvent(viewId, "onChangeText", event)
   }
 
   /**
@@ -564,7 +564,7 @@ class TextEmojiComposerView(
   /**
    * The default clamp keeps 72 within 64.8 to 80.64, rounded.
    */
-  private fun scaleHeightPx(value: Float, minScale: Float = 0.9f, maxScale: Float = 1.12f): Int {
+  private fun scaleHeight(value: Float, minScale: Float = 0.9f, maxScale: Float = 1.12f): Int {
     val designHeight = 874f
     val scaled = resources.displayMetrics.heightPixels * (value / designHeight)
     return scaled.coerceIn(value * minScale, value * maxScale).roundToInt()
