@@ -51,8 +51,7 @@ class GroMoreModule(private val reactContext: ReactApplicationContext) : ReactCo
     fun removeListeners(count: Int) {}
 
     private fun ensureSdkReady() {
-        val appContext = reactContext.applicationContext
-        AdSdkInitializer.initialize(appContext)
+        AdSdkInitializer.initialize(reactContext.applicationContext)
     }
 
     /**

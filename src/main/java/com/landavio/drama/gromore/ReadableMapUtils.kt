@@ -13,8 +13,7 @@ internal fun ReadableMap?.getIntOrDefault(key: String, default: Int): Int {
         getInt(key)
     } catch (e: Throwable) {
         // 兼容数值以字符串形式传入的情况，并在这里完成转换与兜底。
-        val asString = getString(key)
-        asString?.toIntOrNull() ?: default
+        getString(key)?.toIntOrNull() ?: default
     }
 }
 
