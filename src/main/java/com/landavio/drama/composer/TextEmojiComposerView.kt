@@ -810,8 +810,6 @@ class TextEmojiComposerView(
     selectionEnd = editorIndexToRaw(currentEditorSelectionEnd, editorText)
   }
 
-  companion object
-
   /**
    * onSelectionChanged may fire before a listener is set, hence the nullable call.
    */

@@ -284,6 +284,4 @@ class FeedExpressAdHandler(
         }
         override fun onCancel() {}
     }
-
-    companion object
 }
