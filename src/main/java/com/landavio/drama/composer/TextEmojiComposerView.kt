@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import android.graphics.text.LineBreakConfig
 import android.os.Build
 import android.text.Editable
 import android.text.InputType
@@ -156,8 +157,8 @@ class TextEmojiComposerView(
     editText.hyphenationFrequency = Layout.HYPHENATION_FREQUENCY_NONE
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       // These setters exist only from API 33.
-      editText.setLineBreakStyle(0)
-      editText.setLineBreakWordStyle(0)
+      editText.setLineBreakStyle(LineBreakConfig.LINE_BREAK_STYLE_NONE)
+      editText.setLineBreakWordStyle(LineBreakConfig.LINE_BREAK_WORD_STYLE_NONE)
     }
     addView(editText)
   }
