@@ -4,7 +4,7 @@ import org.readium.r2.navigator.SelectableNavigator
 
 internal suspend fun YoursReadiumView.cmdUnderlineSelection(
   navigator: SelectableNavigator,
-  b: ReadiumKotlinBridge,
+  bridge: ReadiumKotlinBridge,
   colorCss: String?
 ) {
   val sel = navigator.currentSelection() ?: return
@@ -14,7 +14,7 @@ internal suspend fun YoursReadiumView.cmdUnderlineSelection(
       j.keys().forEach { k -> put(k, j.get(k)) }
     }
   }
-  val id = b.addHighlight(locMap, colorCss = colorCss ?: "#00D5BC")
+  val id = bridge.addHighlight(locMap, colorCss = colorCss ?: "#00D5BC")
   // Decorations are reapplied only when the bridge returns an id.
   if (id != null) {
     applyDecorations()

@@ -29,8 +29,8 @@ internal suspend fun loadPublicationFromUrl(
         return
     }
 
-    val b = ReadiumKotlinBridge(view.context)
-    b.setListener(object : ReadiumKotlinBridge.BridgeListener {
+    val bridge = ReadiumKotlinBridge(view.context)
+    bridge.setListener(object : ReadiumKotlinBridge.BridgeListener {
         override fun onBridgeLoaded(bridge: ReadiumKotlinBridge) {
             view.bridge = bridge
             view.bridgeLoaded = true
@@ -48,7 +48,7 @@ internal suspend fun loadPublicationFromUrl(
         }
     })
 
-    val loaded = b.loadPublication(file)
+    val loaded = bridge.loadPublication(file)
     if (!loaded) {
         Log.e(view.TAG, "Failed to load publication from file: $url")
         return
@@ -58,13 +58,13 @@ internal suspend fun loadPublicationFromUrl(
     // the current one in place.
     view.removeNavigatorFragment()
 
-    view.bridge = b
-    Log.d(view.TAG, "Bridge loaded from file, publication=${b.bookTitle}, chapters=${b.totalPages}")
+    view.bridge = bridge
+    Log.d(view.TAG, "Bridge loaded from file, publication=${bridge.bookTitle}, chapters=${bridge.totalPages}")
 
     // Wait for layout before adding fragment
     view.waitForLayout()
 
-    val factory = b.navigatorFactory?.createFragmentFactory(
+    val factory = bridge.navigatorFactory?.createFragmentFactory(
         initialLocator = null,
         initialPreferences = view.preferences(),
         listener = view.boundaryListener,
@@ -110,7 +110,7 @@ internal suspend fun loadPublicationFromUrl(
 
     Log.d(view.TAG, "Navigator fragment added from file, navigator=${view.navigatorFragment}, isAdded=${view.navigatorFragment?.isAdded}")
 
-    if (view.isActive) view.navigatorFragment?.let { b.startSelectionPolling(it) }
+    if (view.isActive) view.navigatorFragment?.let { bridge.startSelectionPolling(it) }
 
     view.applyDecorations()
 

@@ -5,5 +5,5 @@ package com.landavio.drama.readium
  * string equality.
  */
 internal class RemoveAnnotationFilter(private val id: String) : (YoursWebView.YrDecoration) -> Boolean {
-  override fun invoke(it: YoursWebView.YrDecoration) = it.id == id
+  override fun invoke(decoration: YoursWebView.YrDecoration) = decoration.id == id
 }

@@ -198,8 +198,8 @@ class YoursReadiumView(private val reactContext: ThemedReactContext) : FrameLayo
   }
 
   fun sendCurrentBookInfo() {
-    val b = bridge ?: return
-    forwardEvent(mapOf("type" to "metadata", "data" to mapOf("title" to b.bookTitle, "totalPages" to b.totalPages)))
+    val bridge = bridge ?: return
+    forwardEvent(mapOf("type" to "metadata", "data" to mapOf("title" to bridge.bookTitle, "totalPages" to bridge.totalPages)))
   }
 
   // ── Selection & annotations ──
@@ -211,8 +211,8 @@ class YoursReadiumView(private val reactContext: ThemedReactContext) : FrameLayo
 
   fun underlineSelection(colorCss: String?) {
     val nav = navigatorFragment ?: return
-    val b = bridge ?: return
-    scope.launch { cmdUnderlineSelection(nav, b, colorCss) }
+    val bridge = bridge ?: return
+    scope.launch { cmdUnderlineSelection(nav, bridge, colorCss) }
   }
 
   fun resetNavigatorSelection() {
