@@ -420,7 +420,7 @@ class YoursWebView(context: Context) : FrameLayout(context) {
 
     fun emitLocationChanged() {
         emitEvent("onLocationChanged", Arguments.createMap().apply {
-            val progress = if (totalPages > 0) currentPage.toDouble() / totalPages.toDouble() else 0.0
+            val progress = if (totalPages > 0) currentPage.toDouble() / totalPages else 0.0
             putDouble("progress", progress)
             putInt("currentPage", currentPage)
             putInt("totalPages", totalPages)
