@@ -1527,14 +1527,6 @@ $body
         return null
     }
 
-    override fun computeScroll() {
-        super.computeScroll()
-    }
-
-    override fun onDetachedFromWindow() {
-        super.onDetachedFromWindow()
-    }
-
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
         val wv = webView
