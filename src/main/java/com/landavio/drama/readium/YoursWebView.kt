@@ -7,9 +7,7 @@ import android.graphics.Color
 import android.util.Log
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewConfiguration
 import android.view.ViewGroup
-import android.view.animation.DecelerateInterpolator
 import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
@@ -18,7 +16,6 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
-import android.widget.OverScroller
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.ReadableMap
@@ -66,9 +63,6 @@ class YoursWebView(context: Context) : FrameLayout(context) {
     private var swipeTargetView: View? = null
     private var swipeToPrevious: Boolean = false
 
-    private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
-    private val minFlingVelocity = ViewConfiguration.get(context).scaledMinimumFlingVelocity
-    private val scroller = OverScroller(context, DecelerateInterpolator())
     private var scrollOffset: Int = 0
     private var totalScrollWidth: Int = 0
 
