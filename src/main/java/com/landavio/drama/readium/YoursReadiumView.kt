@@ -238,7 +238,7 @@ class YoursReadiumView(private val reactContext: ThemedReactContext) : FrameLayo
   }
 
   // Drops every highlight, then shows the (empty) set again
-  fun reloadDecorations() {
+  fun clearAllAnnotations() {
     bridge?.clearHighlights()
     scope.launch { applyDecorations() }
   }

@@ -202,7 +202,7 @@ class YoursReadiumViewManager : SimpleViewManager<YoursReadiumView>() {
   }
 
   @ReactMethod
-  fun clearAllAnnotations(reactTag: Int) { findView(reactTag)?.reloadDecorations() }
+  fun clearAllAnnotations(reactTag: Int) { findView(reactTag)?.clearAllAnnotations() }
 
   @ReactMethod
   fun applyFontSize(reactTag: Int, size: Double) { findView(reactTag)?.updateFontSize(size) }
@@ -278,7 +278,7 @@ class YoursReadiumViewManager : SimpleViewManager<YoursReadiumView>() {
       16 -> view.sendAnnotationsList()
       // Null args turn into an empty id rather than skipping the call.
       17 -> view.removeHighlightById(args?.getString(0) ?: "")
-      18 -> view.reloadDecorations()
+      18 -> view.clearAllAnnotations()
       19 -> view.updateFontSize(args?.getDouble(0) ?: 100.0)
       20 -> view.updateLineHeight(args?.getDouble(0) ?: 1.8)
       21 -> view.updateTheme(args?.getInt(0) ?: 0)
