@@ -472,13 +472,13 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
     /**
      * Plain forwarders to selectionController, the single owner of selection and long-press state.
      */
-    internal var activeHandle: Int get() = selectionController.chapterCount; set(v) { selectionController.chapterCount = v }
-    internal var longPressCheck: Runnable? get() = selectionController.callback; set(v) { selectionController.callback = v }
-    internal var longPressX: Float get() = selectionController.scrollX; set(v) { selectionController.scrollX = v }
-    internal var longPressY: Float get() = selectionController.scrollY; set(v) { selectionController.scrollY = v }
+    internal var activeHandle: Int get() = selectionController.activeHandle; set(v) { selectionController.activeHandle = v }
+    internal var longPressCheck: Runnable? get() = selectionController.longPressCheck; set(v) { selectionController.longPressCheck = v }
+    internal var longPressX: Float get() = selectionController.longPressX; set(v) { selectionController.longPressX = v }
+    internal var longPressY: Float get() = selectionController.longPressY; set(v) { selectionController.longPressY = v }
     internal var selAnchorStart: SelectionPoint get() = selectionController.start; set(v) { selectionController.start = v }
     internal var selAnchorEnd: SelectionPoint get() = selectionController.end; set(v) { selectionController.end = v }
-    internal var isSelecting: Boolean get() = selectionController.isPending; set(v) { selectionController.isPending = v }
+    internal var isSelecting: Boolean get() = selectionController.isSelecting; set(v) { selectionController.isSelecting = v }
     internal val selectionStartEp: SelectionPoint get() = selectionController.earlier
     internal val selectionEndEp: SelectionPoint get() = selectionController.later
 
@@ -1373,7 +1373,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
      */
     fun isScrollAtEnd(): Boolean = scrollMode?.isOverscrollingTop() ?: false
 
-    fun isSelectionActive(): Boolean = selectionController.isPending
+    fun isSelectionActive(): Boolean = selectionController.isSelecting
 
     fun getScrollMaxY(): Float = scrollMode?.getMaxScrollY() ?: 0f
 

@@ -87,9 +87,9 @@ class ReaderRulesTest {
     assertEquals(listOf(SelectionPoint(2, 1), SelectionPoint(2, 5)), listOf(s.earlier, s.later))
     s.end = SelectionPoint(-3, 0)
     assertEquals(SelectionPoint(2, 5), s.earlier)
-    s.isPending = true
+    s.isSelecting = true
     s.reset()
-    assertEquals(listOf(-1, false, 3), listOf(s.start.paragraphIndex, s.isPending, s.paraCount))
+    assertEquals(listOf(-1, false, 3), listOf(s.start.paragraphIndex, s.isSelecting, s.paraCount))
   }
 
   @Test

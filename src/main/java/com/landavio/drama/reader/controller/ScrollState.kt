@@ -16,11 +16,11 @@ class ScrollState {
     val later: SelectionPoint get() = if (compare(start, end) <= 0) end else start
     val earlier: SelectionPoint get() = if (compare(start, end) <= 0) start else end
 
-    var isPending: Boolean = false
-    var chapterCount: Int = 0
-    var scrollX: Float = 0f
-    var callback: Runnable? = null
-    var scrollY: Float = 0f
+    var isSelecting: Boolean = false
+    var activeHandle: Int = 0
+    var longPressX: Float = 0f
+    var longPressCheck: Runnable? = null
+    var longPressY: Float = 0f
     var paraCount: Int = 0
     var footerCount: Int = 0
     // 选区所在章节（滚动模式的 chapterOffset）：段落序号只在本章内有意义
@@ -44,21 +44,21 @@ class ScrollState {
     }
 
     fun compare(a: SelectionPoint, b: SelectionPoint): Int {
-        val aPage = toSortKey(a.paragraphIndex)
-        val bPage = toSortKey(b.paragraphIndex)
+        val aKey = toSortKey(a.paragraphIndex)
+        val bKey = toSortKey(b.paragraphIndex)
         // Paragraph order decides first; the character offset only breaks ties.
-        if (aPage != bPage) return aPage - bPage
+        if (aKey != bKey) return aKey - bKey
         return a.charOffset - b.charOffset
     }
 
     /**
-     * Scroll offsets, callback, paraCount and footerCount are kept.
+     * Press point, longPressCheck, paraCount and footerCount are kept.
      */
     fun reset() {
         start = SelectionPoint(-1, 0)
         end = SelectionPoint(-1, 0)
-        isPending = false
-        chapterCount = 0
+        isSelecting = false
+        activeHandle = 0
     }
 
     /** 按阅读顺序列出所有索引（含标题、作者与 footer）。 */
