@@ -240,8 +240,8 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         object : AdPageManager.AdPageHost {
             // Same formula as lineHeightPx below, so the ad layout uses the body line height.
             override val adTopMargin: Float get() = fontSizePx * lineHeightFactor
-            override fun isDragging(): Boolean = curlMode?.getSimAnim()?.isRunning() == true
-            override fun isSettling(): Boolean = curlMode?.isDragging() == true
+            override fun isSettling(): Boolean = curlMode?.getSimAnim()?.isRunning() == true
+            override fun isDragging(): Boolean = curlMode?.isDragging() == true
             override val mode: String get() = this@NativeReaderView.pageMode
             override fun isAnimating(): Boolean = isCoverMode()
             override val scrollDelta: Float get() = dragOffset
@@ -758,11 +758,11 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
             paginator.positionAt(scrollLines, scrollY)
         } else null
         var coverRatio = 0f
-        // When parked in the cover area, the position is kept as a fraction of the content height.
+        // When parked in the cover area, the position is kept as a fraction of the cover height.
         // For example, scrollY −300 with a height of 1500 gives −0.2, and after a rebuild to a
         // height of 1800 it restores to −360.
         if (scrollInCover) {
-            val h = getScrollContentHeight()
+            val h = getScrollCoverHeight()
             if (h > 0f) coverRatio = scrollY / h
         }
         // With the banner on, each page gets the content height minus the banner, and never less
@@ -810,7 +810,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
                 if (scrollInCover) {
                     // The coerceIn keeps the restored position between the very top of the cover
                     // area (−height) and the start of the text (0).
-                    scrollY = (getScrollContentHeight() * coverRatio).coerceIn(-getScrollContentHeight(), 0f)
+                    scrollY = (getScrollCoverHeight() * coverRatio).coerceIn(-getScrollCoverHeight(), 0f)
                 } else if (modeSwitchAnchor != null) {
                     paginator.anchorToScroll(scrollLines, modeSwitchAnchor!!, getScrollMaxY())?.let { scrollY = it }
                 } else if (scrollAnchor != null) {
@@ -897,7 +897,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
     /**
      * Both return 0 when there is no scroll handler.
      */
-    fun getScrollContentHeight(): Float = scrollMode?.getOverscrollHeight() ?: 0f
+    fun getScrollCoverHeight(): Float = scrollMode?.getOverscrollHeight() ?: 0f
 
     fun stopAutoScroll() { scrollMode?.stopAutoScroll() }
 
@@ -1143,11 +1143,11 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
     }
 
     fun drawScrollCover(canvas: Canvas) {
-        val contentHeight = getScrollContentHeight()
+        val coverHeight = getScrollCoverHeight()
         canvas.save()
-        // Places the cover above the text. At scrollY = −contentHeight it sits at the origin, and
+        // Places the cover above the text. At scrollY = −coverHeight it sits at the origin, and
         // as scrollY rises to 0 it moves up out of view.
-        canvas.translate(0f, -contentHeight - scrollY)
+        canvas.translate(0f, -coverHeight - scrollY)
         drawCoverPage(canvas)
         canvas.restore()
     }
@@ -1371,7 +1371,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
      * Delegates to the scroll handler's isOverscrollingTop. It is false when no scroll handler
      * exists.
      */
-    fun isScrollAtEnd(): Boolean = scrollMode?.isOverscrollingTop() ?: false
+    fun isScrollInCover(): Boolean = scrollMode?.isOverscrollingTop() ?: false
 
     fun isSelectionActive(): Boolean = selectionController.isSelecting
 
@@ -1453,7 +1453,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
 
         // isCover in the event means the reader is at the cover: the overscroll state in scroll
         // mode, or the injected cover page in paged modes.
-        val atFooter = if (pageMode == "scroll") isScrollAtEnd()
+        val atCover = if (pageMode == "scroll") isScrollInCover()
         else pages.getOrNull(currentPageIndex)?.isCover == true
 
         val event = Arguments.createMap().apply {
@@ -1464,17 +1464,17 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
             // 统计正文页（排除广告页和封面页）
             putInt("textTotal", pages.count { !it.isAd && !it.isCover })
             putBoolean("isAd", adManager.isCurrentPageFlagged())
-            putBoolean("isCover", atFooter)
+            putBoolean("isCover", atCover)
             putInt("bannerFromPage", bannerFromPage)
             // The reading position is sent as paragraph and character offset, read from the scroll
             // position in scroll mode.
-            if (pageMode == "scroll" && !atFooter && scrollLines.isNotEmpty()) {
+            if (pageMode == "scroll" && !atCover && scrollLines.isNotEmpty()) {
                 val pos = paginator.positionAt(scrollLines, scrollMode!!.getScrollY())
                 if (pos != null) {
                     putInt("paragraphIndex", pos.paragraphIndex)
                     putInt("charOffset", pos.charOffset)
                 }
-            } else if (pageMode != "scroll" && !atFooter && !adManager.isCurrentPageFlagged()) {
+            } else if (pageMode != "scroll" && !atCover && !adManager.isCurrentPageFlagged()) {
                 // 分页模式：当前页第一个正文行
                 val pi = pages.getOrNull(currentPageIndex)?.lines?.firstOrNull { !it.isTitle && it.paragraphIndex >= 0 }
                 if (pi != null) {
@@ -1522,7 +1522,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         // maps to a paragraph.
         if (pageMode != "scroll") return
         val sm = scrollMode ?: return
-        if (scrollLines.isNotEmpty() && !isScrollAtEnd()) {
+        if (scrollLines.isNotEmpty() && !isScrollInCover()) {
             val anchor = paginator.positionAt(scrollLines, sm.getScrollY()) ?: return
             val map = Arguments.createMap()
             map.putInt("paragraphIndex", anchor.paragraphIndex)
@@ -1937,7 +1937,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         // Leaving scroll mode in its cover area lands on the cover page; this is read before the
         // mode changes. Scroll mode lands on its cover only from the cover page (or a landing not
         // yet laid out), so a cover landing left behind is dropped.
-        if (isScrollAtEnd()) landOnCover = true
+        if (isScrollInCover()) landOnCover = true
         scrollPendingCoverLand = landOnCover || isCoverPageShowing()
         // Unknown or null modes become horizontal.
         pageMode = when (mode) { "scroll" -> "scroll"; "curl" -> "curl"; "none" -> "none"; "cover" -> "cover"; else -> "horizontal" }

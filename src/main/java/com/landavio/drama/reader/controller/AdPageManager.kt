@@ -41,8 +41,8 @@ class AdPageManager(
     val adTopMargin: Float
     val scrollDelta: Float
     fun isAnimating(): Boolean
-    fun isDragging(): Boolean
     fun isSettling(): Boolean
+    fun isDragging(): Boolean
   }
 
   interface AdPageCallback {
@@ -400,7 +400,7 @@ class AdPageManager(
       adContainer?.visibility = View.GONE
       return
     }
-    if (!host.isDragging() && !host.isSettling()) {
+    if (!host.isSettling() && !host.isDragging()) {
       val c = adContainer
       // Remounts when the container is missing, not visible, or has lost its view, such as after
       // consumeSlot.

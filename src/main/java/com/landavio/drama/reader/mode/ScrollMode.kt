@@ -290,9 +290,10 @@ class ScrollMode(private val host: NativeReaderView) {
         // 不可滚动时，上下半屏点击触发章节翻页
         if (maxY <= 0f) {
             // Without scrollable content, the bottom half asks for the next chapter and the top
-            // half for the previous one. The full view height always exceeds dy's 3% threshold.
-            if (y >= host.viewHeight / 2f) dy(-host.viewHeight.toFloat())
-            else dy(host.viewHeight.toFloat())
+            // half for the previous one. The full view height always exceeds
+            // requestChapterForDrag's 3% threshold.
+            if (y >= host.viewHeight / 2f) requestChapterForDrag(-host.viewHeight.toFloat())
+            else requestChapterForDrag(host.viewHeight.toFloat())
             return
         }
         // 安全区高度
@@ -373,12 +374,12 @@ class ScrollMode(private val host: NativeReaderView) {
                         0, 0, (-overscroll).toInt(), getMaxScrollY().toInt()
                     )
                     startScrollAnimation()
-                    // dy acts only when nothing can scroll, so a swipe on short content still
-                    // requests a chapter.
-                    dy(ev.y - host.touchStartY)
+                    // requestChapterForDrag acts only when nothing can scroll, so a swipe on short
+                    // content still requests a chapter.
+                    requestChapterForDrag(ev.y - host.touchStartY)
                 } else if (host.isDragging) {
                     pageScroll()
-                    dy(ev.y - host.touchStartY)
+                    requestChapterForDrag(ev.y - host.touchStartY)
                     host.emitScrollProgress()
                     val overscroll = getOverscrollHeight()
                     val maxY = getMaxScrollY()
@@ -905,8 +906,8 @@ class ScrollMode(private val host: NativeReaderView) {
         host.emitEvent("onScrollChapterRetreat", Arguments.createMap())
     }
 
-    // ── dy — 不可滚动时，按拖动距离请求上/下一章 ─────────────
-    fun dy(deltaY: Float) {
+    // ── requestChapterForDrag — 不可滚动时，按拖动距离请求上/下一章 ─────────────
+    fun requestChapterForDrag(deltaY: Float) {
         // Only non-scrollable content uses this path, with a threshold of 3% of the view height. A
         // negative delta (finger up) means next.
         if (System.currentTimeMillis() - lastNavTime < 600L) return

@@ -12,7 +12,7 @@ class ScrollRenderer(private val host: NativeReaderView) {
         val scrollLines = host.scrollLines
         // The background is painted even when there are no lines.
         canvas.drawColor(host.palette.bgColor)
-        if (host.isScrollAtEnd()) host.drawScrollCover(canvas)
+        if (host.isScrollInCover()) host.drawScrollCover(canvas)
         if (scrollLines.isEmpty()) return
 
         val contentLeft = host.contentPaddingLeft.toFloat()
@@ -26,7 +26,7 @@ class ScrollRenderer(private val host: NativeReaderView) {
         canvas.save()
         // Text is normally clipped below the top padding. While overscrolled above the top, the
         // clip starts at -scrollY instead.
-        val clipTop = if (host.getScrollContentHeight() > 0f && host.scrollY < 0f) -host.scrollY.toFloat() else contentTop.toFloat()
+        val clipTop = if (host.getScrollCoverHeight() > 0f && host.scrollY < 0f) -host.scrollY.toFloat() else contentTop.toFloat()
         canvas.clipRect(0f, clipTop, host.viewWidth.toFloat(), host.viewHeight.toFloat() - host.contentPaddingBottom)
         // From here on, lines are drawn at their content yOffset with no further scroll
         // adjustment.
