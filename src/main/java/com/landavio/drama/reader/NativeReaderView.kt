@@ -1476,10 +1476,10 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
                 }
             } else if (pageMode != "scroll" && !atCover && !adManager.isCurrentPageFlagged()) {
                 // 分页模式：当前页第一个正文行
-                val pi = pages.getOrNull(currentPageIndex)?.lines?.firstOrNull { !it.isTitle && it.paragraphIndex >= 0 }
-                if (pi != null) {
-                    putInt("paragraphIndex", pi.paragraphIndex)
-                    putInt("charOffset", pi.layout.getLineStart(pi.lineIndex))
+                val firstLine = pages.getOrNull(currentPageIndex)?.lines?.firstOrNull { !it.isTitle && it.paragraphIndex >= 0 }
+                if (firstLine != null) {
+                    putInt("paragraphIndex", firstLine.paragraphIndex)
+                    putInt("charOffset", firstLine.layout.getLineStart(firstLine.lineIndex))
                 }
             }
         }

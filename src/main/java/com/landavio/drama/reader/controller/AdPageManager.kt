@@ -445,19 +445,19 @@ class AdPageManager(
     // scroll 模式支持多 slot；curl/slide 锁定 slot 0
     val resolvedSlot = if (isScroll) slot else 0
     if (resolvedSlot < 0 || resolvedSlot > 1) return
-    val h = slotHandlers[resolvedSlot] ?: return
-    val id = h.adView ?: return
+    val handler = slotHandlers[resolvedSlot] ?: return
+    val view = handler.adView ?: return
     val containerW = host.viewWidth - host.contentPaddingLeft - host.contentPaddingRight
 
     // 先让 view 自测以获取固有尺寸
-    id.measure(
+    view.measure(
       View.MeasureSpec.makeMeasureSpec(host.viewWidth, View.MeasureSpec.AT_MOST),
       View.MeasureSpec.makeMeasureSpec(host.viewHeight, View.MeasureSpec.AT_MOST),
     )
-    val rawW = id.measuredWidth.coerceAtLeast(0)
-    val rawH = id.measuredHeight.coerceAtLeast(0)
-    val sdkW = h.width
-    val sdkH = h.height
+    val rawW = view.measuredWidth.coerceAtLeast(0)
+    val rawH = view.measuredHeight.coerceAtLeast(0)
+    val sdkW = handler.width
+    val sdkH = handler.height
     val screenW = host.viewWidth
 
     // 有 SDK 渲染尺寸时按屏幕宽等比计算自然高度；scroll 模式展示高度固定为 375:667
@@ -482,14 +482,14 @@ class AdPageManager(
     val containerLayoutW = host.viewWidth
     val container = ensureAdContainer(containerW, containerH)
 
-    val alreadyAttached = id.parent == container
+    val alreadyAttached = view.parent == container
     if (!alreadyAttached) {
       try {
-        (id.parent as? ViewGroup)?.removeView(id)
+        (view.parent as? ViewGroup)?.removeView(view)
         // slide/curl 容器只保留当前广告
         if (!isScroll) container.removeAllViews()
-        container.addView(id, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
-        id.setBackgroundColor(Color.TRANSPARENT)
+        container.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+        view.setBackgroundColor(Color.TRANSPARENT)
       } catch (e: Throwable) {
         // On failure, adView and activeSlot are left unchanged and the container is not shown.
         Log.w(TAG, "mountAdView addView failed (SDK async race?), skip: ${e.message}")
@@ -502,12 +502,12 @@ class AdPageManager(
       // INVISIBLE rather than GONE, so the old slot's view keeps its place inside the shared
       // scroll container.
       if (prev in 0..1) (slotHandlers[prev]?.adView?.visibility = View.INVISIBLE)
-      id.visibility = View.VISIBLE
+      view.visibility = View.VISIBLE
       activeSlot = resolvedSlot
     } else if (!isScroll) {
       activeSlot = 0
     }
-    adView = id
+    adView = view
 
     // 新挂载或容器尺寸变化时手动 measure/layout
     if (!alreadyAttached || container.width != containerLayoutW || container.height != containerH) {
@@ -520,25 +520,25 @@ class AdPageManager(
 
       if (isScroll) {
         // 水平居中，顶部留 adTopMargin
-        id.measure(
+        view.measure(
           View.MeasureSpec.makeMeasureSpec(naturalW, View.MeasureSpec.AT_MOST),
           View.MeasureSpec.makeMeasureSpec(displayH, View.MeasureSpec.AT_MOST),
         )
-        val layoutW = id.measuredWidth.coerceAtLeast(1)
-        val layoutH = id.measuredHeight.coerceAtLeast(1)
+        val layoutW = view.measuredWidth.coerceAtLeast(1)
+        val layoutH = view.measuredHeight.coerceAtLeast(1)
         val lm = (containerLayoutW - layoutW) / 2
         val tm = host.adTopMargin.toInt()
-        id.layout(lm, tm, layoutW + lm, layoutH + tm)
+        view.layout(lm, tm, layoutW + lm, layoutH + tm)
       } else {
         // slide：水平居中，顶部对齐
-        id.measure(
+        view.measure(
           View.MeasureSpec.makeMeasureSpec(containerLayoutW, View.MeasureSpec.AT_MOST),
           View.MeasureSpec.makeMeasureSpec(containerH, View.MeasureSpec.AT_MOST),
         )
-        val mW = id.measuredWidth
-        val mH = id.measuredHeight
+        val mW = view.measuredWidth
+        val mH = view.measuredHeight
         val xLeft = (containerLayoutW - mW) / 2
-        id.layout(xLeft, 0, mW + xLeft, mH)
+        view.layout(xLeft, 0, mW + xLeft, mH)
       }
     }
     // scroll 模式不改变容器可见性

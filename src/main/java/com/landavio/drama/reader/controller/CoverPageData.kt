@@ -12,7 +12,7 @@ import app.reader.model.CoverHitArea
  * Holds the book data, cover image and hot comment shown on the cover page
  * and builds the snapshot the renderer draws.
  */
-class CoverPageData(private val host: DataListener) {
+class CoverPageData(private val listener: DataListener) {
 
     interface DataListener {
         fun onDataChanged()
@@ -59,7 +59,7 @@ class CoverPageData(private val host: DataListener) {
             } catch (_: Exception) { }
             finally { loadingCover = false }
             // onDataChanged is called on the download thread, not the main thread.
-            if (bmp != null && url == coverUrl) { coverBitmap = bmp; host.onDataChanged() }
+            if (bmp != null && url == coverUrl) { coverBitmap = bmp; listener.onDataChanged() }
         }.also { it.isDaemon = true }.start()
     }
 
@@ -75,7 +75,7 @@ class CoverPageData(private val host: DataListener) {
                 if (conn.responseCode in 200..299) bmp = conn.inputStream.use { BitmapFactory.decodeStream(it) } else conn.disconnect()
             } catch (_: Exception) { }
             finally { loadingAvatar = false }
-            if (bmp != null && url == avatarUrl) { avatarBitmap = bmp; host.onDataChanged() }
+            if (bmp != null && url == avatarUrl) { avatarBitmap = bmp; listener.onDataChanged() }
         }.also { it.isDaemon = true }.start()
     }
 
@@ -114,15 +114,15 @@ class CoverPageData(private val host: DataListener) {
     }
 
     fun setCoverUrl(url: String?) {
-        val t = url?.takeIf { it.isNotBlank() }
+        val newUrl = url?.takeIf { it.isNotBlank() }
         // Setting the same non-blank URL again does nothing. A null or blank URL always clears the
         // cover and notifies.
-        if (t == coverUrl && t != null) return
-        coverUrl = t
+        if (newUrl == coverUrl && newUrl != null) return
+        coverUrl = newUrl
         // The old bitmap is dropped before the download, so a previous cover is not shown while
         // the new one loads.
-        if (t != null) { coverBitmap = null; loadCover(t) }
-        else { coverBitmap = null; loadingCover = false; host.onDataChanged() }
+        if (newUrl != null) { coverBitmap = null; loadCover(newUrl) }
+        else { coverBitmap = null; loadingCover = false; listener.onDataChanged() }
     }
 
     fun bindData(data: ReadableMap?) {
@@ -163,7 +163,7 @@ class CoverPageData(private val host: DataListener) {
             // snapshot.
             hotCommentId = -1; avatarUrl = null; avatarBitmap = null
         }
-        host.onDataChanged()
+        listener.onDataChanged()
     }
 
     fun buildCoverPage(hitRects: MutableList<CoverHitArea>): BookDetailRenderer.Snapshot {

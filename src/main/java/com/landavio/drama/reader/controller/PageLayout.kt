@@ -148,9 +148,9 @@ class PageLayout {
                     }
                     reachedAnchor = true
                 }
-                val lh = layout.getLineTop(i).toFloat()
-                val lb = layout.getLineBottom(i).toFloat()
-                val lineH = lb - lh
+                val lineTop = layout.getLineTop(i).toFloat()
+                val lineBottom = layout.getLineBottom(i).toFloat()
+                val lineH = lineBottom - lineTop
                 val effectiveH = y + lineH
                 // The 0.5px tolerance absorbs float rounding. A line taller than the page is still
                 // placed alone on an empty page, so the loop always advances.

@@ -214,10 +214,10 @@ class PageTurnController(
         // Page-boundary chapter turn
         if (forward && host.currentPageIndex >= host.pages.size - 1) {
             if (host.hasNextChapter) {
-                val tp = PageAnimation.Direction.NEXT
+                val direction = PageAnimation.Direction.NEXT
                 // The start point sits one pixel inside the bottom-right corner. Only prepareTurn
                 // runs here, and startAnim is not called.
-                anim.setStartPoint(host.viewWidth.toFloat() - 1f, host.viewHeight.toFloat() - 1f); anim.setDirection(tp)
+                anim.setStartPoint(host.viewWidth.toFloat() - 1f, host.viewHeight.toFloat() - 1f); anim.setDirection(direction)
                 anim.prepareTurn()
                 isChapterTurning = true
                 host.sendEvent("onChapterEnd", Arguments.createMap())
@@ -229,8 +229,8 @@ class PageTurnController(
             return
         } else if (!forward && host.currentPageIndex <= 0) {
             if (host.isCoverPageShowing() || !host.hasPrevChapter) return
-            val tp = PageAnimation.Direction.PRE
-            anim.setStartPoint(1f, host.viewHeight.toFloat() - 1f); anim.setDirection(tp)
+            val direction = PageAnimation.Direction.PRE
+            anim.setStartPoint(1f, host.viewHeight.toFloat() - 1f); anim.setDirection(direction)
             anim.prepareTurn()
             isChapterTurning = true
             host.sendEvent("onPrevChapterReq", Arguments.createMap())
@@ -238,12 +238,12 @@ class PageTurnController(
         }
 
         // Regular page turn
-        val tp = if (forward) PageAnimation.Direction.NEXT else PageAnimation.Direction.PRE
+        val direction = if (forward) PageAnimation.Direction.NEXT else PageAnimation.Direction.PRE
         val sx = if (forward) host.viewWidth.toFloat() else 0f; val sy = host.viewHeight.toFloat()
         // The touch point equals the start point at the bottom corner, so the curl begins flat.
         val ex = sx; val ey = sy
         anim.setStartPoint(sx, sy); anim.setTouchPoint(ex, ey)
-        anim.setDirection(tp)
+        anim.setDirection(direction)
         anim.prepareTurn(); anim.startAnim()
         host.invalidate()
     }

@@ -116,7 +116,7 @@ class CurlMode(private val host: NativeReaderView) {
         val anim = com.landavio.drama.reader.animation.PageCurlAnimation(
             host.viewWidth, host.viewHeight, 0, 0, host, cb
         )
-        anim.setContentDrawer { canvas, isCurrent ->
+        anim.setContentDrawer { bitmap, isCurrent ->
             val view = host
             val dir = anim.getDirection()
             // isCurrent selects the start page of the curl. Otherwise this is the page revealed
@@ -152,7 +152,7 @@ class CurlMode(private val host: NativeReaderView) {
 
             if (pageToDraw != null) {
                 // 绘制真实页面内容
-                val c = Canvas(canvas)
+                val c = Canvas(bitmap)
                 view.bgPaint.color = view.palette.bgColor
                 c.drawRect(0f, 0f, view.viewWidth.toFloat(), view.viewHeight.toFloat(), view.bgPaint)
                 if (pageToDraw.isCover) {
@@ -180,7 +180,7 @@ class CurlMode(private val host: NativeReaderView) {
                 }
             } else {
                 // pageToDraw 为 null（上一章数据未就绪），画占位
-                val c = Canvas(canvas)
+                val c = Canvas(bitmap)
                 view.bgPaint.color = view.palette.bgColor
                 c.drawRect(0f, 0f, view.viewWidth.toFloat(), view.viewHeight.toFloat(), view.bgPaint)
                 view.pageRenderer.drawLoadingText(c, "加载中…", 15f)

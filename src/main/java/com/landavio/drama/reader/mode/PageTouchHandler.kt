@@ -76,8 +76,8 @@ abstract class PageTouchHandler(protected val host: NativeReaderView) {
             host.commentRenderer.drawOverlay(canvas)
             // 广告容器缺失或不可见时重新展示广告
             if (shouldBlock) {
-                val c = host.adManager.adContainer
-                if (c == null || c.getVisibility() != View.VISIBLE) host.adManager.showAdForCurrentPage()
+                val container = host.adManager.adContainer
+                if (container == null || container.getVisibility() != View.VISIBLE) host.adManager.showAdForCurrentPage()
             }
             host.adManager.updateAdVisibility()
             return
@@ -159,9 +159,9 @@ abstract class PageTouchHandler(protected val host: NativeReaderView) {
                 }
                 // 手指在手柄上：开始拖动
                 if (host.isSelectionActive() && host.activeHandle == 0) {
-                    val h = host.pageHandleAt(ev.x, ev.y)
-                    if (h != 0) {
-                        host.activeHandle = h
+                    val handle = host.pageHandleAt(ev.x, ev.y)
+                    if (handle != 0) {
+                        host.activeHandle = handle
                         host.parent?.requestDisallowInterceptTouchEvent(true)
                         host.moveActiveHandle(ev.x, ev.y)
                         return true

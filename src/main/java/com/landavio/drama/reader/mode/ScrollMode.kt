@@ -135,11 +135,11 @@ class ScrollMode(private val host: NativeReaderView) {
 
         val topIdx = findFirstVisibleLine()
         if (topIdx < 0) return
-        val pagesSinceAd = host.adManager.scrollStamp
+        val stamp = host.adManager.scrollStamp
 
         val linesPerPage = (screenH / host.lineHeightPx).toInt().coerceAtLeast(1)
-        // pagesSinceAd < 0：尚无广告，直接用首行索引
-        val rawDelta = if (pagesSinceAd >= 0L) topIdx - pagesSinceAd.toInt() else topIdx
+        // stamp < 0：尚无广告，直接用首行索引
+        val rawDelta = if (stamp >= 0L) topIdx - stamp.toInt() else topIdx
         // The last spacer's height sets how much of the interval the ad itself takes up. The
         // default 1.5 screens is used only before any spacer exists.
         val naturalH = host.adManager.scrollSpacers.lastOrNull()?.height
@@ -243,9 +243,9 @@ class ScrollMode(private val host: NativeReaderView) {
             return
         }
         // 点中已有划线
-        val selPoint = host.highlightAt(findLineAt(x, y)?.takeIf { it.first.chapterOffset == 0 })
-        if (selPoint != null) {
-            host.handleNoteMarkerTap(selPoint)
+        val highlight = host.highlightAt(findLineAt(x, y)?.takeIf { it.first.chapterOffset == 0 })
+        if (highlight != null) {
+            host.handleNoteMarkerTap(highlight)
             return
         }
         val paraIdx = host.commentRenderer.findScrollCommentAt(x, y)
@@ -664,7 +664,7 @@ class ScrollMode(private val host: NativeReaderView) {
         val width = host.viewWidth - host.contentPadding.left - host.contentPadding.right
         if (width <= 0 || host.viewHeight <= 0) { lines = emptyList(); contentHeight = 0f; curChapterBottom = 0f; nextChapterTop = 0f; prependShift = 0f; return }
 
-        val drawPararaphBreak = host.textPaint.textSize * 1.5f
+        val paragraphBreak = host.textPaint.textSize * 1.5f
         host.adManager.resetScrollAdState()
         if (host.adManager.hasAdView()) {
             host.adManager.loadAd()
@@ -701,7 +701,7 @@ class ScrollMode(private val host: NativeReaderView) {
             var idx = 0
             for (pi in paragraphs) {
                 val layout = host.buildStaticLayout(host.paginator.indent(pi), host.textPaint, width)
-                appendLinesWithRef(layout, idx, false, drawPararaphBreak)
+                appendLinesWithRef(layout, idx, false, paragraphBreak)
                 idx++
             }
             layoutAuthorNote(authorNote, width, { y += it }) { layout, pIndex, isTitle -> appendLinesWithRef(layout, pIndex, isTitle, 0f) }
@@ -969,11 +969,11 @@ class ScrollMode(private val host: NativeReaderView) {
         val padL = host.contentPadding.left
         val localY = y - host.contentPadding.top + scrollY
         val localX = x - padL
-        val lt = lines.find { l ->
+        val line = lines.find { l ->
             val lay = l.layout; val top = l.yOffset; val bot = top + (lay.getLineBottom(l.lineIndex) - lay.getLineTop(l.lineIndex))
             localY >= top && localY < bot
         } ?: return null
-        return Pair(lt, lt.layout.getOffsetForHorizontal(lt.lineIndex, localX))
+        return Pair(line, line.layout.getOffsetForHorizontal(line.lineIndex, localX))
     }
 
     /** 长按选中所在词 */
@@ -1066,7 +1066,7 @@ class ScrollMode(private val host: NativeReaderView) {
         recomputeLayoutBounds()
         // Auto-ad：偏移已有广告 spacer 的位置
         shiftAdSpacers(shift)
-        // Auto-ad：prepend 也增加前置行，同步 pagesSinceAd
+        // Auto-ad：prepend 也增加前置行，同步 scrollStamp
         val addedLines = merged.size - offsetLines.size
         // Prepending adds lines before every existing index, so a stamp that exists (>= 0) is
         // advanced by the number of added lines. A negative stamp means no ad yet and is left
@@ -1216,7 +1216,7 @@ class ScrollMode(private val host: NativeReaderView) {
 
         // Auto-ad：旧行删除后，所有 spacer 必须同步上移（位置基准变了）
         shiftAdSpacers(-shift)
-        // Auto-ad：旧行删除，pagesSinceAd 基准变了，需上移
+        // Auto-ad：旧行删除，scrollStamp 基准变了，需上移
         if (host.adManager.scrollStamp >= 0L) {
             // The stamp is a line index, so it moves back by the number of purged lines. It is
             // floored at 0 because the stamped line may have been among them.

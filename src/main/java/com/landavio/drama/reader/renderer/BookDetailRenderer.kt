@@ -80,12 +80,12 @@ class BookDetailRenderer(private val context: Context) {
      * 绘制五星评分，支持按比例部分填充。
      */
     private fun drawRating(canvas: Canvas, x: Float, y: Float, starSize: Float, rating: Float) {
-        val sb = loadStar() ?: return
-        if (sb.isRecycled || sb.width == 0) return
+        val star = loadStar() ?: return
+        if (star.isRecycled || star.width == 0) return
         // This uses the context's display density. Inside drawBookDetail the density parameter
         // shadows it.
         val gap = 1f * density
-        val ePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val darkPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             // SRC_IN keeps the icon's alpha shape and replaces its colour, so one star bitmap
             // serves both dark and grey.
             colorFilter = PorterDuffColorFilter(0xFF333333.toInt(), PorterDuff.Mode.SRC_IN)
@@ -97,19 +97,19 @@ class BookDetailRenderer(private val context: Context) {
             // five grey stars and anything above 5 draws five dark ones.
             val fill = rating - i
             if (fill >= 1f) {
-                canvas.drawBitmap(sb, null, RectF(sx, y, sx + starSize, y + starSize), ePaint)
+                canvas.drawBitmap(star, null, RectF(sx, y, sx + starSize, y + starSize), darkPaint)
             } else if (fill > 0f) {
-                val mPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { colorFilter = PorterDuffColorFilter(0xFFD9D9D9.toInt(), PorterDuff.Mode.SRC_IN) }
-                canvas.drawBitmap(sb, null, RectF(sx, y, sx + starSize, y + starSize), mPaint)
+                val greyPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { colorFilter = PorterDuffColorFilter(0xFFD9D9D9.toInt(), PorterDuff.Mode.SRC_IN) }
+                canvas.drawBitmap(star, null, RectF(sx, y, sx + starSize, y + starSize), greyPaint)
                 canvas.save()
                 // The grey star is drawn first. The dark copy is then clipped to the filled
                 // fraction; with fill 0.3 and a 36px star, only the left 10.8px is dark.
                 canvas.clipRect(sx, y, sx + fill * starSize, y + starSize)
-                canvas.drawBitmap(sb, null, RectF(sx, y, sx + starSize, y + starSize), ePaint)
+                canvas.drawBitmap(star, null, RectF(sx, y, sx + starSize, y + starSize), darkPaint)
                 canvas.restore()
             } else {
-                val mPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { colorFilter = PorterDuffColorFilter(0xFFD9D9D9.toInt(), PorterDuff.Mode.SRC_IN) }
-                canvas.drawBitmap(sb, null, RectF(sx, y, sx + starSize, y + starSize), mPaint)
+                val greyPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { colorFilter = PorterDuffColorFilter(0xFFD9D9D9.toInt(), PorterDuff.Mode.SRC_IN) }
+                canvas.drawBitmap(star, null, RectF(sx, y, sx + starSize, y + starSize), greyPaint)
             }
         }
     }
@@ -412,9 +412,9 @@ class BookDetailRenderer(private val context: Context) {
         // The three-column block is 20dp of number, a 4dp gap, a 12dp label and 16dp of spacing.
         y = y + 20f * density + 4 * density + 12f * density + 16 * density
         // 分隔线
-        val dp = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFF7F7F7.toInt(); strokeWidth = 1f }
+        val dividerPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFF7F7F7.toInt(); strokeWidth = 1f }
         // strokeWidth here is one pixel, not scaled by density.
-        canvas.drawLine(pl, y, pr, y, dp); y += 14 * density
+        canvas.drawLine(pl, y, pr, y, dividerPaint); y += 14 * density
         // 书籍简介标题 + 分类标签
         val cn = snapshot.info.categoryName
         titlePaint.textSize = 18f * density; titlePaint.color = textColor; titlePaint.textAlign = Paint.Align.LEFT

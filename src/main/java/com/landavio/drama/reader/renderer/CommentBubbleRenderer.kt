@@ -54,8 +54,8 @@ class CommentBubbleRenderer(
     private var bubbleBitmap: Bitmap? = null
     private var authorBitmap: Bitmap? = null
 
-    @Volatile private var cachedBitmap: Bitmap? = null
-    @Volatile private var cachedText: String? = null
+    @Volatile private var avatarBitmap: Bitmap? = null
+    @Volatile private var avatarUrl: String? = null
     @Volatile private var cachedTitle: String? = null
 
     fun getFooterBounds(): RectF? = null
@@ -68,8 +68,8 @@ class CommentBubbleRenderer(
         // recycle.
         bubbleBitmap?.recycle(); bubbleBitmap = null
         authorBitmap?.recycle(); authorBitmap = null
-        cachedBitmap?.recycle(); cachedBitmap = null
-        cachedText = null; cachedTitle = null
+        avatarBitmap?.recycle(); avatarBitmap = null
+        avatarUrl = null; cachedTitle = null
     }
 
     /**
@@ -210,20 +210,20 @@ class CommentBubbleRenderer(
     }
 
     /**
-     * The author's avatar from authorAvatarUrl, kept in cachedBitmap for the URL in cachedText. A
+     * The author's avatar from authorAvatarUrl, kept in avatarBitmap for the URL in avatarUrl. A
      * new URL starts a download on a daemon thread; only the result for the URL still wanted is
      * kept, and the view is redrawn with it.
      */
     private fun authorAvatar(): Bitmap? {
         val url = host.authorAvatarUrl
-        if (url != cachedText) {
-            cachedText = url; cachedBitmap = null
+        if (url != avatarUrl) {
+            avatarUrl = url; avatarBitmap = null
             Thread {
                 val bmp = try { java.net.URL(url).openStream().use { BitmapFactory.decodeStream(it) } } catch (_: Exception) { null }
-                if (bmp != null && url == cachedText) { cachedBitmap = bmp; host.postInvalidate() }
+                if (bmp != null && url == avatarUrl) { avatarBitmap = bmp; host.postInvalidate() }
             }.also { it.isDaemon = true }.start()
         }
-        return cachedBitmap?.takeIf { !it.isRecycled }
+        return avatarBitmap?.takeIf { !it.isRecycled }
     }
 
     /**
@@ -462,18 +462,18 @@ class CommentBubbleRenderer(
         // top in content space.
         val viewTop = host.scrollY - cpTop
         val viewBottom = host.scrollY + (host.viewHeight - cpTop - host.contentPaddingBottom)
-        val paraLastLine = HashMap<Int, Float>()
+        val bottomByChapter = HashMap<Int, Float>()
         for (pl in host.scrollLines) {
             val bottom = pl.yOffset + (pl.layout.getLineBottom(pl.lineIndex) - pl.layout.getLineTop(pl.lineIndex))
             // Lines are grouped by chapterOffset, so lines with a negative paragraphIndex still
             // count toward the box position.
-            val existing = paraLastLine[pl.chapterOffset]
+            val existing = bottomByChapter[pl.chapterOffset]
             if (existing == null || bottom > existing) {
-                paraLastLine[pl.chapterOffset] = bottom
+                bottomByChapter[pl.chapterOffset] = bottom
             }
         }
         var best = -1f
-        for ((_, y) in paraLastLine) {
+        for ((_, y) in bottomByChapter) {
             // Accepts bottoms up to one view height beyond either edge of the viewport and keeps
             // the largest, that is, the lowest group near the screen. Returns -1 when none
             // qualify.
