@@ -537,7 +537,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
                 // When the selection runs to the end of the line, getLineRight is used so the last
                 // glyph's full width is included.
                 val right = pl + if (e == lEnd) lay.getLineRight(line.lineIndex) else lay.getPrimaryHorizontal(e)
-                val top = pt + line.yOffset.toFloat()
+                val top = pt + line.yOffset
                 val bottom = top + (lay.getLineBottom(line.lineIndex) - lay.getLineTop(line.lineIndex))
                 if (left < minX) minX = left
                 if (top < minY) minY = top
@@ -1183,7 +1183,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         // a line, because getOffsetForHorizontal clamps to the line's ends.
         if (contentY < 0) return null
         val line = currentPageLines().firstOrNull {
-            val top = it.yOffset.toFloat()
+            val top = it.yOffset
             val bot = top + (it.layout.getLineBottom(it.lineIndex) - it.layout.getLineTop(it.lineIndex))
             // A line's height is taken from its layout's top and bottom, so the extra line spacing
             // counts as part of the line for hit testing.

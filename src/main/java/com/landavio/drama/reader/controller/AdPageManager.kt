@@ -177,7 +177,7 @@ class AdPageManager(
     if (ctx.currentActivity == null) return
     if (AD_UNIT_ID.trim().isEmpty()) return
     ensureSlot(0)
-    AdSdkInitializer.initialize((context as ReactContext).applicationContext)
+    AdSdkInitializer.initialize(ctx.applicationContext)
     loadAd()
   }
 
@@ -270,9 +270,9 @@ class AdPageManager(
       slotHandlers[0]?.takeIf { !it.isIdle() }?.let { return } ?: 0
     }
     val handler = ensureSlot(slot)
-    AdSdkInitializer.initialize((context as ReactContext).applicationContext)
+    AdSdkInitializer.initialize(ctx.applicationContext)
 
-    val density = (context as ReactContext).resources.displayMetrics.density
+    val density = ctx.resources.displayMetrics.density
 
     val widthDp = (host.viewWidth / density).toInt()
     // scroll 模式高度传 0，slide/curl 用内容区高度

@@ -345,7 +345,7 @@ class ScrollMode(private val host: NativeReaderView) {
                 host.longPressX = ev.x
                 host.longPressY = ev.y
                 host.longPressCheck = Runnable { selectWordAt(host.longPressX, host.longPressY) }
-                host.mainHandler.postDelayed(host.longPressCheck!!, host.longPressTimeout.toLong())
+                host.mainHandler.postDelayed(host.longPressCheck!!, host.longPressTimeout)
             }
             MotionEvent.ACTION_UP -> {
                 host.clearLongPress()
@@ -359,7 +359,7 @@ class ScrollMode(private val host: NativeReaderView) {
                     return true
                 }
                 host.velocityTracker?.addMovement(ev)
-                host.velocityTracker?.computeCurrentVelocity(1000, host.maximumFlingVelocity.toFloat())
+                host.velocityTracker?.computeCurrentVelocity(1000, host.maximumFlingVelocity)
                 // Negated because the finger moving up gives a negative yVelocity while the
                 // content should scroll down.
                 val velocityY = -(host.velocityTracker?.yVelocity ?: 0f)
@@ -1317,7 +1317,7 @@ class ScrollMode(private val host: NativeReaderView) {
         val spacers = host.adManager.scrollSpacers
         val cpTop = host.contentPaddingTop.toFloat()
         val visibleTop = scrollY - cpTop
-        val screenH = host.viewHeight - cpTop - host.contentPaddingBottom.toFloat()
+        val screenH = host.viewHeight - cpTop - host.contentPaddingBottom
         val visibleBottom = scrollY + screenH
 
         // 与可视区相交的 spacer

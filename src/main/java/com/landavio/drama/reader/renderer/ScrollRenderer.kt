@@ -26,7 +26,7 @@ class ScrollRenderer(private val host: NativeReaderView) {
         canvas.save()
         // Text is normally clipped below the top padding. While overscrolled above the top, the
         // clip starts at -scrollY instead.
-        val clipTop = if (host.getScrollCoverHeight() > 0f && host.scrollY < 0f) -host.scrollY.toFloat() else contentTop.toFloat()
+        val clipTop = if (host.getScrollCoverHeight() > 0f && host.scrollY < 0f) -host.scrollY else contentTop.toFloat()
         canvas.clipRect(0f, clipTop, host.viewWidth.toFloat(), host.viewHeight.toFloat() - host.contentPaddingBottom)
         // From here on, lines are drawn at their content yOffset with no further scroll
         // adjustment.
