@@ -851,14 +851,12 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         } else if (modeSwitchAnchor != null && pageMode != "scroll") {
             // After a mode switch the page is chosen by paragraph alone, because the anchor taken
             // from paged mode carries offset 0.
-            var idx = paginator.pageOfParagraph(pages, modeSwitchAnchor!!.paragraphIndex)
-            targetPage = idx
+            targetPage = paginator.pageOfParagraph(pages, modeSwitchAnchor!!.paragraphIndex)
         } else if (anchorPara != null) {
             // Default case: stay on the page holding the same first body line as before the
             // reflow, matching by character offset when it is known.
-            var idx = if (anchorOffset != null) paginator.pageOfOffset(pages, anchorPara, anchorOffset)
+            targetPage = if (anchorOffset != null) paginator.pageOfOffset(pages, anchorPara, anchorOffset)
             else paginator.pageOfParagraph(pages, anchorPara)
-            targetPage = idx
         } else if (coverInjected) {
             // With no other target, chapter 0 opens on its first text page and skips the cover;
             // coerceIn covers a chapter that has only the cover.

@@ -112,40 +112,38 @@ class CurlMode(private val host: NativeReaderView) {
         // events without acting.
         if (host.viewWidth <= 0 || host.viewHeight <= 0) return
 
-        val cb = PageCallback()
         val anim = com.landavio.drama.reader.animation.PageCurlAnimation(
-            host.viewWidth, host.viewHeight, 0, 0, host, cb
+            host.viewWidth, host.viewHeight, 0, 0, host, PageCallback()
         )
         anim.setContentDrawer { bitmap, isCurrent ->
-            val view = host
             val dir = anim.getDirection()
             // isCurrent selects the start page of the curl. Otherwise this is the page revealed
             // underneath, chosen by direction.
             val pageToDraw: Page? = if (isCurrent) {
                 // bitmap1 (起始页): 当前页
-                view.pages.getOrNull(view.currentPageIndex)
+                host.pages.getOrNull(host.currentPageIndex)
             } else {
                 // bitmap2 (目标页): 根据方向取邻页
                 when (dir) {
                     com.landavio.drama.reader.animation.PageAnimation.Direction.PRE -> {
                         // 向后翻：目标页 = 上一页
-                        val target = if (view.currentPageIndex > 0) view.resolvePageIndex(view.currentPageIndex - 1) else -1
-                        if (target >= 0 && target < view.pages.size) {
-                            view.pages.getOrNull(target)
-                        } else if (view.prevChapterPages.isNotEmpty()) {
-                            view.prevChapterPages.lastOrNull()  // 目标页 = 上一章最后一页
-                        } else if (view.hasPrevChapter) {
+                        val target = if (host.currentPageIndex > 0) host.resolvePageIndex(host.currentPageIndex - 1) else -1
+                        if (target >= 0 && target < host.pages.size) {
+                            host.pages.getOrNull(target)
+                        } else if (host.prevChapterPages.isNotEmpty()) {
+                            host.prevChapterPages.lastOrNull()  // 目标页 = 上一章最后一页
+                        } else if (host.hasPrevChapter) {
                             null  // 上一章数据未就绪
                         } else {
                             // With no previous chapter, the curl reveals the current page again.
-                            view.pages.getOrNull(view.currentPageIndex)  // 回退
+                            host.pages.getOrNull(host.currentPageIndex)  // 回退
                         }
                     }
                     else -> {
                         // 其他方向: 目标页 = 下一页
-                        view.pages.getOrNull(view.currentPageIndex + 1)
-                            ?: view.nextChapterPages.firstOrNull()
-                            ?: view.pages.getOrNull(view.currentPageIndex)
+                        host.pages.getOrNull(host.currentPageIndex + 1)
+                            ?: host.nextChapterPages.firstOrNull()
+                            ?: host.pages.getOrNull(host.currentPageIndex)
                     }
                 }
             }
@@ -153,13 +151,13 @@ class CurlMode(private val host: NativeReaderView) {
             if (pageToDraw != null) {
                 // 绘制真实页面内容
                 val c = Canvas(bitmap)
-                view.bgPaint.color = view.palette.bgColor
-                c.drawRect(0f, 0f, view.viewWidth.toFloat(), view.viewHeight.toFloat(), view.bgPaint)
+                host.bgPaint.color = host.palette.bgColor
+                c.drawRect(0f, 0f, host.viewWidth.toFloat(), host.viewHeight.toFloat(), host.bgPaint)
                 if (pageToDraw.isCover) {
-                    view.drawCoverPage(c)
+                    host.drawCoverPage(c)
                 } else if (pageToDraw.isAd) {
-                    val adView = view.adManager.adView
-                    val adContainer = view.adManager.adContainer
+                    val adView = host.adManager.adView
+                    val adContainer = host.adManager.adContainer
                     if (adView != null && adContainer != null && adView.width > 0 && adView.height > 0) {
                         c.save()
                         // Offsets by both container and view positions so the ad lands where it
@@ -168,22 +166,22 @@ class CurlMode(private val host: NativeReaderView) {
                         adView.draw(c)
                         c.restore()
                     } else {
-                        view.pageRenderer.drawLoadingText(c, "广告加载中…", 15f)
+                        host.pageRenderer.drawLoadingText(c, "广告加载中…", 15f)
                     }
                 } else {
-                    view.pageRenderer.drawPageBody(c, pageToDraw, view.contentPadding.left.toFloat(), view.contentPadding.top.toFloat())
-                    view.pageRenderer.drawPageOverlay(c, pageToDraw, view.contentPadding.left.toFloat(), view.contentPadding.top.toFloat())
-                    view.commentRenderer.drawPageComments(c, pageToDraw, view.contentPadding.left.toFloat(), view.contentPadding.top.toFloat())
+                    host.pageRenderer.drawPageBody(c, pageToDraw, host.contentPadding.left.toFloat(), host.contentPadding.top.toFloat())
+                    host.pageRenderer.drawPageOverlay(c, pageToDraw, host.contentPadding.left.toFloat(), host.contentPadding.top.toFloat())
+                    host.commentRenderer.drawPageComments(c, pageToDraw, host.contentPadding.left.toFloat(), host.contentPadding.top.toFloat())
                     // drawEndDiscussionBox tests the current page index, so, as in horizontal mode, it
                     // is drawn on the current page only and not on the page revealed.
-                    if (isCurrent) view.commentRenderer.drawEndDiscussionBox(c, pageToDraw, view.contentPadding.left.toFloat(), view.contentPadding.top.toFloat())
+                    if (isCurrent) host.commentRenderer.drawEndDiscussionBox(c, pageToDraw, host.contentPadding.left.toFloat(), host.contentPadding.top.toFloat())
                 }
             } else {
                 // pageToDraw 为 null（上一章数据未就绪），画占位
                 val c = Canvas(bitmap)
-                view.bgPaint.color = view.palette.bgColor
-                c.drawRect(0f, 0f, view.viewWidth.toFloat(), view.viewHeight.toFloat(), view.bgPaint)
-                view.pageRenderer.drawLoadingText(c, "加载中…", 15f)
+                host.bgPaint.color = host.palette.bgColor
+                c.drawRect(0f, 0f, host.viewWidth.toFloat(), host.viewHeight.toFloat(), host.bgPaint)
+                host.pageRenderer.drawLoadingText(c, "加载中…", 15f)
             }
         }
         simAnim = anim

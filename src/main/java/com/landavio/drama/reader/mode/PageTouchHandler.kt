@@ -55,9 +55,7 @@ abstract class PageTouchHandler(protected val host: NativeReaderView) {
                     }
                     if (adView.measuredWidth > 0) {
                         canvas.save()
-                        val vw2 = host.viewWidth
-                        val vh2 = host.viewHeight
-                        val adX = (vw2 - adView.width) / 2f   // 水平居中
+                        val adX = (vw - adView.width) / 2f   // 水平居中
                         canvas.translate(adX, y)
                         adView.draw(canvas)
                         canvas.restore()
@@ -227,8 +225,7 @@ abstract class PageTouchHandler(protected val host: NativeReaderView) {
                                 host.startPageDrag(host.dragOffset)
                             } else {
                                 host.settlePageTurn()
-                                val params = Arguments.createMap()
-                                host.emitEvent("onChapterEnd", params)
+                                host.emitEvent("onChapterEnd", Arguments.createMap())
                             }
                         }
                         dx > threshold || (dx > 0 && fastRight) -> {
@@ -322,8 +319,7 @@ abstract class PageTouchHandler(protected val host: NativeReaderView) {
             host.startPageDrag(host.dragOffset)
         } else {
             host.settlePageTurn()
-            val params = Arguments.createMap()
-            host.emitEvent("onChapterEnd", params)
+            host.emitEvent("onChapterEnd", Arguments.createMap())
         }
     }
 

@@ -270,8 +270,7 @@ class ScrollMode(private val host: NativeReaderView) {
         // 点击了底部作者的话区域
         val authorRect = host.commentRenderer.getScrollAuthorNoteRect()
         if (authorRect != null && authorRect.contains(x, y)) {
-            val map = Arguments.createMap()
-            host.emitEvent("onAuthorNoteTap", map)
+            host.emitEvent("onAuthorNoteTap", Arguments.createMap())
             return
         }
         // 阅读器中央 → 通知 JS，不翻页
@@ -579,9 +578,8 @@ class ScrollMode(private val host: NativeReaderView) {
     }
 
     fun startAnimateTo(targetY: Float) {
-        val target = targetY
         // scrollY and the distance are truncated to whole pixels, and the animation lasts 280ms.
-        scroller.startScroll(0, scrollY.toInt(), 0, (target - scrollY).toInt(), 280)
+        scroller.startScroll(0, scrollY.toInt(), 0, (targetY - scrollY).toInt(), 280)
         startScrollAnimation()
     }
 

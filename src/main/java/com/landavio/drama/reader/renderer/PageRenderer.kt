@@ -25,13 +25,12 @@ class PageRenderer(private val host: NativeReaderView) {
             // give 18, so with yOffset 100 and offsetY 10 the text is drawn at y 128.
             val lineOffset = pageLine.layout.getLineBaseline(pageLine.lineIndex) -
                 pageLine.layout.getLineTop(pageLine.lineIndex)
-            val drawX = offsetX
             val drawY = pageLine.yOffset + offsetY + lineOffset
             canvas.drawText(
                 pageLine.layout.text,
                 pageLine.layout.getLineStart(pageLine.lineIndex),
                 pageLine.layout.getLineEnd(pageLine.lineIndex),
-                drawX,
+                offsetX,
                 drawY,
                 if (pageLine.isTitle) host.titlePaint else host.textPaint
             )
@@ -140,7 +139,6 @@ class PageRenderer(private val host: NativeReaderView) {
             selectionEnd.charOffset <= selectionStart.charOffset
         ) return
         host.forEachSelectedLine(page.lines) { _, startOffset, endOffset, layout, targetLines ->
-            val drawY = offsetY
             for (pageLine in targetLines) {
                 val lineStart = layout.getLineStart(pageLine.lineIndex)
                 val lineEnd = layout.getLineEnd(pageLine.lineIndex)
@@ -162,8 +160,8 @@ class PageRenderer(private val host: NativeReaderView) {
                 val ascentInItem = -fontMetrics.ascent
                 val descentInItem = fontMetrics.descent
 
-                val selTop = drawY + pageLine.yOffset + baseline - ascentInItem
-                val selBottom = drawY + pageLine.yOffset + baseline + descentInItem
+                val selTop = offsetY + pageLine.yOffset + baseline - ascentInItem
+                val selBottom = offsetY + pageLine.yOffset + baseline + descentInItem
 
                 canvas.drawRect(startX, selTop, endX, selBottom, host.selectionPaint)
             }

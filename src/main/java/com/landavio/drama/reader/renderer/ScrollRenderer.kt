@@ -63,13 +63,12 @@ class ScrollRenderer(private val host: NativeReaderView) {
         for (pageLine in visibleLines) {
             val lineOffset = pageLine.layout.getLineBaseline(pageLine.lineIndex) -
                 pageLine.layout.getLineTop(pageLine.lineIndex)
-            val drawX = contentLeft
             val drawY = pageLine.yOffset + lineOffset
             canvas.drawText(
                 pageLine.layout.text,
                 pageLine.layout.getLineStart(pageLine.lineIndex),
                 pageLine.layout.getLineEnd(pageLine.lineIndex),
-                drawX,
+                contentLeft,
                 drawY,
                 if (pageLine.isTitle) host.titlePaint else host.textPaint
             )
