@@ -618,13 +618,13 @@ class AdPageManager(
       private var downX = 0f
       private var downY = 0f
       private var dragging = false
-      override fun onInterceptTouchEvent(ev: android.view.MotionEvent): Boolean {
+      override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         // Once a drag has started, every further event is intercepted until UP or CANCEL resets
         // the flag.
         if (dragging) return true
         when (ev.actionMasked) {
-          android.view.MotionEvent.ACTION_DOWN -> { downX = ev.x; downY = ev.y }
-          android.view.MotionEvent.ACTION_MOVE -> {
+          MotionEvent.ACTION_DOWN -> { downX = ev.x; downY = ev.y }
+          MotionEvent.ACTION_MOVE -> {
             val dx = ev.x - downX
             val dy = ev.y - downY
             // 移动超过 touchSlop 后接管拖拽，把坐标换算到父容器后交给 callback
@@ -660,10 +660,10 @@ class AdPageManager(
         return false
       }
       @SuppressLint("ClickableViewAccessibility")
-      override fun onTouchEvent(ev: android.view.MotionEvent): Boolean {
+      override fun onTouchEvent(ev: MotionEvent): Boolean {
         // A DOWN that is not part of a drag returns false, so the container never consumes a tap
         // itself.
-        if (dragging || ev.actionMasked == android.view.MotionEvent.ACTION_DOWN) {
+        if (dragging || ev.actionMasked == MotionEvent.ACTION_DOWN) {
           if (dragging) {
             if (parent as? View != null) {
               val shadowX = ev.x + left + translationX
@@ -672,7 +672,7 @@ class AdPageManager(
               callback.forwardTouch(sev)
               sev.recycle()
             }
-            if (ev.actionMasked == android.view.MotionEvent.ACTION_UP || ev.actionMasked == android.view.MotionEvent.ACTION_CANCEL) dragging = false
+            if (ev.actionMasked == MotionEvent.ACTION_UP || ev.actionMasked == MotionEvent.ACTION_CANCEL) dragging = false
             return true
           }
         }
@@ -716,7 +716,7 @@ class AdPageManager(
     h.setDislikeCallback { mainHandler.post {
       // Closing an ad via dislike hides the container, queues a reset of this slot, then tells the
       // host to drop the ad page, or in scroll mode the gap of this slot.
-      android.util.Log.i(TAG, "[AdPage] ad closed via dislike, removing ad page"); detachAdView(); consumeSlot(i)
+      Log.i(TAG, "[AdPage] ad closed via dislike, removing ad page"); detachAdView(); consumeSlot(i)
       if (host.mode == "scroll") callback.onAdGapClosed(i) else callback.onAdClosed() } }
     slotHandlers[i] = h
     return h

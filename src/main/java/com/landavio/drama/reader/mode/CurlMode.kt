@@ -7,6 +7,8 @@ import android.view.MotionEvent
 import android.view.View
 import com.facebook.react.bridge.Arguments
 import com.landavio.drama.reader.NativeReaderView
+import com.landavio.drama.reader.animation.PageAnimation
+import com.landavio.drama.reader.animation.PageCurlAnimation
 import app.reader.model.Page
 
 /**
@@ -15,7 +17,7 @@ import app.reader.model.Page
  */
 class CurlMode(private val host: NativeReaderView) {
     private val modeName = "curl"
-    private var simAnim: com.landavio.drama.reader.animation.PageCurlAnimation? = null
+    private var simAnim: PageCurlAnimation? = null
     private var dragging = false
 
     // 位图缓存：index -> bitmap（最多缓存 3 页）
@@ -99,7 +101,7 @@ class CurlMode(private val host: NativeReaderView) {
     }
 
     /** 计算仿真动画的目标页索引 */
-    fun getTargetPageIndex(anim: com.landavio.drama.reader.animation.PageCurlAnimation): Int = host.pageTurn.resolveCurlTargetIndex(anim)
+    fun getTargetPageIndex(anim: PageCurlAnimation): Int = host.pageTurn.resolveCurlTargetIndex(anim)
 
     /** draw：绘制内容 */
     fun draw(canvas: Canvas) {
@@ -112,7 +114,7 @@ class CurlMode(private val host: NativeReaderView) {
         // events without acting.
         if (host.viewWidth <= 0 || host.viewHeight <= 0) return
 
-        val anim = com.landavio.drama.reader.animation.PageCurlAnimation(
+        val anim = PageCurlAnimation(
             host.viewWidth, host.viewHeight, 0, 0, host, PageCallback()
         )
         anim.setContentDrawer { bitmap, isCurrent ->
@@ -125,7 +127,7 @@ class CurlMode(private val host: NativeReaderView) {
             } else {
                 // bitmap2 (目标页): 根据方向取邻页
                 when (dir) {
-                    com.landavio.drama.reader.animation.PageAnimation.Direction.PRE -> {
+                    PageAnimation.Direction.PRE -> {
                         // 向后翻：目标页 = 上一页
                         val target = if (host.currentPageIndex > 0) host.resolvePageIndex(host.currentPageIndex - 1) else -1
                         if (target >= 0 && target < host.pages.size) {
@@ -188,7 +190,7 @@ class CurlMode(private val host: NativeReaderView) {
     }
 
     /** 获取指定页的 Bitmap（带缓存） */
-    fun getPageBitmap(index: Int): android.graphics.Bitmap? {
+    fun getPageBitmap(index: Int): Bitmap? {
         if (index < 0 || index >= host.pages.size) return null
         bitmapCache[index]?.let { return it }
         // Evicts the cached index farthest from the current page. With current 5 and cache {3, 4,
@@ -205,7 +207,7 @@ class CurlMode(private val host: NativeReaderView) {
     }
 
     fun isDragging(): Boolean = dragging
-    fun getSimAnim(): com.landavio.drama.reader.animation.PageCurlAnimation? = simAnim
+    fun getSimAnim(): PageCurlAnimation? = simAnim
 
     // ── 触摸 ──
 
@@ -257,8 +259,8 @@ class CurlMode(private val host: NativeReaderView) {
                     host.isDragging = true
                     host.parent?.requestDisallowInterceptTouchEvent(true)
                     // A finger moving left (dx < 0) turns forward.
-                    anim.setDirection(if (dx < 0) com.landavio.drama.reader.animation.PageAnimation.Direction.NEXT
-                    else com.landavio.drama.reader.animation.PageAnimation.Direction.PRE)
+                    anim.setDirection(if (dx < 0) PageAnimation.Direction.NEXT
+                    else PageAnimation.Direction.PRE)
                     anim.start()
                 }
                 if (dragging) {
@@ -311,11 +313,11 @@ class CurlMode(private val host: NativeReaderView) {
 
     // ── 渲染辅助 ──
 
-    fun renderPageToBitmap(page: Page): android.graphics.Bitmap? {
+    fun renderPageToBitmap(page: Page): Bitmap? {
         return try {
             // Each bitmap costs width × height × 4 bytes. At 1080×2400 that is about 10.4 MB, so a
             // full cache holds about 31 MB.
-            val bmp = android.graphics.Bitmap.createBitmap(host.viewWidth, host.viewHeight, android.graphics.Bitmap.Config.ARGB_8888)
+            val bmp = Bitmap.createBitmap(host.viewWidth, host.viewHeight, Bitmap.Config.ARGB_8888)
             val c = Canvas(bmp)
             host.bgPaint.color = host.palette.bgColor
             c.drawRect(0f, 0f, host.viewWidth.toFloat(), host.viewHeight.toFloat(), host.bgPaint)
