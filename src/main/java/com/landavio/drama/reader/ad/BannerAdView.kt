@@ -25,8 +25,8 @@ class BannerAdView(context: Context) : FrameLayout(context) {
   private var loadStartMs = 0L
   @Volatile private var heightReported = false
   private var slotId: String = "YOUR_BANNER_CODE_ID".trim()
-  private var widthDp = 300f
-  private var heightDp = 45f
+  private var widthDp = DEFAULT_WIDTH_DP
+  private var heightDp = DEFAULT_HEIGHT_DP
 
   fun setAdSize(wDp: Float, hDp: Float) {
     // An unchanged size returns early, because every real change destroys the current ad and loads

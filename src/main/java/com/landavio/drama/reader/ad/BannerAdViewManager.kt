@@ -12,7 +12,7 @@ class BannerAdViewManager : SimpleViewManager<BannerAdView>() {
     return BannerAdView(reactContext)
   }
 
-  @ReactProp(defaultFloat = 300f, name = "adWidth")
+  @ReactProp(defaultFloat = DEFAULT_WIDTH_DP, name = "adWidth")
   fun setAdWidth(view: BannerAdView, width: Float) {
     // Keeps the 300:45 aspect ratio, so a width of 360 gives a height of 54.
     val height = width * DEFAULT_HEIGHT_DP / DEFAULT_WIDTH_DP

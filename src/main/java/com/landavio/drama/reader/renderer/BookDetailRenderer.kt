@@ -16,6 +16,7 @@ import android.graphics.RectF
 import android.graphics.Shader
 import android.text.Layout
 import android.text.SpannableStringBuilder
+import android.text.Spanned
 import android.text.StaticLayout
 import android.text.TextPaint
 import android.text.TextUtils
@@ -453,9 +454,8 @@ class BookDetailRenderer(private val context: Context) {
                 }
                 val td = StringBuilder().append(bd.substring(0, bp)).append(tc).toString()
                 val st: SpannableStringBuilder = SpannableStringBuilder(td)
-                // The span starts at bp + 3 to skip "...", so only "展开" turns grey. 0x21 is
-                // Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-                st.setSpan(ForegroundColorSpan(0xFF999999.toInt()), bp + 3, td.length, 0x21)
+                // The span starts at bp + 3 to skip "...", so only "展开" turns grey.
+                st.setSpan(ForegroundColorSpan(0xFF999999.toInt()), bp + 3, td.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 sl = StaticLayout.Builder.obtain(st, 0, st.length, textPaint, cw.toInt()).setLineSpacing(lh, 1f).setMaxLines(3).build()
             }
             canvas.save(); canvas.translate(pl, y); sl.draw(canvas); canvas.restore()
