@@ -1795,8 +1795,6 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
             // below 0) are attached now. A previous chapter is only prepended when a chapter 0
             // exists before it.
             if (pageMode == "scroll" && viewWidth > 0 && viewHeight > 0 && sm != null) {
-                sm.getPrevBottom()
-                sm.getNextChapterTop()
                 if (sm.getNextChapterTop() <= 0f) { val nr = nextChapterRaw; if (nr != null) sm.appendChapter(nr) }
                 if (sm.getPrevBottom() <= 0f) { val pr = prevChapterRaw; if (pr != null && currentChapterIndex > 0) sm.prependChapter(pr) }
                 updateScrollBoundary()
@@ -2226,6 +2224,4 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
         curlMode?.clearBitmapCache()
         invalidate()
     }
-
-    companion object
 }

@@ -188,6 +188,4 @@ class CoverPageData(private val listener: DataListener) {
             hotComment = hot,
         ), hitRects)
     }
-
-    companion object
 }

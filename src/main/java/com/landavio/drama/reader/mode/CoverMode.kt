@@ -4,8 +4,6 @@ import android.graphics.Canvas
 import com.landavio.drama.reader.NativeReaderView
 
 class CoverMode(host: NativeReaderView) : PageTouchHandler(host) {
-    private val modeName = "cover"
-
     override fun drawDragOverlay(canvas: Canvas) {
         host.drawCoverNeighbor(canvas)
     }

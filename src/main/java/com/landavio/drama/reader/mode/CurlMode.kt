@@ -16,7 +16,6 @@ import app.reader.model.Page
  * of them cached by page index.
  */
 class CurlMode(private val host: NativeReaderView) {
-    private val modeName = "curl"
     private var simAnim: PageCurlAnimation? = null
     private var dragging = false
 

@@ -4,8 +4,6 @@ import android.graphics.Canvas
 import com.landavio.drama.reader.NativeReaderView
 
 class HorizontalMode(host: NativeReaderView) : PageTouchHandler(host) {
-    private val modeName = "horizontal"
-
     override fun drawDragOverlay(canvas: Canvas) {
         host.drawAdjacentPagePreview(canvas)
     }

@@ -5,8 +5,6 @@ import com.facebook.react.bridge.Arguments
 import com.landavio.drama.reader.NativeReaderView
 
 class NoneMode(host: NativeReaderView) : PageTouchHandler(host) {
-    private val modeName = "none"
-
     override fun goNext() {
         // Any running page animation is cancelled first, so the jump is instant.
         host.cancelAnimation()

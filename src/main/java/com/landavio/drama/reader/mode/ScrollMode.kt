@@ -38,7 +38,6 @@ class ScrollMode(private val host: NativeReaderView) {
 
     private val renderer = ScrollRenderer(host)
     val scroller: OverScroller = OverScroller(host.context)
-    private val pageModeName = "scroll"
 
     // ── 导航节流 ────────────────────────────────────────────────────
     private var lastNavTime = 0L

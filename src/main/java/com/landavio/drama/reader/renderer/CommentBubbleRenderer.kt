@@ -608,6 +608,4 @@ class CommentBubbleRenderer(
         val right = host.viewWidth.toFloat() - host.contentPaddingRight
         return RectF(left, top, right, bottom)
     }
-
-    companion object
 }
