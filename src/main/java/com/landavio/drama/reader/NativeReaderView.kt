@@ -445,7 +445,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
 
     /**
      * Rebuilt on every access from the theme name, with the custom background, when set, replacing
-     * only the background.
+     * the background and the text colour.
      */
     internal val palette: ThemePalette
         get() {
@@ -1437,7 +1437,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
                 // not change, so currentPageIndex is still valid.
                 val insertIdx = currentPageIndex + 1
                 pages = pages.toMutableList().apply { add(insertIdx, Page(emptyList(), isAd = true)) }
-                Log.d("NativeReaderView", "[DynamicAd] Injected ad page at index $insertIdx, textPagesSinceLastAd reset")
+                Log.d("NativeReaderView", "[DynamicAd] Injected ad page at index $insertIdx, pagesSinceAd reset")
             }
         }
 
@@ -1738,7 +1738,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
                 Log.d("NativeReaderView", "[scroll-advance] setChapter advance: newIdx=$chapterIndex scrollY=${sm.getScrollY()} nextRaw=${nextChapterRaw != null}")
                 val nxt = nextChapterRaw
                 if (nxt != null) sm.appendChapter(nxt)
-                else Log.w("NativeReaderView", "[scroll-advance] nextChapterRaw NULL — 下下章未缓存，appendNext 跳过，将依赖边界兜底整章加载")
+                else Log.w("NativeReaderView", "[scroll-advance] nextChapterRaw NULL — 下下章未缓存，appendChapter 跳过，将依赖边界兜底整章加载")
                 updateScrollBoundary()
                 invalidate()
             } else {
@@ -1767,7 +1767,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
                 Log.d("NativeReaderView", "[scroll-retreat] setChapter retreat: newIdx=$chapterIndex scrollY=${sm.getScrollY()} prevRaw=${prevChapterRaw != null}")
                 val prv = prevChapterRaw
                 if (prv != null) sm.prependChapter(prv)
-                else Log.w("NativeReaderView", "[scroll-retreat] prevChapterRaw NULL — 更上一章未缓存，prependPrev 跳过，将依赖边界兜底整章加载")
+                else Log.w("NativeReaderView", "[scroll-retreat] prevChapterRaw NULL — 更上一章未缓存，prependChapter 跳过，将依赖边界兜底整章加载")
                 updateScrollBoundary()
                 invalidate()
             } else {

@@ -567,7 +567,7 @@ class AdPageManager(
       try {
         adContainer?.removeAllViews()
       } catch (e: Throwable) {
-        Log.w(TAG, "clearAdHost delayed removeAllViews failed: ${e.message}")
+        Log.w(TAG, "detachAdView delayed removeAllViews failed: ${e.message}")
       }
     }
   }

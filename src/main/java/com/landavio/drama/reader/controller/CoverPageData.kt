@@ -90,7 +90,7 @@ class CoverPageData(private val listener: DataListener) {
                 else -> fallback
             }
         } catch (e: Exception) {
-            Log.w("CoverPageDataManager", "readInt($key) failed: ${e.message}")
+            Log.w("CoverPageData", "readInt($key) failed: ${e.message}")
             fallback
         }
     }
@@ -108,7 +108,7 @@ class CoverPageData(private val listener: DataListener) {
                 else -> fallback
             }
         } catch (e: Exception) {
-            Log.w("CoverPageDataManager", "readDouble($key) failed: ${e.message}")
+            Log.w("CoverPageData", "readDouble($key) failed: ${e.message}")
             fallback
         }
     }

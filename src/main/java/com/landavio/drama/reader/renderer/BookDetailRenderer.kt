@@ -236,7 +236,7 @@ class BookDetailRenderer(private val context: Context) {
         // Nothing is drawn when padding leaves no width, since the layouts below need a positive
         // width.
         if (cw <= 0) return
-        // This list is cleared only after the width check, so a draw skipped at 216 leaves the
+        // This list is cleared only after the width check, so a draw skipped there leaves the
         // previous hit areas in place.
         snapshot.hitRects.clear()
         val cx = vw / 2f
