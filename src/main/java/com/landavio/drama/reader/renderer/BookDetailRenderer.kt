@@ -261,11 +261,11 @@ class BookDetailRenderer(private val context: Context) {
             }
         }
         // 背景渐变蒙层（从透明到背景色）
-        val fp = Paint(Paint.ANTI_ALIAS_FLAG)
+        val fadePaint = Paint(Paint.ANTI_ALIAS_FLAG)
         // Masking with 0x00FFFFFF keeps the RGB of bgColor at zero alpha, so the image fades into
         // the solid background exactly at bgH.
-        fp.shader = LinearGradient(0f, 0f, 0f, bgH, intArrayOf(bgColor and 0x00FFFFFF, bgColor), floatArrayOf(0f, 1f), Shader.TileMode.CLAMP)
-        canvas.drawRect(0f, 0f, vw, bgH, fp)
+        fadePaint.shader = LinearGradient(0f, 0f, 0f, bgH, intArrayOf(bgColor and 0x00FFFFFF, bgColor), floatArrayOf(0f, 1f), Shader.TileMode.CLAMP)
+        canvas.drawRect(0f, 0f, vw, bgH, fadePaint)
 
         // 布局起始位置
         var y = pt
@@ -275,36 +275,36 @@ class BookDetailRenderer(private val context: Context) {
         val coverW = 114f * density
         val coverH = 154f * density
         val coverX = cx - coverW / 2f
-        val cr = RectF(coverX, y, coverX + coverW, y + coverH)
+        val coverRect = RectF(coverX, y, coverX + coverW, y + coverH)
         val cornerR = 4f * density
 
         // 封面绘制：使用 BitmapShader 圆角裁剪，或占位图
-        val cb = snapshot.coverBitmap
-        if (cb != null && !cb.isRecycled && cb.width > 0 && cb.height > 0) {
-            val ss = maxOf(coverW / cb.width, coverH / cb.height)
-            val ssw = cb.width * ss; val ssh = cb.height * ss
+        val coverBmp = snapshot.coverBitmap
+        if (coverBmp != null && !coverBmp.isRecycled && coverBmp.width > 0 && coverBmp.height > 0) {
+            val ss = maxOf(coverW / coverBmp.width, coverH / coverBmp.height)
+            val ssw = coverBmp.width * ss; val ssh = coverBmp.height * ss
             // The larger scale fills the cover, and the overflow is cropped equally on both sides.
             val offX = (coverW - ssw) / 2f; val offY = (coverH - ssh) / 2f
             val m = Matrix()
             m.postScale(ss, ss)
-            m.postTranslate(cr.left + offX, cr.top + offY)
-            val shader = BitmapShader(cb, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
+            m.postTranslate(coverRect.left + offX, coverRect.top + offY)
+            val shader = BitmapShader(coverBmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
             shader.setLocalMatrix(m)
             // A shader drawn through drawRoundRect gives the cover rounded corners without a clip.
-            val sp = Paint(Paint.ANTI_ALIAS_FLAG).apply { this.shader = shader }
-            canvas.drawRoundRect(cr, cornerR, cornerR, sp)
+            val coverPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { this.shader = shader }
+            canvas.drawRoundRect(coverRect, cornerR, cornerR, coverPaint)
         } else {
             val placeholder = loadPlaceholder()
-            val pp = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFF2F2F2.toInt() }
-            canvas.drawRoundRect(cr, cornerR, cornerR, pp)
+            val cardPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFF2F2F2.toInt() }
+            canvas.drawRoundRect(coverRect, cornerR, cornerR, cardPaint)
             if (placeholder != null && !placeholder.isRecycled && placeholder.width > 0 && placeholder.height > 0) {
                 // The placeholder uses the smaller scale, so it fits inside the cover on the light
                 // grey card. The clip keeps it within the rounded corners.
                 val s = minOf(coverW / placeholder.width, coverH / placeholder.height)
                 val pw = placeholder.width * s; val ph = placeholder.height * s
-                val px = cr.left + (coverW - pw) / 2f; val py = cr.top + (coverH - ph) / 2f
+                val px = coverRect.left + (coverW - pw) / 2f; val py = coverRect.top + (coverH - ph) / 2f
                 canvas.save()
-                val pClip = Path().apply { addRoundRect(cr, cornerR, cornerR, Path.Direction.CW) }
+                val pClip = Path().apply { addRoundRect(coverRect, cornerR, cornerR, Path.Direction.CW) }
                 canvas.clipPath(pClip)
                 canvas.drawBitmap(placeholder, null, RectF(px, py, px + pw, py + ph), null)
                 canvas.restore()
@@ -313,12 +313,12 @@ class BookDetailRenderer(private val context: Context) {
         y += coverH + 12 * density
 
         // 书名，最多 2 行，居中
-        val bn = snapshot.info.bookName
-        if (bn.isNotEmpty()) {
+        val bookName = snapshot.info.bookName
+        if (bookName.isNotEmpty()) {
             titlePaint.textSize = 18f * density
             titlePaint.color = textColor
             titlePaint.textAlign = Paint.Align.LEFT
-            val sl = StaticLayout.Builder.obtain(bn, 0, bn.length, titlePaint, cw.toInt())
+            val sl = StaticLayout.Builder.obtain(bookName, 0, bookName.length, titlePaint, cw.toInt())
                 .setAlignment(Layout.Alignment.ALIGN_CENTER).setLineSpacing(0f, 1f)
                 .setEllipsize(TextUtils.TruncateAt.END).setMaxLines(2).build()
             canvas.save(); canvas.translate(pl, y); sl.draw(canvas); canvas.restore()
@@ -326,89 +326,89 @@ class BookDetailRenderer(private val context: Context) {
         }
 
         // 作者信息：头像 20dp + 作者名，居中水平排列
-        val an = snapshot.info.authorName
-        if (an.isNotEmpty()) {
-            val avS = 20f * density; val anS = 12f * density
-            textPaint.textSize = anS; textPaint.color = 0xFF666666.toInt(); textPaint.textAlign = Paint.Align.LEFT
+        val authorName = snapshot.info.authorName
+        if (authorName.isNotEmpty()) {
+            val avatarSize = 20f * density; val nameSize = 12f * density
+            textPaint.textSize = nameSize; textPaint.color = 0xFF666666.toInt(); textPaint.textAlign = Paint.Align.LEFT
             // The total width is avatar + 6dp + name, and sx centres that whole group on cx.
-            val anW = textPaint.measureText(an); val tw = avS + 6 * density + anW; val sx = cx - tw / 2f
-            val ab = loadDefaultAvatar()
+            val nameW = textPaint.measureText(authorName); val groupW = avatarSize + 6 * density + nameW; val sx = cx - groupW / 2f
+            val avatar = loadDefaultAvatar()
             canvas.save()
-            val aClip = Path().apply { addCircle(sx + avS / 2f, y + avS / 2f, avS / 2f, Path.Direction.CW) }
+            val aClip = Path().apply { addCircle(sx + avatarSize / 2f, y + avatarSize / 2f, avatarSize / 2f, Path.Direction.CW) }
             canvas.clipPath(aClip)
-            if (ab != null && !ab.isRecycled) canvas.drawBitmap(ab, null, RectF(sx, y, sx + avS, y + avS), null)
-            else canvas.drawRect(sx, y, sx + avS, y + avS, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFD9D9D9.toInt() })
+            if (avatar != null && !avatar.isRecycled) canvas.drawBitmap(avatar, null, RectF(sx, y, sx + avatarSize, y + avatarSize), null)
+            else canvas.drawRect(sx, y, sx + avatarSize, y + avatarSize, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFD9D9D9.toInt() })
             canvas.restore()
             // The baseline is moved so the text's vertical centre meets the avatar centre. Ascent
             // is negative, so with ascent −30 and descent 8 the baseline sits 11px below the
             // centre.
-            val ly = y + avS / 2f - (textPaint.fontMetrics.ascent + textPaint.fontMetrics.descent) / 2f
-            canvas.drawText(an, sx + avS + 6 * density, ly, textPaint)
-            y += avS + 22 * density
+            val nameY = y + avatarSize / 2f - (textPaint.fontMetrics.ascent + textPaint.fontMetrics.descent) / 2f
+            canvas.drawText(authorName, sx + avatarSize + 6 * density, nameY, textPaint)
+            y += avatarSize + 22 * density
         }
 
         // 三列布局：评分(左) / 阅读量+追更(中) / 字数+连载(右)
         val thirdW = cw / 3f
         // 评分
-        val sc = snapshot.info.score
-        val scT = if (sc > 0f) "%.1f".format(sc) else "暂无"
+        val score = snapshot.info.score
+        val scoreText = if (score > 0f) "%.1f".format(score) else "暂无"
         textPaint.textSize = 20f * density; textPaint.color = textColor; textPaint.isFakeBoldText = true; textPaint.textAlign = Paint.Align.LEFT
-        canvas.drawText(scT, pl, y + textPaint.textSize, textPaint); textPaint.isFakeBoldText = false
+        canvas.drawText(scoreText, pl, y + textPaint.textSize, textPaint); textPaint.isFakeBoldText = false
         // The score is on a 10-point scale and becomes 0–5 stars. For example 8.6 gives 4.3: four
         // full stars and the fifth filled 30%. The star's y centres a 12dp star in the 20dp score
         // row.
-        drawRating(canvas, pl + textPaint.measureText(scT) + 4 * density, y + (textPaint.textSize - 12f * density) / 2f, 12f * density, sc / 10f * 5f)
+        drawRating(canvas, pl + textPaint.measureText(scoreText) + 4 * density, y + (textPaint.textSize - 12f * density) / 2f, 12f * density, score / 10f * 5f)
         textPaint.textSize = 12f * density; textPaint.color = 0xFF999999.toInt()
         canvas.drawText("本书评分", pl, y + 20f * density + 4 * density + textPaint.textSize, textPaint)
 
         // 阅读量
-        val rc = snapshot.info.visitCount
+        val visitCount = snapshot.info.visitCount
         // Counts of 10000 or more are shown in units of 万 with one decimal, so 123456 becomes
         // "12.3" and "万在读". A count of zero or below shows its digits with no unit.
-        val rcT = when { rc >= 10000 -> "%.1f".format(rc / 10000f); else -> rc.toString() }
-        val uT = when { rc >= 10000 -> "万在读"; rc > 0 -> "在读"; else -> "" }
-        val mx = pl + thirdW + thirdW / 2f
+        val visitText = when { visitCount >= 10000 -> "%.1f".format(visitCount / 10000f); else -> visitCount.toString() }
+        val visitUnit = when { visitCount >= 10000 -> "万在读"; visitCount > 0 -> "在读"; else -> "" }
+        val midX = pl + thirdW + thirdW / 2f
         // 计算渲染时的文字边界用于排版间隔
-        textPaint.textSize = 20f * density; val rcW = textPaint.measureText(rcT)
-        textPaint.textSize = 12f * density; val uW = if (uT.isNotEmpty()) textPaint.measureText(uT) else 0f; val uW2 = if (uT.isNotEmpty()) 2 * density else 0f
+        textPaint.textSize = 20f * density; val visitW = textPaint.measureText(visitText)
+        textPaint.textSize = 12f * density; val visitUnitW = if (visitUnit.isNotEmpty()) textPaint.measureText(visitUnit) else 0f; val visitGap = if (visitUnit.isNotEmpty()) 2 * density else 0f
         // The number, the 2dp gap and the unit are centred together on the middle column.
-        val rcSX = mx - (rcW + uW2 + uW) / 2f
+        val visitX = midX - (visitW + visitGap + visitUnitW) / 2f
         textPaint.textSize = 20f * density; textPaint.color = textColor; textPaint.isFakeBoldText = true; textPaint.textAlign = Paint.Align.LEFT
-        canvas.drawText(rcT, rcSX, y + textPaint.textSize, textPaint); textPaint.isFakeBoldText = false
-        if (uT.isNotEmpty()) { textPaint.textSize = 12f * density; textPaint.color = textColor; canvas.drawText(uT, rcSX + rcW + uW2, y + 20f * density, textPaint) }
+        canvas.drawText(visitText, visitX, y + textPaint.textSize, textPaint); textPaint.isFakeBoldText = false
+        if (visitUnit.isNotEmpty()) { textPaint.textSize = 12f * density; textPaint.color = textColor; canvas.drawText(visitUnit, visitX + visitW + visitGap, y + 20f * density, textPaint) }
 
         // 追更人数
-        val fcC = snapshot.info.bookshelfCount
+        val bookshelfCount = snapshot.info.bookshelfCount
         textPaint.textSize = 12f * density; textPaint.color = 0xFF999999.toInt(); textPaint.textAlign = Paint.Align.CENTER
         // 25000 becomes "2.5万人追更过". Zero or below shows "暂无追更".
-        val fcT = if (fcC > 0) (if (fcC >= 10000) "${("%.1f".format(fcC / 10000f))}万" else fcC.toString()) + "人追更过" else "暂无追更"
-        canvas.drawText(fcT, mx, y + 20f * density + 4 * density + textPaint.textSize, textPaint)
+        val bookshelfText = if (bookshelfCount > 0) (if (bookshelfCount >= 10000) "${("%.1f".format(bookshelfCount / 10000f))}万" else bookshelfCount.toString()) + "人追更过" else "暂无追更"
+        canvas.drawText(bookshelfText, midX, y + 20f * density + 4 * density + textPaint.textSize, textPaint)
 
         // 字数 + 连载状态
-        val wc = snapshot.info.wordCount
-        val wcT = when { wc >= 10000 -> "%.1f".format(wc / 10000f); else -> wc.toString() }
+        val wordCount = snapshot.info.wordCount
+        val wordText = when { wordCount >= 10000 -> "%.1f".format(wordCount / 10000f); else -> wordCount.toString() }
         // Like the reading count: "万字" from 10000 up, "字" above zero, no unit otherwise.
-        val wU = when { wc >= 10000 -> "万字"; wc > 0 -> "字"; else -> "" }
+        val wordUnit = when { wordCount >= 10000 -> "万字"; wordCount > 0 -> "字"; else -> "" }
         // 先计算单位文字的宽度，用于右对齐
         textPaint.textSize = 12f * density
-        val wLW = textPaint.measureText(wU)
+        val wordUnitW = textPaint.measureText(wordUnit)
         // 计算数字宽度
         textPaint.textSize = 20f * density
-        val dW = textPaint.measureText(wcT)
+        val dW = textPaint.measureText(wordText)
         // 间隔 2dp
-        val wLCW2 = 2 * density
+        val wordGap = 2 * density
         textPaint.textSize = 12f * density; textPaint.color = textColor; textPaint.textAlign = Paint.Align.LEFT
         // The unit ends at pr, and the number is right-aligned 2dp to the left of it.
-        canvas.drawText(wU, pr - wLW, y + 20f * density, textPaint)
+        canvas.drawText(wordUnit, pr - wordUnitW, y + 20f * density, textPaint)
         textPaint.textSize = 20f * density; textPaint.color = textColor; textPaint.isFakeBoldText = true; textPaint.textAlign = Paint.Align.RIGHT
-        canvas.drawText(wcT, pr - wLW - wLCW2, y + textPaint.textSize, textPaint); textPaint.isFakeBoldText = false
+        canvas.drawText(wordText, pr - wordUnitW - wordGap, y + textPaint.textSize, textPaint); textPaint.isFakeBoldText = false
 
-        val bs = snapshot.info.bookStatus
-        val ud = snapshot.info.continuousUpdatesDays
+        val bookStatus = snapshot.info.bookStatus
+        val updateDays = snapshot.info.continuousUpdatesDays
         textPaint.textSize = 12f * density; textPaint.color = 0xFF999999.toInt(); textPaint.textAlign = Paint.Align.RIGHT
         // Status 1 wins over the update-day count. With neither, "连载中" is shown.
-        val stT = if (bs == 1) "已完结" else if (ud > 0) "连续更新${ud}天" else "连载中"
-        canvas.drawText(stT, pr, y + 20f * density + 4 * density + textPaint.textSize, textPaint)
+        val statusText = if (bookStatus == 1) "已完结" else if (updateDays > 0) "连续更新${updateDays}天" else "连载中"
+        canvas.drawText(statusText, pr, y + 20f * density + 4 * density + textPaint.textSize, textPaint)
 
         // The three-column block is 20dp of number, a 4dp gap, a 12dp label and 16dp of spacing.
         y = y + 20f * density + 4 * density + 12f * density + 16 * density
@@ -417,130 +417,130 @@ class BookDetailRenderer(private val context: Context) {
         // strokeWidth here is one pixel, not scaled by density.
         canvas.drawLine(pl, y, pr, y, dividerPaint); y += 14 * density
         // 书籍简介标题 + 分类标签
-        val cn = snapshot.info.categoryName
+        val category = snapshot.info.categoryName
         titlePaint.textSize = 18f * density; titlePaint.color = textColor; titlePaint.textAlign = Paint.Align.LEFT
         canvas.drawText("书籍简介", pl, y + titlePaint.textSize, titlePaint)
-        if (cn.isNotEmpty()) {
-            val tH = 24f * density; val tP = 10f * density
+        if (category.isNotEmpty()) {
+            val tagH = 24f * density; val tagPad = 10f * density
             textPaint.textSize = 12f * density; textPaint.color = 0xFF666666.toInt(); textPaint.textAlign = Paint.Align.LEFT
-            val bHW = titlePaint.measureText("书籍简介"); val tW = textPaint.measureText(cn)
-            val tX = pl + bHW + tP
+            val headingW = titlePaint.measureText("书籍简介"); val tagTextW = textPaint.measureText(category)
+            val tagX = pl + headingW + tagPad
             // The tag pill is centred vertically on the centre of the "书籍简介" text.
-            val tCY = y + titlePaint.textSize + (titlePaint.fontMetrics.ascent + titlePaint.fontMetrics.descent) / 2f
-            val tT = tCY - tH / 2f
-            canvas.drawRoundRect(RectF(tX, tT, tX + (tW + 2 * tP), tT + tH), tH / 2f, tH / 2f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFF7F7F7.toInt() })
-            canvas.drawText(cn, tX + tP, tT + tH / 2f - (textPaint.fontMetrics.ascent + textPaint.fontMetrics.descent) / 2f, textPaint)
+            val tagCenterY = y + titlePaint.textSize + (titlePaint.fontMetrics.ascent + titlePaint.fontMetrics.descent) / 2f
+            val tagTop = tagCenterY - tagH / 2f
+            canvas.drawRoundRect(RectF(tagX, tagTop, tagX + (tagTextW + 2 * tagPad), tagTop + tagH), tagH / 2f, tagH / 2f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFF7F7F7.toInt() })
+            canvas.drawText(category, tagX + tagPad, tagTop + tagH / 2f - (textPaint.fontMetrics.ascent + textPaint.fontMetrics.descent) / 2f, textPaint)
         }
         y += titlePaint.textSize + 14 * density
 
         // 书籍简介正文，最多 3 行，超出显示"...展开"
-        val bd = snapshot.info.bookDesc
-        if (bd.isNotEmpty()) {
+        val desc = snapshot.info.bookDesc
+        if (desc.isNotEmpty()) {
             textPaint.textSize = 14f * density; textPaint.color = textColor; textPaint.textAlign = Paint.Align.LEFT
             val lh = 6f * density
-            var sl = StaticLayout.Builder.obtain(bd, 0, bd.length, textPaint, cw.toInt()).setLineSpacing(lh, 1f).setMaxLines(3).build()
+            var sl = StaticLayout.Builder.obtain(desc, 0, desc.length, textPaint, cw.toInt()).setLineSpacing(lh, 1f).setMaxLines(3).build()
             // With setMaxLines(3) the layout stops at three lines, so overflow is mostly caught by
             // the third line ending before the end of the text.
-            val ov = sl.lineCount > 3 || (sl.lineCount == 3 && sl.getLineEnd(2) < bd.length)
-            if (ov) {
-                val tc = "...展开"
+            val overflows = sl.lineCount > 3 || (sl.lineCount == 3 && sl.getLineEnd(2) < desc.length)
+            if (overflows) {
+                val expandSuffix = "...展开"
                 // 二分查找确定第三行可容纳的截断位置
-                val lS = sl.getLineVisibleEnd(1)
-                val tA = cw - textPaint.measureText("...") - textPaint.measureText("展开")
-                var l = lS; var r = bd.length
-                var bp = lS
-                while (l <= r) { val e = ((l + r) / 2).coerceAtMost(bd.length)
-                    if (textPaint.measureText(bd, lS, e) <= tA) { l = e + 1; bp = e } else { r = e - 1; if (e == lS) break }
+                val thirdLineStart = sl.getLineVisibleEnd(1)
+                val available = cw - textPaint.measureText("...") - textPaint.measureText("展开")
+                var l = thirdLineStart; var r = desc.length
+                var cut = thirdLineStart
+                while (l <= r) { val e = ((l + r) / 2).coerceAtMost(desc.length)
+                    if (textPaint.measureText(desc, thirdLineStart, e) <= available) { l = e + 1; cut = e } else { r = e - 1; if (e == thirdLineStart) break }
                 }
-                val td = StringBuilder().append(bd.substring(0, bp)).append(tc).toString()
-                val st: SpannableStringBuilder = SpannableStringBuilder(td)
-                // The span starts at bp + 3 to skip "...", so only "展开" turns grey.
-                st.setSpan(ForegroundColorSpan(0xFF999999.toInt()), bp + 3, td.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                sl = StaticLayout.Builder.obtain(st, 0, st.length, textPaint, cw.toInt()).setLineSpacing(lh, 1f).setMaxLines(3).build()
+                val truncated = StringBuilder().append(desc.substring(0, cut)).append(expandSuffix).toString()
+                val spanned: SpannableStringBuilder = SpannableStringBuilder(truncated)
+                // The span starts at cut + 3 to skip "...", so only "展开" turns grey.
+                spanned.setSpan(ForegroundColorSpan(0xFF999999.toInt()), cut + 3, truncated.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                sl = StaticLayout.Builder.obtain(spanned, 0, spanned.length, textPaint, cw.toInt()).setLineSpacing(lh, 1f).setMaxLines(3).build()
             }
             canvas.save(); canvas.translate(pl, y); sl.draw(canvas); canvas.restore()
-            if (ov) {
+            if (overflows) {
                 // "展开" is taken to sit at the right end of the last line. getLineWidth gives that
-                // end, and the hit area reaches eW to the left of it.
-                val ll = sl.lineCount - 1; val te = "展开"; val eW = textPaint.measureText(te); val lt = sl.getLineTop(ll); val lb = sl.getLineBottom(ll); val tx = sl.getLineWidth(ll)
-                snapshot.hitRects.add(CoverHitArea("desc", 0, RectF(pl + tx - eW, y + lt, pl + tx, y + lb)))
+                // end, and the hit area reaches expandW to the left of it.
+                val lastLine = sl.lineCount - 1; val expandText = "展开"; val expandW = textPaint.measureText(expandText); val lt = sl.getLineTop(lastLine); val lb = sl.getLineBottom(lastLine); val lastLineW = sl.getLineWidth(lastLine)
+                snapshot.hitRects.add(CoverHitArea("desc", 0, RectF(pl + lastLineW - expandW, y + lt, pl + lastLineW, y + lb)))
             }
             y += sl.height
         }
         y += 14 * density
 
         // 书评区 + 查看全部按钮 + 热门评论
-        val cc = snapshot.info.commentCount; val hc = snapshot.info.hotComment
+        val commentCount = snapshot.info.commentCount; val hot = snapshot.info.hotComment
         titlePaint.textSize = 18f * density; titlePaint.color = textColor; titlePaint.textAlign = Paint.Align.LEFT
         // A negative count shows the title without a number.
-        canvas.drawText(if (cc >= 0) "书评 · $cc" else "书评", pl, y + titlePaint.textSize, titlePaint)
+        canvas.drawText(if (commentCount >= 0) "书评 · $commentCount" else "书评", pl, y + titlePaint.textSize, titlePaint)
         // 查看全部 + 进入箭头
         textPaint.textSize = 12f * density; textPaint.color = 0xFF666666.toInt(); textPaint.textAlign = Paint.Align.LEFT
-        val fW = textPaint.measureText("全部")
-        val eB = loadEnterIcon(); val iW = if (eB != null) 12f * density else 0f
-        val fX = pr - (fW + 2 * density + iW)
-        val fY = y + titlePaint.textSize + (titlePaint.fontMetrics.ascent + titlePaint.fontMetrics.descent) / 2f
-        canvas.drawText("全部", fX, fY + -(textPaint.fontMetrics.ascent + textPaint.fontMetrics.descent) / 2f, textPaint)
-        if (eB != null && !eB.isRecycled) { val iX = fX + fW + 2 * density; val iS = 12f * density
-            canvas.drawBitmap(eB, null, RectF(iX, fY - iS / 2f, iX + iS, fY + iS / 2f), null)
+        val allW = textPaint.measureText("全部")
+        val enterIcon = loadEnterIcon(); val iconW = if (enterIcon != null) 12f * density else 0f
+        val allX = pr - (allW + 2 * density + iconW)
+        val allCenterY = y + titlePaint.textSize + (titlePaint.fontMetrics.ascent + titlePaint.fontMetrics.descent) / 2f
+        canvas.drawText("全部", allX, allCenterY + -(textPaint.fontMetrics.ascent + textPaint.fontMetrics.descent) / 2f, textPaint)
+        if (enterIcon != null && !enterIcon.isRecycled) { val iconX = allX + allW + 2 * density; val iconSize = 12f * density
+            canvas.drawBitmap(enterIcon, null, RectF(iconX, allCenterY - iconSize / 2f, iconX + iconSize, allCenterY + iconSize / 2f), null)
         }
         // The whole width of the review header row is tappable, one title height plus 6dp tall.
         snapshot.hitRects.add(CoverHitArea("review", 0, RectF(pl, y, pr, y + titlePaint.textSize + 6 * density)))
         y += titlePaint.textSize + 16 * density
 
-        if (hc != null) {
-            val cT = hc.content
+        if (hot != null) {
+            val content = hot.content
             textPaint.textSize = 14f * density; textPaint.color = textColor; textPaint.textAlign = Paint.Align.LEFT
             // The comment text is inset 20dp on each side. coerceAtLeast(1) keeps the layout width
             // positive on very narrow content.
-            val tM = 20f * density * 2; val cw3 = (cw - tM).coerceAtLeast(1f).toInt()
-            val sl = StaticLayout.Builder.obtain(cT, 0, cT.length, textPaint, cw3).setLineSpacing(4f * density, 1f).setEllipsize(TextUtils.TruncateAt.END).setMaxLines(3).build()
+            val textInsets = 20f * density * 2; val commentTextW = (cw - textInsets).coerceAtLeast(1f).toInt()
+            val sl = StaticLayout.Builder.obtain(content, 0, content.length, textPaint, commentTextW).setLineSpacing(4f * density, 1f).setEllipsize(TextUtils.TruncateAt.END).setMaxLines(3).build()
             textPaint.textSize = 12f * density; textPaint.color = 0xFF666666.toInt()
             val rC = 12f * density
             // With rC at 12dp, both terms resolve to 16dp, so the header row is 16dp tall (48px at
             // density 3).
-            val hH = maxOf(16f * density, maxOf(16f * density, rC + 4f * density))
+            val headerH = maxOf(16f * density, maxOf(16f * density, rC + 4f * density))
             // The card height is the header, an 8dp gap, the text, and 16dp padding at top and
             // bottom.
-            val bH = hH + 8 * density + sl.height + 2 * 16f * density
-            canvas.drawRoundRect(RectF(pl, y, pr, y + bH), 6f * density, 6f * density, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFF7F7F7.toInt() })
+            val cardH = headerH + 8 * density + sl.height + 2 * 16f * density
+            canvas.drawRoundRect(RectF(pl, y, pr, y + cardH), 6f * density, 6f * density, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFF7F7F7.toInt() })
             var cy = y + 16f * density
             // 头像
-            val ax = pl + 20f * density; val as2 = 16f * density
+            val avatarX = pl + 20f * density; val avatarSize = 16f * density
             // The comment's own avatar is used first, then the default avatar, then the grey
             // square below.
-            val ava = hc.avatarBitmap?.takeIf { !it.isRecycled && it.width > 0 } ?: loadDefaultAvatar()?.takeIf { !it.isRecycled }
-            canvas.save(); val cA = Path().apply { addCircle(ax + as2 / 2f, cy + as2 / 2f, as2 / 2f, Path.Direction.CW) }; canvas.clipPath(cA)
-            if (ava != null) canvas.drawBitmap(ava, null, RectF(ax, cy, ax + as2, cy + as2), null)
-            else canvas.drawRect(ax, cy, ax + as2, cy + as2, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFD9D9D9.toInt() })
+            val avatar = hot.avatarBitmap?.takeIf { !it.isRecycled && it.width > 0 } ?: loadDefaultAvatar()?.takeIf { !it.isRecycled }
+            canvas.save(); val avatarClip = Path().apply { addCircle(avatarX + avatarSize / 2f, cy + avatarSize / 2f, avatarSize / 2f, Path.Direction.CW) }; canvas.clipPath(avatarClip)
+            if (avatar != null) canvas.drawBitmap(avatar, null, RectF(avatarX, cy, avatarX + avatarSize, cy + avatarSize), null)
+            else canvas.drawRect(avatarX, cy, avatarX + avatarSize, cy + avatarSize, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFD9D9D9.toInt() })
             canvas.restore()
             // 昵称
             textPaint.textSize = 12f * density; textPaint.color = 0xFF666666.toInt(); textPaint.textAlign = Paint.Align.LEFT
             // 头部行的垂直中线
-            val ncy = hH / 2f + cy
-            val ny = ncy - (textPaint.fontMetrics.ascent + textPaint.fontMetrics.descent) / 2f
-            canvas.drawText(hc.nickName, ax + as2 + 8 * density, ny, textPaint)
+            val headerCenterY = headerH / 2f + cy
+            val nickY = headerCenterY - (textPaint.fontMetrics.ascent + textPaint.fontMetrics.descent) / 2f
+            canvas.drawText(hot.nickName, avatarX + avatarSize + 8 * density, nickY, textPaint)
             // 点赞
-            val hs = loadCommentHeart(); val lc = hc.likeCount.toString()
+            val heart = loadCommentHeart(); val likeText = hot.likeCount.toString()
             textPaint.textSize = 12f * density; textPaint.color = 0xFF666666.toInt()
-            val lW = textPaint.measureText(lc); val hsW = if (hs != null) 16f * density else 0f
+            val likeW = textPaint.measureText(likeText); val heartW = if (heart != null) 16f * density else 0f
             // 计算后排列到右侧
-            val lx = pr - 20f * density - (hsW + 2 * density + lW)
-            val lBC = if (hc.likeCount > 0) 0xFF666666.toInt() else 0xFF999999.toInt()
+            val likeX = pr - 20f * density - (heartW + 2 * density + likeW)
+            val likeTint = if (hot.likeCount > 0) 0xFF666666.toInt() else 0xFF999999.toInt()
             // The heart is tinted darker when the like count is above zero.
-            if (hs != null && !hs.isRecycled) canvas.drawBitmap(hs, null, RectF(lx, ncy - as2 / 2f, lx + 16f * density, ncy + as2 / 2f), Paint(Paint.ANTI_ALIAS_FLAG).apply { colorFilter = PorterDuffColorFilter(lBC, PorterDuff.Mode.SRC_IN) })
+            if (heart != null && !heart.isRecycled) canvas.drawBitmap(heart, null, RectF(likeX, headerCenterY - avatarSize / 2f, likeX + 16f * density, headerCenterY + avatarSize / 2f), Paint(Paint.ANTI_ALIAS_FLAG).apply { colorFilter = PorterDuffColorFilter(likeTint, PorterDuff.Mode.SRC_IN) })
             // 绘制点赞数
-            canvas.drawText(lc, lx + (if (hs != null) 16f * density else 0f) + 2 * density, ny, textPaint)
+            canvas.drawText(likeText, likeX + (if (heart != null) 16f * density else 0f) + 2 * density, nickY, textPaint)
             // 评论正文
-            canvas.save(); canvas.translate(ax, cy + hH + 8 * density); textPaint.textSize = 14f * density; textPaint.color = textColor; sl.draw(canvas); canvas.restore()
-            snapshot.hitRects.add(CoverHitArea("review", 0, RectF(pl, y, pr, y + bH)))
+            canvas.save(); canvas.translate(avatarX, cy + headerH + 8 * density); textPaint.textSize = 14f * density; textPaint.color = textColor; sl.draw(canvas); canvas.restore()
+            snapshot.hitRects.add(CoverHitArea("review", 0, RectF(pl, y, pr, y + cardH)))
         }
 
         // "左滑开始阅读"按钮，底部居中
         val btnW = 180f * density; val btnBot = vh - systemBottomInsetPx - 42f * density; val btnTop = btnBot - 50f * density
         val btnLeft = cx - btnW / 2f
-        val bP = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = 1.5f * density; color = 0xFF00D5BC.toInt() }
-        canvas.drawRoundRect(RectF(btnLeft, btnTop, btnLeft + btnW, btnBot), 25f * density, 25f * density, bP)
+        val buttonPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = 1.5f * density; color = 0xFF00D5BC.toInt() }
+        canvas.drawRoundRect(RectF(btnLeft, btnTop, btnLeft + btnW, btnBot), 25f * density, 25f * density, buttonPaint)
         textPaint.textSize = 16f * density; textPaint.color = 0xFF00D5BC.toInt(); textPaint.textAlign = Paint.Align.CENTER
         // Only "scroll" gives the downward wording; any other mode shows the left-swipe text.
         val btnText = if (pageMode == "scroll") "下滑开始阅读" else "左滑开始阅读"
