@@ -143,11 +143,11 @@ class ScrollMode(private val host: NativeReaderView) {
         // default 1.5 screens is used only before any spacer exists.
         val naturalH = host.adManager.scrollSpacers.lastOrNull()?.height
             ?: (1.5f * screenH)
-        val ar = naturalH / screenH
+        val adScreens = naturalH / screenH
         // Worked example: screenH 2000 and lineHeightPx 50 give 40 lines per page. With no spacer
-        // yet, ar = 1.5. With an interval of 5, the threshold is (5 - 1 - 1.5) * 40 = 100 lines
+        // yet, adScreens = 1.5. With an interval of 5, the threshold is (5 - 1 - 1.5) * 40 = 100 lines
         // past the stamp.
-        val effectiveVertical = (host.adManager.currentAdInterval - 1f - ar) * linesPerPage
+        val effectiveVertical = (host.adManager.currentAdInterval - 1f - adScreens) * linesPerPage
         val thresholdLine = effectiveVertical.toInt().coerceAtLeast(1)
 
         if (rawDelta >= thresholdLine && host.adManager.findSpacerSlot() != null) {
