@@ -15,8 +15,7 @@ data class ThemePalette(
      * palette even if they clash with the new background.
      */
     fun withBackground(bg: Int): ThemePalette {
-        val isDark = isDark(bg)
-        return this.copy(bgColor = bg, textColor = if (isDark) lightText else darkText)
+        return this.copy(bgColor = bg, textColor = if (isDark(bg)) lightText else darkText)
     }
 
     companion object {
