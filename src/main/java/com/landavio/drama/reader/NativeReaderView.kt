@@ -264,7 +264,7 @@ class NativeReaderView(context: Context) : FrameLayout(context), CommentBubbleRe
             // nothing if the current page is not an ad.
             override fun onAdClosed() { removeAdPage() }
             override fun onAdGapClosed(slot: Int) { scrollMode?.closeSpacers { it.slotIndex == slot }; invalidate() }
-            override fun attachAdView(view: FrameLayout, params: FrameLayout.LayoutParams) { addView(view, params) }
+            override fun attachAdView(container: FrameLayout, params: FrameLayout.LayoutParams) { addView(container, params) }
             override fun onAdRendered() { scrollMode?.updateScrollState() }
             // When a drag starts over the ad, any pending long press is cancelled first, so a
             // selection cannot begin under the drag.
