@@ -181,7 +181,7 @@ class PageTurnController(
      *     without a next chapter, apply 0.3x resistance.
      */
     fun applyDragResistance(startX: Float, startY: Float, currentX: Float): Float {
-        var dx = currentX - startX
+        val dx = currentX - startX
         val atFirstPage = host.currentPageIndex == 0
         val atLastPage = host.pages.isNotEmpty() && host.currentPageIndex == host.pages.size - 1
         return when {

@@ -504,7 +504,7 @@ class BookDetailRenderer(private val context: Context) {
             // bottom.
             val cardH = headerH + 8 * density + sl.height + 2 * 16f * density
             canvas.drawRoundRect(RectF(pl, y, pr, y + cardH), 6f * density, 6f * density, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFF7F7F7.toInt() })
-            var cy = y + 16f * density
+            val cy = y + 16f * density
             // 头像
             val avatarX = pl + 20f * density; val avatarSize = 16f * density
             // The comment's own avatar is used first, then the default avatar, then the grey
