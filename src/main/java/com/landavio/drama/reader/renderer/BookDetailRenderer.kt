@@ -504,20 +504,20 @@ class BookDetailRenderer(private val context: Context) {
             // bottom.
             val cardH = headerH + 8 * density + sl.height + 2 * 16f * density
             canvas.drawRoundRect(RectF(pl, y, pr, y + cardH), 6f * density, 6f * density, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFF7F7F7.toInt() })
-            val cy = y + 16f * density
+            val innerTop = y + 16f * density
             // 头像
             val avatarX = pl + 20f * density; val avatarSize = 16f * density
             // The comment's own avatar is used first, then the default avatar, then the grey
             // square below.
             val avatar = hot.avatarBitmap?.takeIf { !it.isRecycled && it.width > 0 } ?: loadDefaultAvatar()?.takeIf { !it.isRecycled }
-            canvas.save(); val avatarClip = Path().apply { addCircle(avatarX + avatarSize / 2f, cy + avatarSize / 2f, avatarSize / 2f, Path.Direction.CW) }; canvas.clipPath(avatarClip)
-            if (avatar != null) canvas.drawBitmap(avatar, null, RectF(avatarX, cy, avatarX + avatarSize, cy + avatarSize), null)
-            else canvas.drawRect(avatarX, cy, avatarX + avatarSize, cy + avatarSize, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFD9D9D9.toInt() })
+            canvas.save(); val avatarClip = Path().apply { addCircle(avatarX + avatarSize / 2f, innerTop + avatarSize / 2f, avatarSize / 2f, Path.Direction.CW) }; canvas.clipPath(avatarClip)
+            if (avatar != null) canvas.drawBitmap(avatar, null, RectF(avatarX, innerTop, avatarX + avatarSize, innerTop + avatarSize), null)
+            else canvas.drawRect(avatarX, innerTop, avatarX + avatarSize, innerTop + avatarSize, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFD9D9D9.toInt() })
             canvas.restore()
             // 昵称
             textPaint.textSize = 12f * density; textPaint.color = 0xFF666666.toInt(); textPaint.textAlign = Paint.Align.LEFT
             // 头部行的垂直中线
-            val headerCenterY = headerH / 2f + cy
+            val headerCenterY = headerH / 2f + innerTop
             val nickY = headerCenterY - (textPaint.fontMetrics.ascent + textPaint.fontMetrics.descent) / 2f
             canvas.drawText(hot.nickName, avatarX + avatarSize + 8 * density, nickY, textPaint)
             // 点赞
@@ -532,7 +532,7 @@ class BookDetailRenderer(private val context: Context) {
             // 绘制点赞数
             canvas.drawText(likeText, likeX + (if (heart != null) 16f * density else 0f) + 2 * density, nickY, textPaint)
             // 评论正文
-            canvas.save(); canvas.translate(avatarX, cy + headerH + 8 * density); textPaint.textSize = 14f * density; textPaint.color = textColor; sl.draw(canvas); canvas.restore()
+            canvas.save(); canvas.translate(avatarX, innerTop + headerH + 8 * density); textPaint.textSize = 14f * density; textPaint.color = textColor; sl.draw(canvas); canvas.restore()
             snapshot.hitRects.add(CoverHitArea("review", 0, RectF(pl, y, pr, y + cardH)))
         }
 
